@@ -1,0 +1,19 @@
+package com.tencent.mm.opensdk.a;
+
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+
+final class c implements ThreadFactory {
+	final b H;
+	private final AtomicInteger I = new AtomicInteger();
+
+	c(b reporter){this.H = reporter;}
+
+	@Override
+	public final Thread newThread(Runnable r) {
+		// Daemon threads, so the reporter never keeps the process alive.
+		Thread t = new Thread(r, "PayReport-" + this.I.incrementAndGet());
+		t.setDaemon(true);
+		return t;
+	}
+}
