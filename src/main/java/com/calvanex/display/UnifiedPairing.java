@@ -4,7 +4,6 @@ import android.util.Base64;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Iterator;
 
 import org.json.JSONObject;
@@ -56,21 +55,9 @@ final class UnifiedPairing {
         boolean hasLogin = outer.has("secureLogin");
         if (hasLogin) {
             if (!(outer.opt("secureLogin") instanceof String)) throw LANPairing.failure();
-            String[] parts = outer.getString("secureLogin").split("\\.", -1);
-            // The expected format is SL1.<uuid>.<43 chars>, and 43 unpadded base64url characters
-            // encode exactly 32 bytes.
-            if (parts.length != 3 || !parts[0].equals("SL1")
-                    || !parts[1].matches("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}"
-                    + "-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}") || !parts[2].matches("[A-Za-z0-9_-]{43}")) {
-                throw LANPairing.failure();
-            }
-            byte[] secret = Base64.decode(parts[2], Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-            if (secret.length != 32 || !Base64.encodeToString(
-                    secret, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP).equals(parts[2])) {
-                throw LANPairing.failure();
-            }
-            // The decoded secret is wiped, and only the original string is kept.
-            Arrays.fill(secret, (byte) 0);
+            // The same check as a secure-login scan; the decoded secret is wiped at once, and only
+            // the original string is kept.
+            SecureLoginPairing.parse(outer.getString("secureLogin")).close();
         }
         return new UnifiedPairing(parsedLan, hasLogin ? outer.getString("secureLogin") : null);
     }
