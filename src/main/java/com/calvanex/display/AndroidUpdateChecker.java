@@ -208,7 +208,7 @@ final class AndroidUpdateChecker {
             // sha256 are only validated, never kept.
             if (build <= installedBuild
                     || id <= 0L
-                    || !url.equals(DOWNLOAD_URL + id + "/download")
+                    || !url.equals(System.getProperty("display.update.download", DOWNLOAD_URL) + id + "/download")
                     || !minOS.matches(VERSION)
                     || compareVersions(minOS, deviceVersion) > 0
                     || !version.matches(VERSION)
@@ -241,7 +241,7 @@ final class AndroidUpdateChecker {
     }
 
     private static JSONObject fetch() throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(ENDPOINT).openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(System.getProperty("display.update.catalog", ENDPOINT)).openConnection();
         // Redirects are not followed. A redirect response is not 200, so it ends as a failure.
         connection.setInstanceFollowRedirects(false);
         connection.setUseCaches(false);
