@@ -1,0 +1,432 @@
+/*
+ * Stand-in for the computer program that this app is the display of: the program on the Mac or
+ * Windows computer that shows a pairing QR code, connects to the phone's TCP 9000, proves the
+ * pairing with the LAN handshake and then sends its screen as H.264 video and its state, answering
+ * the phone's requests. Own code, written from the app's callers (LANPairing, UnifiedPairing,
+ * SecureLoginPairing, LANPairingVerifier, WireProtocol, ReceiverServer and the README's section
+ * "The computer side"); the screen is a moving test picture encoded with jcodec.
+ *
+ * Standalone: java computer.ComputerStandIn [host=127.0.0.1] [port=9000] [name=...] [os=macos|windows]
+ * [state=FILE] [code=FILE]; each setting may also be given as the system property computer.<setting>.
+ * In-process: new ComputerStandIn(...).start(), then pairingCode(), qr(..)/qrLuminance(..),
+ * lines()/awaitLine(..) and stop().
+ */
+package computer;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.io.Writer;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+public final class ComputerStandIn {
+    /** A pairing code is valid for 5 minutes, the most the phone accepts. */
+    static final long INVITE = 5 * 60 * 1_000L;
+    static final int MAX_FRAME = 16 * 1024 * 1024;
+    public static final int WIDTH = 320;
+    public static final int HEIGHT = 240;
+    /** About 10 frames per second. */
+    static final long FRAME_MILLIS = 100;
+
+    public final String phoneHost;
+    public final int port;
+    public final String name;
+    public final String os;
+    private final Path stateFile;
+    private final Path codeFile;
+    private final List<String> lines = new ArrayList<>();
+    private volatile PrintStream echo = System.out;
+    private volatile boolean running;
+    private volatile Socket socket;
+    private Thread worker;
+    private String hostId;
+    private String token;
+    private String key;
+    private String loginHost;
+    private String loginKey;
+    private String code;
+    private long codeExpires;
+
+    public ComputerStandIn(String phoneHost, int port, String name, String os, Path stateFile, Path codeFile) {
+        if (!os.equals("macos") && !os.equals("windows")) throw new IllegalArgumentException("os is macos or windows");
+        this.phoneHost = phoneHost;
+        this.port = port;
+        this.name = name;
+        this.os = os;
+        this.stateFile = stateFile;
+        this.codeFile = codeFile;
+    }
+
+    /** Settings from the system properties computer.host, .port, .name, .os, .state and .code. */
+    public static ComputerStandIn fromProperties() {
+        String state = System.getProperty("computer.state"), code = System.getProperty("computer.code");
+        return new ComputerStandIn(System.getProperty("computer.host", "127.0.0.1"),
+            Integer.parseInt(System.getProperty("computer.port", "9000")),
+            System.getProperty("computer.name", "测试电脑"), System.getProperty("computer.os", "macos"),
+            state == null ? null : Paths.get(state), code == null ? null : Paths.get(code));
+    }
+
+    public static void main(String[] args) throws Exception {
+        for (String arg : args) {
+            int split = arg.indexOf('=');
+            if (split < 1) throw new IllegalArgumentException("settings are name=value: " + arg);
+            System.setProperty("computer." + arg.substring(0, split), arg.substring(split + 1));
+        }
+        ComputerStandIn computer = fromProperties();
+        Runtime.getRuntime().addShutdownHook(new Thread(computer::stop));
+        computer.start();
+        computer.worker.join();
+    }
+
+    /** Loads or makes the host identity, prints the pairing code and starts connecting. */
+    public synchronized void start() throws IOException {
+        if (running) return;
+        loadState();
+        running = true;
+        print("computer " + name + " (" + os + ") host " + hostId + ", connecting to " + phoneHost + ":" + port);
+        pairingCode();
+        worker = new Thread(this::connectLoop, "computer-stand-in");
+        worker.setDaemon(true);
+        worker.start();
+    }
+
+    public void stop() {
+        Thread thread;
+        synchronized (this) {
+            if (!running) return;
+            running = false;
+            thread = worker;
+        }
+        closeQuietly(socket);
+        thread.interrupt();
+        try {
+            thread.join(5_000);
+        } catch (InterruptedException error) {
+            Thread.currentThread().interrupt();
+        }
+        print("stopped");
+    }
+
+    /** Where printed lines also go; null prints nowhere but lines(). */
+    public void echo(PrintStream out) {
+        echo = out;
+    }
+
+    public String hostId() {
+        return hostId;
+    }
+
+    /** The current pairing code, made afresh (printed, written to the code file) near its expiry. */
+    public synchronized String pairingCode() throws IOException {
+        long now = System.currentTimeMillis();
+        if (code == null || codeExpires - now < 60_000) {
+            codeExpires = now + INVITE;
+            code = pairingCode(codeExpires);
+            print("pairing code " + code);
+            if (codeFile != null) Files.writeString(codeFile, code);
+        }
+        return code;
+    }
+
+    /**
+     * A pairing code with the given expiry: XHLAN1 for a Mac; for Windows an XHPAIR1 that carries
+     * the XHLAN1 code and the secure-login code SL1.
+     */
+    public synchronized String pairingCode(long expires) {
+        String lan = "XHLAN1." + base64url(Json.write(Json.of("v", 1, "host", hostId, "token", token, "key", key,
+            "name", name, "os", os, "expires", expires)));
+        if (!os.equals("windows")) return lan;
+        return "XHPAIR1." + base64url(Json.write(Json.of("v", 1, "lan", lan,
+            "secureLogin", "SL1." + loginHost + "." + loginKey)));
+    }
+
+    /** The pairing code as a QR code of at least size x size modules' pixels. */
+    public BitMatrix qr(int size) throws IOException, WriterException {
+        return new QRCodeWriter().encode(pairingCode(), BarcodeFormat.QR_CODE, size, size,
+            Map.of(EncodeHintType.MARGIN, 4));
+    }
+
+    /**
+     * The QR code as a width x height grayscale image (one byte a pixel, rows top-down, 0 black,
+     * 255 white), centred on white: the luminance plane of a camera frame that shows it.
+     */
+    public byte[] qrLuminance(int width, int height) throws IOException, WriterException {
+        BitMatrix matrix = qr(Math.min(width, height));
+        byte[] image = new byte[width * height];
+        java.util.Arrays.fill(image, (byte) 255);
+        int left = (width - matrix.getWidth()) / 2, top = (height - matrix.getHeight()) / 2;
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                int px = left + x, py = top + y;
+                if (matrix.get(x, y) && px >= 0 && py >= 0 && px < width && py < height) image[py * width + px] = 0;
+            }
+        }
+        return image;
+    }
+
+    /** Every line printed so far. */
+    public List<String> lines() {
+        synchronized (lines) {
+            return new ArrayList<>(lines);
+        }
+    }
+
+    /** Waits up to timeoutMillis for a printed line containing text; returns it, or null. */
+    public String awaitLine(String text, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        synchronized (lines) {
+            for (int seen = 0; ; ) {
+                for (; seen < lines.size(); seen++) if (lines.get(seen).contains(text)) return lines.get(seen);
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) return null;
+                lines.wait(left);
+            }
+        }
+    }
+
+    void print(String line) {
+        synchronized (lines) {
+            lines.add(line);
+            lines.notifyAll();
+        }
+        PrintStream out = echo;
+        if (out != null) out.println("[computer] " + line);
+    }
+
+    private void loadState() throws IOException {
+        Properties state = new Properties();
+        if (stateFile != null && Files.exists(stateFile)) {
+            try (Reader reader = Files.newBufferedReader(stateFile)) {
+                state.load(reader);
+            }
+        }
+        // A restart keeps its identity, so the phone's recorded credential still fits.
+        hostId = state.getProperty("host", UUID.randomUUID().toString());
+        token = state.getProperty("token", UUID.randomUUID().toString());
+        key = state.getProperty("key", Base64.getEncoder().encodeToString(random(32)));
+        loginHost = state.getProperty("loginHost", UUID.randomUUID().toString());
+        loginKey = state.getProperty("loginKey", Base64.getUrlEncoder().withoutPadding().encodeToString(random(32)));
+        if (stateFile == null) return;
+        state.setProperty("host", hostId);
+        state.setProperty("token", token);
+        state.setProperty("key", key);
+        state.setProperty("loginHost", loginHost);
+        state.setProperty("loginKey", loginKey);
+        try (Writer writer = Files.newBufferedWriter(stateFile)) {
+            state.store(writer, "computer stand-in: host id, pairing token and key");
+        }
+    }
+
+    private void connectLoop() {
+        String last = null;
+        while (running) {
+            try (Socket connection = new Socket()) {
+                socket = connection;
+                connection.connect(new InetSocketAddress(phoneHost, port), 1_000);
+                connection.setTcpNoDelay(true);
+                String receiver = handshake(connection);
+                last = null;
+                new Session(connection, receiver).run();
+            } catch (Exception error) {
+                // The phone closes tries for a host the user has not picked; say so once, not every
+                // second.
+                String why = error.getClass().getSimpleName() + ": " + error.getMessage();
+                if (running && !why.equals(last)) print("not connected: " + why);
+                last = why;
+            }
+            try {
+                Thread.sleep(1_000);
+                pairingCode();
+            } catch (InterruptedException | IOException error) {
+                if (!running) return;
+            }
+        }
+    }
+
+    /**
+     * The LAN handshake from the computer's side: offer, check the phone's proof (with the pairing
+     * token on first use, with "" later), answer with the computer's proof. Returns the phone's
+     * receiver id.
+     */
+    private String handshake(Socket connection) throws Exception {
+        connection.setSoTimeout(10_000);
+        InputStream in = connection.getInputStream();
+        OutputStream out = connection.getOutputStream();
+        String nonce = Base64.getEncoder().encodeToString(random(32));
+        send(out, Json.of("type", "lanAuthOffer", "v", 1, "host", hostId, "nonce", nonce));
+        String text = new String(readFrame(in), StandardCharsets.UTF_8);
+        print("recv " + text);
+        Map<String, Object> proof = Json.object(text);
+        Object receiver = proof.get("receiver"), clientNonce = proof.get("clientNonce"), used = proof.get("token");
+        boolean valid = "lanAuthProof".equals(proof.get("type")) && Long.valueOf(1).equals(proof.get("v"))
+            && hostId.equals(proof.get("host")) && nonce.equals(proof.get("nonce")) && receiver instanceof String
+            && clientNonce instanceof String && ("".equals(used) || token.equals(used))
+            && proof.get("proof") instanceof String && MessageDigest.isEqual(decode((String) proof.get("proof")),
+            hmac("receiver", (String) receiver, nonce, (String) clientNonce, (String) used));
+        if (!valid) throw new IOException("refused lanAuthProof: wrong proof, token or fields");
+        send(out, Json.of("type", "lanAuthOK", "v", 1, "host", hostId, "receiver", receiver, "nonce", nonce,
+            "clientNonce", clientNonce, "token", used, "proof", Base64.getEncoder().encodeToString(
+            hmac("host", (String) receiver, nonce, (String) clientNonce, (String) used))));
+        print("authenticated receiver " + receiver + ("".equals(used) ? " with the recorded credential" : " with the pairing token"));
+        return (String) receiver;
+    }
+
+    private byte[] hmac(String direction, String receiver, String nonce, String clientNonce, String usedToken)
+        throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(Base64.getDecoder().decode(key), "HmacSHA256"));
+        return mac.doFinal(("SampleVendor.LANPairing.v1\n" + direction + '\n' + hostId + '\n' + receiver + '\n' +
+            nonce + '\n' + clientNonce + '\n' + usedToken).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** One authenticated connection: reads and answers the phone, streams the test picture. */
+    private final class Session {
+        final Socket connection;
+        final String receiver;
+        final OutputStream out;
+        final TestPictureEncoder video = new TestPictureEncoder(WIDTH, HEIGHT);
+        final AtomicBoolean keyframe = new AtomicBoolean(true);
+        volatile boolean live = true;
+
+        Session(Socket connection, String receiver) throws IOException {
+            this.connection = connection;
+            this.receiver = receiver;
+            out = connection.getOutputStream();
+        }
+
+        void run() throws Exception {
+            Thread sender = new Thread(this::stream, "computer-video");
+            sender.setDaemon(true);
+            try {
+                connection.setSoTimeout(0);
+                sender.start();
+                InputStream in = connection.getInputStream();
+                while (running) {
+                    byte[] frame = readFrame(in);
+                    if (frame[0] == '{') {
+                        String text = new String(frame, StandardCharsets.UTF_8);
+                        print("recv " + text);
+                        answer(Json.object(text));
+                    } else {
+                        print("recv binary " + frame.length + " " + hex(frame, 8));
+                    }
+                }
+            } catch (IOException error) {
+                if (running) print("disconnected: " + error.getMessage());
+            } finally {
+                live = false;
+                sender.interrupt();
+            }
+        }
+
+        void answer(Map<String, Object> message) throws IOException {
+            Object type = message.get("type");
+            if ("ping".equals(type)) {
+                send(out, Json.of("type", "pong", "t", message.get("t"), "mt", System.currentTimeMillis()));
+            } else if ("keyframe".equals(type)) {
+                keyframe.set(true);
+            }
+        }
+
+        void stream() {
+            try {
+                while (live && running) {
+                    long started = System.currentTimeMillis();
+                    boolean sync = keyframe.getAndSet(false);
+                    byte[] unit = video.next(sync);
+                    send(out, unit);
+                    if (sync) print("sent keyframe " + unit.length + " bytes");
+                    Thread.sleep(Math.max(1, FRAME_MILLIS - (System.currentTimeMillis() - started)));
+                }
+            } catch (InterruptedException | IOException error) {
+                // The session ends in run(); a failed write closes the socket for the reader.
+                closeQuietly(connection);
+            }
+        }
+    }
+
+    private static void send(OutputStream out, Map<String, Object> message) throws IOException {
+        send(out, Json.write(message).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** One frame: a 4-byte big-endian length, then the payload; writers take turns. */
+    private static void send(OutputStream out, byte[] payload) throws IOException {
+        byte[] frame = new byte[4 + payload.length];
+        frame[0] = (byte) (payload.length >>> 24);
+        frame[1] = (byte) (payload.length >>> 16);
+        frame[2] = (byte) (payload.length >>> 8);
+        frame[3] = (byte) payload.length;
+        System.arraycopy(payload, 0, frame, 4, payload.length);
+        synchronized (out) {
+            out.write(frame);
+            out.flush();
+        }
+    }
+
+    static byte[] readFrame(InputStream in) throws IOException {
+        DataInputStream data = new DataInputStream(in);
+        int length = data.readInt();
+        if (length < 1 || length > MAX_FRAME) throw new IOException("bad frame length " + length);
+        byte[] payload = new byte[length];
+        data.readFully(payload);
+        return payload;
+    }
+
+    static String hex(byte[] bytes, int count) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < Math.min(count, bytes.length); i++) out.append(String.format("%02x", bytes[i] & 0xff));
+        return out.toString();
+    }
+
+    private static String base64url(String json) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static byte[] decode(String value) {
+        try {
+            return Base64.getDecoder().decode(value);
+        } catch (IllegalArgumentException error) {
+            return new byte[0];
+        }
+    }
+
+    private static byte[] random(int length) {
+        byte[] value = new byte[length];
+        new SecureRandom().nextBytes(value);
+        return value;
+    }
+
+    private static void closeQuietly(Socket connection) {
+        try {
+            if (connection != null) connection.close();
+        } catch (IOException ignored) {
+            // Closing is best effort.
+        }
+    }
+}
