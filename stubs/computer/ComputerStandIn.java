@@ -53,6 +53,7 @@ public final class ComputerStandIn {
     public static final int HEIGHT = 240;
     /** About 10 frames per second. */
     static final long FRAME_MILLIS = 100;
+    static final String DISPLAY = "测试画面 " + WIDTH + "×" + HEIGHT;
 
     public final String phoneHost;
     public final int port;
@@ -107,7 +108,7 @@ public final class ComputerStandIn {
     /** Loads or makes the host identity, prints the pairing code and starts connecting. */
     public synchronized void start() throws IOException {
         if (running) return;
-        loadState();
+        if (hostId == null) loadState();
         running = true;
         print("computer " + name + " (" + os + ") host " + hostId + ", connecting to " + phoneHost + ":" + port);
         pairingCode();
@@ -138,7 +139,8 @@ public final class ComputerStandIn {
         echo = out;
     }
 
-    public String hostId() {
+    public synchronized String hostId() throws IOException {
+        if (hostId == null) loadState();
         return hostId;
     }
 
@@ -158,7 +160,8 @@ public final class ComputerStandIn {
      * A pairing code with the given expiry: XHLAN1 for a Mac; for Windows an XHPAIR1 that carries
      * the XHLAN1 code and the secure-login code SL1.
      */
-    public synchronized String pairingCode(long expires) {
+    public synchronized String pairingCode(long expires) throws IOException {
+        if (hostId == null) loadState();
         String lan = "XHLAN1." + base64url(Json.write(Json.of("v", 1, "host", hostId, "token", token, "key", key,
             "name", name, "os", os, "expires", expires)));
         if (!os.equals("windows")) return lan;
@@ -313,6 +316,8 @@ public final class ComputerStandIn {
         final TestPictureEncoder video = new TestPictureEncoder(WIDTH, HEIGHT);
         final AtomicBoolean keyframe = new AtomicBoolean(true);
         volatile boolean live = true;
+        volatile boolean streaming;
+        String mode = "extend";
 
         Session(Socket connection, String receiver) throws IOException {
             this.connection = connection;
@@ -324,8 +329,8 @@ public final class ComputerStandIn {
             Thread sender = new Thread(this::stream, "computer-video");
             sender.setDaemon(true);
             try {
-                connection.setSoTimeout(0);
-                sender.start();
+                // The phone pings every 3 s, so a longer silence means it is gone.
+                connection.setSoTimeout(15_000);
                 InputStream in = connection.getInputStream();
                 while (running) {
                     byte[] frame = readFrame(in);
@@ -333,6 +338,8 @@ public final class ComputerStandIn {
                         String text = new String(frame, StandardCharsets.UTF_8);
                         print("recv " + text);
                         answer(Json.object(text));
+                        // The screen goes out once the phone has said hello.
+                        if (streaming && sender.getState() == Thread.State.NEW) sender.start();
                     } else {
                         print("recv binary " + frame.length + " " + hex(frame, 8));
                     }
@@ -345,13 +352,34 @@ public final class ComputerStandIn {
             }
         }
 
+        /** The messages and fields of README.md, "The computer side". */
         void answer(Map<String, Object> message) throws IOException {
             Object type = message.get("type");
             if ("ping".equals(type)) {
                 send(out, Json.of("type", "pong", "t", message.get("t"), "mt", System.currentTimeMillis()));
+            } else if ("hello".equals(type)) {
+                // Each phone hello starts a new video session: answer with our hello, what this
+                // computer offers and its display state, and start it at a keyframe.
+                tell(Json.of("type", "hello", "v", 1, "host", hostId, "name", name, "os", os,
+                    "width", WIDTH, "height", HEIGHT));
+                tell(Json.of("type", "capabilities", "input", true, "tools", true, "mouse", false, "audio", false,
+                    "speaker", false, "microphone", false, "microphoneReady", false, "exclusive", false,
+                    "windowVersion", 0, "windowSupported", false));
+                tell(Json.of("type", "displayState", "state", mode, "display", DISPLAY));
+                keyframe.set(true);
+                streaming = true;
             } else if ("keyframe".equals(type)) {
                 keyframe.set(true);
+            } else if ("mode".equals(type) && ("mirror".equals(message.get("mode")) || "extend".equals(message.get("mode")))) {
+                mode = (String) message.get("mode");
+                tell(Json.of("type", "displayState", "state", mode, "display", DISPLAY));
             }
+        }
+
+        void tell(Map<String, Object> message) throws IOException {
+            String text = Json.write(message);
+            send(out, text.getBytes(StandardCharsets.UTF_8));
+            print("send " + text);
         }
 
         void stream() {
