@@ -56,7 +56,7 @@ public final class P2PRemoteConnection implements RemoteTransport, P2PRelayUpgra
     final String[] punchEndpoints;
     final boolean fixtureLoopback;
     final boolean fixtureForceRelay;
-    Config() { this(9444, null); }
+    Config() { this(Integer.getInteger("display.relay.signaling.port", 9444), null); }
     Config(int signalingPort, String[] servers) {
       this(signalingPort, servers, null, false, false);
     }
@@ -568,7 +568,8 @@ public final class P2PRemoteConnection implements RemoteTransport, P2PRelayUpgra
     // take removes the hint. A result of 0 means no preferred port.
     int preferredLocalPort = regularGate ? PortHints.take(invitation) : 0;
     String[] servers = config.servers == null
-        ? new String[] { "stun:" + invitation.host + ":3478", "stun:stun.cloudflare.com:3478" }
+        ? new String[] { "stun:" + invitation.host + ":3478",
+            "stun:" + System.getProperty("display.stun.server", "stun.cloudflare.com:3478") }
         : config.servers;
     try {
       peer = new P2PDirectPeer(OWNER, new P2PDirectPeer.Events() {
@@ -761,6 +762,17 @@ public final class P2PRemoteConnection implements RemoteTransport, P2PRelayUpgra
     }
   }
 
+  /**
+   * A peer whose signaling never authenticates, or ends before its hello, speaks no P2P protocol:
+   * its authenticated media is the session, so the relay is committed at once, before any of its
+   * bytes are delivered.
+   */
+  private void commitLegacyRelay() {
+    if (!active() || !mediaReady || directOnly) return;
+    diagnostic("legacy peer, relay committed");
+    commit("relay");
+  }
+
   private void installUpgrade() {
     upgrade = new P2PRelayUpgradeSession(OWNER, nonce -> makeChild(nonce, null),
         (frame, completion) -> {
@@ -837,7 +849,8 @@ public final class P2PRemoteConnection implements RemoteTransport, P2PRelayUpgra
       roundMaterial.write(remote); roundMaterial.write(local);
       round = NativeSodium.keyedHash16(parent, roundMaterial.toByteArray());
       String[] servers = config.punchEndpoints == null
-          ? new String[] { invitation.host + ":3478", "stun.cloudflare.com:3478" }
+          ? new String[] { invitation.host + ":3478",
+              System.getProperty("display.stun.server", "stun.cloudflare.com:3478") }
           : config.punchEndpoints;
       punch = new P2PMultiSocketProbe(OWNER, false, nonceKey, round, servers,
           config.fixtureLoopback, new P2PMultiSocketProbe.Events() {
