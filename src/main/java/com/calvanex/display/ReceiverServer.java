@@ -358,9 +358,12 @@ public final class ReceiverServer {
         boolean acknowledged;
         // Set while this session is the original member of a cowork pair.
         DualLanPeers.Lane lane;
+        // The relay or direct path of a remote computer's session; null on the LAN.
+        final P2PRemoteConnection remote;
 
         Session(Socket socket, String host, String name, String digest, String key) {
             this.socket = socket;
+            remote = socket instanceof RemoteSocket ? ((RemoteSocket) socket).connection : null;
             this.host = host;
             this.name = name;
             this.digest = digest;
@@ -388,7 +391,8 @@ public final class ReceiverServer {
             if (closed || token != intentToken || !host.equals(intentHost)) return null;
             String key;
             try {
-                key = hosts().credential(host, System.currentTimeMillis()).getString("key");
+                key = socket instanceof RemoteSocket ? null
+                        : hosts().credential(host, System.currentTimeMillis()).getString("key");
             } catch (Exception error) {
                 return null;
             }
@@ -404,7 +408,7 @@ public final class ReceiverServer {
             advertise();
         }
         post(() -> listener.onConnected(true));
-        status("已连接「" + started.name + "」 · 局域网，正在准备画面");
+        status("已连接「" + started.name + "」 · " + route(started) + "，正在准备画面");
         return started;
     }
 
@@ -632,9 +636,10 @@ public final class ReceiverServer {
      * used, which clears the invitation token for later connections.
      */
     private void acknowledged(Object peer, String host) {
-        String name;
+        String name, route = ROUTE;
         boolean first = true;
         synchronized (this) {
+            if (peer instanceof Session) route = route((Session) peer);
             recovery.acknowledge(mediaEpoch, SystemClock.elapsedRealtime());
             if (peer instanceof Session) {
                 first = !((Session) peer).acknowledged;
@@ -646,7 +651,7 @@ public final class ReceiverServer {
         }
         if (!first) return;
         try { hosts().successful(host); } catch (Exception error) { Log.w(TAG, "Pairing use not recorded", error); }
-        status("已连接「" + name + "」 · " + ROUTE);
+        status("已连接「" + name + "」 · " + route);
     }
 
     private void capabilities(JSONObject message) {
@@ -929,12 +934,13 @@ public final class ReceiverServer {
     synchronized boolean canStartConnectionNotification() { return session != null; }
 
     void startConnectionNotification() {
-        String name;
+        String name, route;
         synchronized (this) {
             if (session == null) return;
             name = session.name;
+            route = route(session);
         }
-        ConnectionForegroundService.start(context, "已连接「" + name + "」 · " + ROUTE);
+        ConnectionForegroundService.start(context, "已连接「" + name + "」 · " + route);
     }
 
     // ---- Computers: list, choose, pair, forget ----
@@ -968,6 +974,7 @@ public final class ReceiverServer {
 
     private String hostName(String host) {
         for (JSONObject row : localHosts()) if (host.equals(row.optString("host"))) return row.optString("name");
+        for (RemoteHostStore.Host row : remoteHosts()) if (host.equals(row.id)) return row.name;
         return "电脑";
     }
 
@@ -1044,6 +1051,7 @@ public final class ReceiverServer {
 
     synchronized String connectionRouteLabel() {
         if (session == null) return "未连接";
+        if (session.remote != null) return session.remote.pathDescription();
         return dual != null ? "双机协同 · " + ROUTE + "直连" : ROUTE + "直连";
     }
 
@@ -1052,16 +1060,17 @@ public final class ReceiverServer {
         synchronized (this) { s = session; }
         if (s == null) return "未连接";
         WireSendPump.Metrics sent = s.pump.metrics();
-        return "通道=" + ROUTE + " TCP " + DualLanPeers.PORT + " 电脑=" + ComputerListPolicy.shortId(s.host)
+        String channel = s.remote == null ? ROUTE + " TCP " + DualLanPeers.PORT
+                : s.remote.pathDescription() + " 路由=" + s.remote.selectedRoute() + "\n" + s.remote.diagnostics() + "\n";
+        return "通道=" + channel + " 电脑=" + ComputerListPolicy.shortId(s.host)
                 + " " + videoMetrics + " 发送队列=" + sent.depth + " 已发送=" + sent.written
                 + " 合并=" + sent.coalesced + " 最大排队ms=" + sent.maxQueueDelayMs
                 + " 丢弃音频=" + sent.mediaDropped + " 失败=" + sent.failures;
     }
 
     // ---- Remote computers. The list and the stored pairings come from RemoteHostStore; the
-    // connection itself, remote pairing and relay metering rest on P2PRemoteConnection, which the
-    // remote-connection issue brings into the build and joins here. Until then those members keep
-    // out of the way. ----
+    // connection runs through P2PRemoteConnection (relay, or the direct path when it can be had).
+    // Remote pairing and its relay metering wait for the remote pairing issue. ----
 
     boolean remoteAllowed() { return remoteStore != null && remoteStore.ownerAllowed(); }
 
@@ -1105,16 +1114,68 @@ public final class ReceiverServer {
         post(listener::onRemoteStateChanged);
     }
 
-    /** Remote issue: connects through P2PRemoteConnection. */
+    /**
+     * Chooses a remote computer and connects to it through the relay its stored invitation names;
+     * once the encrypted path is up the session runs as on the LAN. No LAN computer is let in
+     * meanwhile, and choosing another computer discards the attempt when it completes.
+     */
     void connectHost(String remoteId) throws Exception {
-        throw new IllegalStateException("跨网连接尚未接入");
+        if (remoteStore == null) throw LANPairing.failure();
+        String code = remoteStore.credential(remoteId);
+        if (code == null) throw LANPairing.failure();
+        RelayInvitation invitation = RelayInvitation.parse(code);
+        remoteStore.select(remoteId);
+        long token;
+        synchronized (this) {
+            stopCoworkLocked();
+            if (session != null && !remoteId.equals(session.host)) end(session, null);
+            if (session != null && remoteId.equals(intentHost)) return;
+            clearIntentLocked();
+            intentHost = remoteId;
+            token = intentToken;
+        }
+        status("正在通过中继连接「" + hostName(remoteId) + "」…");
+        daemon(() -> {
+            P2PRemoteConnection connection;
+            try {
+                connection = P2PRemoteConnection.connect(invitation, null, RelayMetering.account(context, invitation));
+            } catch (IOException error) {
+                synchronized (this) { if (token != intentToken) return; }
+                Log.i(TAG, "Remote connect failed: " + error);
+                status("连接失败：无法通过中继连接「" + hostName(remoteId) + "」");
+                return;
+            } finally {
+                invitation.destroy();
+            }
+            Socket socket = new RemoteSocket(connection);
+            Session started = start(socket, remoteId, null, token);
+            if (started == null) closeQuietly(socket);
+            else read(started);
+        }, "xh-remote-connect").start();
     }
 
-    /** Remote issue: P2PRemoteConnection.hasMeteredRelay. */
-    boolean hasMeteredRelay() { return false; }
+    private static String route(Session s) { return s.remote == null ? ROUTE : s.remote.pathDescription(); }
 
-    /** Remote issue: P2PRemoteConnection.closeExhaustedRelay. */
-    void closeExhaustedRelay(ProductAccount product, long generation) {
+    /**
+     * A remote session seen through the Socket members a session uses.
+     */
+    private static final class RemoteSocket extends Socket {
+        final P2PRemoteConnection connection;
+
+        RemoteSocket(P2PRemoteConnection connection) { this.connection = connection; }
+
+        @Override public java.io.InputStream getInputStream() { return connection.getInputStream(); }
+        @Override public java.io.OutputStream getOutputStream() { return connection.getOutputStream(); }
+        @Override public InetAddress getInetAddress() { return connection.getInetAddress(); }
+        @Override public void setSoTimeout(int timeout) throws java.net.SocketException { connection.setSoTimeout(timeout); }
+        @Override public boolean isClosed() { return connection.isClosed(); }
+        @Override public void close() { connection.close(); }
+    }
+
+    synchronized boolean hasMeteredRelay() { return session != null && session.remote != null && session.remote.hasMeteredRelay(); }
+
+    synchronized void closeExhaustedRelay(ProductAccount product, long generation) {
+        if (session != null && session.remote != null) session.remote.closeExhaustedRelay(product, generation);
     }
 
     /** Remote issue: the RemotePairingAttempt status. */
