@@ -105,7 +105,8 @@ public final class SecureRelayConnection implements AutoCloseable {
             if (push != null) push.close();
             if (pull != null) pull.close();
             try {
-                if (secure != null) secure.close(); else plain.close();
+                plain.close();
+                if (secure != null) secure.close();
             } catch (IOException ignored) {}
             if (error instanceof EOFException) throw new IOException("Relay closed", error);
             if (error instanceof IOException) throw (IOException) error;
