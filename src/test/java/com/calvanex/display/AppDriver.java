@@ -1,0 +1,258 @@
+package com.calvanex.display;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Does the phone's part for the start and the tests: it hosts the app's activities as Android
+ * would (starting those asked for, handing results back), keeps the main looper and clock moving
+ * in real time, and taps, types, scans and reads the screen like a person.
+ */
+final class AppDriver {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<Integer> requests = new ArrayDeque<>();
+    private long lastPump = System.nanoTime();
+
+    AppDriver start() {
+        stack.push(Robolectric.buildActivity(MainActivity.class).setup());
+        pump();
+        return this;
+    }
+
+    Activity top() {
+        return stack.peek().get();
+    }
+
+    /** Runs what is due on the main looper, advancing the clock by the real time since last. */
+    void pump() {
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - lastPump)));
+        lastPump = now;
+        follow();
+    }
+
+    void waitSeconds(double seconds) throws InterruptedException {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        do {
+            Thread.sleep(20);
+            pump();
+        } while (System.nanoTime() < end);
+    }
+
+    /** Waits up to the given seconds for a visible text containing the given one. */
+    boolean waitForText(String text, double seconds) throws InterruptedException {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (true) {
+            pump();
+            for (String shown : texts()) if (shown.contains(text)) return true;
+            if (System.nanoTime() > end) return false;
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts each activity asked for and hands each finished one's result back. */
+    private void follow() {
+        while (true) {
+            Activity activity = top();
+            ShadowActivity shadow = shadowOf(activity);
+            ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null
+                    && next.intent.getComponent().getPackageName().equals(activity.getPackageName())) {
+                requests.push(next.requestCode);
+                stack.peek().pause().stop();
+                stack.push(Robolectric.buildActivity(activityClass(next.intent), next.intent).setup());
+                continue;
+            }
+            if (activity.isFinishing() && stack.size() > 1) {
+                ActivityController<? extends Activity> done = stack.pop();
+                done.pause().stop().destroy();
+                requests.pop();
+                shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(),
+                        shadowOf(done.get()).getResultIntent());
+                stack.peek().restart().resume();
+                continue;
+            }
+            return;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    /** The top activity's window and those above it (its dialogs), bottom first. */
+    List<View> windows() {
+        List<View> all = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        int base = all.indexOf(top().getWindow().getDecorView());
+        return base < 0 ? all : all.subList(base, all.size());
+    }
+
+    List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (View root : windows()) collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) out.add(text.toString());
+        } else if (view.getContentDescription() != null) {
+            out.add(view.getContentDescription().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** Clicks the topmost visible view whose text or description is the given one (or holds it). */
+    void tap(String text) {
+        List<View> roots = windows();
+        View found = null;
+        for (int exact = 1; exact >= 0 && found == null; exact--) {
+            for (int i = roots.size() - 1; i >= 0 && found == null; i--) found = find(roots.get(i), text, exact == 1);
+        }
+        if (found == null) throw new IllegalArgumentException("no visible view shows \"" + text + "\"");
+        View clickable = found;
+        while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
+        clickable.performClick();
+        pump();
+    }
+
+    private static View find(View view, String text, boolean exact) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), text, exact);
+                if (found != null) return found;
+            }
+        }
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (shown == null) return null;
+        return (exact ? shown.toString().equals(text) : shown.toString().contains(text)) ? view : null;
+    }
+
+    /** Types into the focused field, else into the first visible field of the top window. */
+    void type(String text) {
+        List<View> roots = windows();
+        View focused = roots.get(roots.size() - 1).findFocus();
+        EditText field = focused instanceof EditText ? (EditText) focused : firstField(roots.get(roots.size() - 1));
+        if (field == null) throw new IllegalStateException("no text field to type into");
+        field.requestFocus();
+        field.getText().append(text);
+        pump();
+    }
+
+    private static EditText firstField(View view) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = firstField(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    void back() {
+        List<View> roots = windows();
+        View window = roots.get(roots.size() - 1);
+        long now = SystemClock.uptimeMillis();
+        window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        pump();
+    }
+
+    /** Shows the code to the camera of the open scanner as QR preview frames, as a camera would. */
+    void scan(String code) throws Exception {
+        Camera camera = null;
+        for (int tries = 0; camera == null && tries < 100; tries++) {
+            pump();
+            if (top() instanceof PairingScannerActivity) {
+                java.lang.reflect.Field field = PairingScannerActivity.class.getDeclaredField("camera");
+                field.setAccessible(true);
+                camera = (Camera) field.get(top());
+            }
+            if (camera == null) Thread.sleep(20);
+        }
+        if (camera == null) throw new IllegalStateException("the scanner's camera is not open");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size.height, size.height);
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(nv21, (byte) 128);
+        int left = (size.width - matrix.getWidth()) / 2, topRow = (size.height - matrix.getHeight()) / 2;
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                int qx = x - left, qy = y - topRow;
+                boolean dark = qx >= 0 && qy >= 0 && qx < matrix.getWidth() && qy < matrix.getHeight() && matrix.get(qx, qy);
+                nv21[y * size.width + x] = (byte) (dark ? 16 : 235);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(nv21);
+        pump();
+    }
+
+    /** Draws every window, bottom first, into one PNG. */
+    void screenshot(String path) throws Exception {
+        List<View> roots = windows();
+        View base = top().getWindow().getDecorView();
+        int width = Math.max(1, base.getWidth()), height = Math.max(1, base.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        for (View root : roots) {
+            if (root.getVisibility() != View.VISIBLE || root.getWidth() == 0) continue;
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            canvas.save();
+            if (root != base) {
+                canvas.drawColor(0x99000000);
+                canvas.translate((width - root.getWidth()) / 2f, (height - root.getHeight()) / 2f);
+            }
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

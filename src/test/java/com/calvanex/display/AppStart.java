@@ -1,0 +1,49 @@
+package com.calvanex.display;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start (see README): MainActivity hosted by Robolectric, driven by typed lines.
+ * tap TEXT | type TEXT | back | scan [CODE] | wait SECONDS | texts | shot FILE.png | quit
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    @Test
+    public void run() throws Exception {
+        StandIns.start();
+        AppDriver app = new AppDriver().start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        System.out.println("ready: tap TEXT | type TEXT | back | scan [CODE] | wait SECONDS | texts | shot FILE | quit");
+        while (true) {
+            while (!in.ready()) app.waitSeconds(0.05);
+            String line = in.readLine();
+            if (line == null || line.trim().equals("quit")) return;
+            String[] parts = line.trim().split(" ", 2);
+            String arg = parts.length > 1 ? parts[1] : "";
+            try {
+                switch (parts[0]) {
+                    case "tap" -> app.tap(arg);
+                    case "type" -> app.type(arg);
+                    case "back" -> app.back();
+                    case "scan" -> app.scan(arg.isEmpty() ? StandIns.pairingCode() : arg);
+                    case "wait" -> app.waitSeconds(Double.parseDouble(arg));
+                    case "texts" -> System.out.println(String.join("\n", app.texts()));
+                    case "shot" -> app.screenshot(arg);
+                    case "" -> { }
+                    default -> System.out.println("unknown command: " + parts[0]);
+                }
+                System.out.println("ok " + line.trim());
+            } catch (Exception error) {
+                System.out.println("failed " + line.trim() + ": " + error);
+            }
+        }
+    }
+}
