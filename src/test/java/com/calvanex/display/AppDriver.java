@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,6 +42,7 @@ final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<Integer> requests = new ArrayDeque<>();
     private long lastPump = System.nanoTime();
+    private ShadowActivity.PermissionsRequest answered;
 
     AppDriver start() {
         stack.push(Robolectric.buildActivity(MainActivity.class).setup());
@@ -79,11 +81,22 @@ final class AppDriver {
         }
     }
 
-    /** Starts each activity asked for and hands each finished one's result back. */
+    /**
+     * Starts each activity asked for and hands each finished one's result back; a permission asked
+     * for is allowed, as a person would.
+     */
     private void follow() {
         while (true) {
             Activity activity = top();
             ShadowActivity shadow = shadowOf(activity);
+            ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                answered = asked;
+                shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+                int[] granted = new int[asked.requestedPermissions.length];
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                continue;
+            }
             ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
             if (next != null && next.intent.getComponent() != null
                     && next.intent.getComponent().getPackageName().equals(activity.getPackageName())) {
@@ -149,6 +162,15 @@ final class AppDriver {
             for (int i = roots.size() - 1; i >= 0 && found == null; i--) found = find(roots.get(i), text, exact == 1);
         }
         if (found == null) throw new IllegalArgumentException("no visible view shows \"" + text + "\"");
+        for (View item = found; item.getParent() instanceof View; item = (View) item.getParent()) {
+            if (item.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) item.getParent();
+                int position = list.getPositionForView(item);
+                list.performItemClick(item, position, list.getItemIdAtPosition(position));
+                pump();
+                return;
+            }
+        }
         View clickable = found;
         while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
         clickable.performClick();
