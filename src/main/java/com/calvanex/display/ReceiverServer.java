@@ -252,7 +252,7 @@ public final class ReceiverServer {
             try {
                 listening = new ServerSocket();
                 listening.setReuseAddress(true);
-                listening.bind(new InetSocketAddress(DualLanPeers.PORT));
+                listening.bind(new InetSocketAddress(port()));
             } catch (IOException error) {
                 closeQuietly(listening);
                 status("接收服务启动失败：TCP 9000 暂不可用，正在重试");
@@ -274,6 +274,12 @@ public final class ReceiverServer {
             }
         }
     }
+
+    /**
+     * TCP 9000; a run may move it with -Ddisplay.receiver.port, so parallel test runs on one machine
+     * keep apart.
+     */
+    static int port() { return Integer.getInteger("display.receiver.port", DualLanPeers.PORT); }
 
     private void admit(Socket socket) {
         DualLanPeers pair;
@@ -1532,7 +1538,7 @@ public final class ReceiverServer {
         NsdServiceInfo details = new NsdServiceInfo();
         details.setServiceName("Android " + Build.MODEL);
         details.setServiceType("_opensidecar._tcp.");
-        details.setPort(DualLanPeers.PORT);
+        details.setPort(port());
         details.setAttribute("connectV", "1");
         details.setAttribute("connectHost", desired);
         details.setAttribute("connectNonce", nonce);

@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.util.function.Supplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,10 +30,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    @Before public void ownPort() throws Exception { TestComputer.useFreePort(); }
+
     @After public void closeSession() {
         SessionOwner.removeTask(RuntimeEnvironment.getApplication());
+        TestComputer.clearPort();
     }
 
+    /** The receiver listens on TCP 9000, here on the run's own port (TestComputer.useFreePort). */
     @Test public void welcomeThenComputerListMenuPagesBackAndTcp9000() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog welcome = await(() -> ShadowAlertDialog.getLatestAlertDialog());
@@ -77,7 +82,7 @@ public class AppStartTest {
 
         assertNotNull(await(() -> {
             try (Socket computer = new Socket()) {
-                computer.connect(new InetSocketAddress("127.0.0.1", 9000), 500);
+                computer.connect(new InetSocketAddress("127.0.0.1", ReceiverServer.port()), 500);
                 return computer;
             } catch (Exception notYet) {
                 return null;

@@ -23,12 +23,16 @@ public class LANCredentialRulesTest {
     private final RecordingListener events = new RecordingListener();
     private ReceiverServer server;
 
-    @Before public void start() {
+    @Before public void start() throws Exception {
         AndroidKeyStoreStandIn.install();
+        TestComputer.useFreePort();
         server = new ReceiverServer(RuntimeEnvironment.getApplication(), events);
     }
 
-    @After public void stop() { server.close(); }
+    @After public void stop() {
+        server.close();
+        TestComputer.clearPort();
+    }
 
     @Test public void chosenComputerOnlyFirstUseInFrontAndNotAfterDisconnect() throws Exception {
         events.await("status 准备接收.*");

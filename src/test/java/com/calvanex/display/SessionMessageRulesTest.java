@@ -37,6 +37,7 @@ public class SessionMessageRulesTest {
 
     @Before public void connect() throws Exception {
         AndroidKeyStoreStandIn.install();
+        TestComputer.useFreePort();
         server = new ReceiverServer(RuntimeEnvironment.getApplication(), events);
         events.await("status 准备接收.*");
         server.resumeForeground();
@@ -49,6 +50,7 @@ public class SessionMessageRulesTest {
     @After public void close() throws Exception {
         computer.close();
         server.close();
+        TestComputer.clearPort();
     }
 
     @Test public void helloFirstThenKeyframePingAnsweredInputOnlyWhenGranted() throws Exception {

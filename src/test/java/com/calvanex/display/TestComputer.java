@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -24,6 +25,18 @@ final class TestComputer implements AutoCloseable {
     /** The token the phone's lanAuthProof carried: the code's on first use, "" later. */
     String phoneToken;
     private Socket socket;
+
+    /**
+     * Gives this run's receiver a free port of its own, so parallel runs on the machine keep
+     * apart; clearPort() puts TCP 9000 back.
+     */
+    static void useFreePort() throws IOException {
+        try (ServerSocket probe = new ServerSocket(0)) {
+            System.setProperty("display.receiver.port", String.valueOf(probe.getLocalPort()));
+        }
+    }
+
+    static void clearPort() { System.clearProperty("display.receiver.port"); }
 
     private static byte[] filled(int value) {
         byte[] bytes = new byte[32];
@@ -51,7 +64,7 @@ final class TestComputer implements AutoCloseable {
     boolean connect() throws Exception {
         close();
         socket = new Socket();
-        socket.connect(new InetSocketAddress("127.0.0.1", DualLanPeers.PORT), 2_000);
+        socket.connect(new InetSocketAddress("127.0.0.1", ReceiverServer.port()), 2_000);
         socket.setSoTimeout(5_000);
         String nonce = LANPairing.random();
         send("type", "lanAuthOffer", "v", 1, "host", host, "nonce", nonce);
