@@ -7,10 +7,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.media.ImageReader;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -23,15 +28,19 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Does the phone's part for the start and the tests: it hosts the app's activities as Android
@@ -43,6 +52,7 @@ final class AppDriver {
     private final Deque<Integer> requests = new ArrayDeque<>();
     private long lastPump = System.nanoTime();
     private ShadowActivity.PermissionsRequest answered;
+    private final Map<SurfaceView, SurfaceHolder> surfaces = new HashMap<>();
 
     AppDriver start() {
         stack.push(Robolectric.buildActivity(MainActivity.class).setup());
@@ -60,6 +70,44 @@ final class AppDriver {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - lastPump)));
         lastPump = now;
         follow();
+        showSurfaces();
+    }
+
+    /**
+     * The display's part: each shown SurfaceView gets a surface (its holder's callbacks hear of it
+     * created and sized), and loses it when it is no longer shown.
+     */
+    private void showSurfaces() {
+        List<SurfaceView> shown = new ArrayList<>();
+        for (View root : windows()) collectSurfaces(root, shown);
+        for (SurfaceView view : new ArrayList<>(surfaces.keySet())) {
+            if (shown.contains(view)) continue;
+            SurfaceHolder holder = surfaces.remove(view);
+            for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) callback.surfaceDestroyed(holder);
+        }
+        for (SurfaceView view : shown) {
+            if (surfaces.containsKey(view)) continue;
+            ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
+            Surface surface = ImageReader.newInstance(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                    PixelFormat.RGBA_8888, 2).getSurface();
+            SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                    new Class<?>[] { SurfaceHolder.class },
+                    (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
+            surfaces.put(view, holder);
+            for (SurfaceHolder.Callback callback : fake.getCallbacks()) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
+        }
+    }
+
+    private static void collectSurfaces(View view, List<SurfaceView> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof SurfaceView && view.getWidth() > 0 && view.isAttachedToWindow()) out.add((SurfaceView) view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectSurfaces(group.getChildAt(i), out);
+        }
     }
 
     void waitSeconds(double seconds) throws InterruptedException {

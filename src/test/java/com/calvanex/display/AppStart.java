@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
     @Test
     public void run() throws Exception {
+        if (System.getProperty("app.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         StandIns.start();
         AppDriver app = new AppDriver().start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -18,6 +18,7 @@ final class StandIns {
     static synchronized void start() throws Exception {
         if (account != null) return;
         keystore.AndroidKeyStoreStandIn.install();
+        PhoneDecoder.install();
         account = new account.AccountServer(0, System.out);
         System.setProperty("display.account.url", account.url());
         updates = new update.UpdateServer(0, BuildConfig.VERSION_CODE);
