@@ -13,7 +13,6 @@ import android.media.ImageReader;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -40,7 +39,6 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Does the phone's part for the start and the tests: it hosts the app's activities as Android
@@ -52,9 +50,10 @@ final class AppDriver {
     private final Deque<Integer> requests = new ArrayDeque<>();
     private long lastPump = System.nanoTime();
     private ShadowActivity.PermissionsRequest answered;
-    private final Map<SurfaceView, SurfaceHolder> surfaces = new HashMap<>();
+    private final Map<SurfaceView, ImageReader> surfaces = new HashMap<>();
 
     AppDriver start() {
+        PhoneDecoder.install();
         stack.push(Robolectric.buildActivity(MainActivity.class).setup());
         pump();
         return this;
@@ -82,23 +81,29 @@ final class AppDriver {
         for (View root : windows()) collectSurfaces(root, shown);
         for (SurfaceView view : new ArrayList<>(surfaces.keySet())) {
             if (shown.contains(view)) continue;
-            SurfaceHolder holder = surfaces.remove(view);
-            for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) callback.surfaceDestroyed(holder);
+            ImageReader reader = surfaces.remove(view);
+            for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceDestroyed(holder(view, reader));
+            }
+            reader.close();
         }
         for (SurfaceView view : shown) {
             if (surfaces.containsKey(view)) continue;
-            ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
-            Surface surface = ImageReader.newInstance(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
-                    PixelFormat.RGBA_8888, 2).getSurface();
-            SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
-                    new Class<?>[] { SurfaceHolder.class },
-                    (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
-            surfaces.put(view, holder);
-            for (SurfaceHolder.Callback callback : fake.getCallbacks()) {
+            ImageReader reader = ImageReader.newInstance(view.getWidth(), view.getHeight(), PixelFormat.RGBA_8888, 2);
+            surfaces.put(view, reader);
+            SurfaceHolder holder = holder(view, reader);
+            for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
                 callback.surfaceCreated(holder);
                 callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
             }
         }
+    }
+
+    /** The view's holder, with the reader's surface as the display's. */
+    private static SurfaceHolder holder(SurfaceView view, ImageReader reader) {
+        SurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
+        return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[] { SurfaceHolder.class },
+                (proxy, method, args) -> method.getName().equals("getSurface") ? reader.getSurface() : method.invoke(fake, args));
     }
 
     private static void collectSurfaces(View view, List<SurfaceView> out) {

@@ -7,14 +7,12 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start (see README): MainActivity hosted by Robolectric, driven by typed lines.
  * tap TEXT | type TEXT | back | scan [CODE] | wait SECONDS | texts | shot FILE.png | quit
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
     public void run() throws Exception {

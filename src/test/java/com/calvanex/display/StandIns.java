@@ -18,7 +18,6 @@ final class StandIns {
     static synchronized void start() throws Exception {
         if (account != null) return;
         keystore.AndroidKeyStoreStandIn.install();
-        PhoneDecoder.install();
         account = new account.AccountServer(0, System.out);
         System.setProperty("display.account.url", account.url());
         updates = new update.UpdateServer(0, BuildConfig.VERSION_CODE);
@@ -28,7 +27,7 @@ final class StandIns {
         relay = new relay.RelayServer(0, 0);
         System.setProperty("display.relay.signaling.port", String.valueOf(relay.signalingPort()));
         Path state = Paths.get(System.getProperty("computer.state", "target/computer-state.properties"));
-        computer = new ComputerStandIn("127.0.0.1", 9000, System.getProperty("computer.name", "测试电脑"),
+        computer = new ComputerStandIn("127.0.0.1", ReceiverServer.port(), System.getProperty("computer.name", "测试电脑"),
                 System.getProperty("computer.os", "macos"), state, null);
         computer.start();
     }
