@@ -23,8 +23,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
@@ -291,7 +293,9 @@ final class AppDriver {
         }
         if (camera == null) throw new IllegalStateException("the scanner's camera is not open");
         Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size.height, size.height);
+        // Error correction M, as computers show their codes.
+        BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size.height, size.height,
+                java.util.Map.of(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M));
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
         java.util.Arrays.fill(nv21, (byte) 128);
         int left = (size.width - matrix.getWidth()) / 2, topRow = (size.height - matrix.getHeight()) / 2;
@@ -302,8 +306,12 @@ final class AppDriver {
                 nv21[y * size.width + x] = (byte) (dark ? 16 : 235);
             }
         }
-        shadowOf(camera).invokePreviewCallback(nv21);
-        pump();
+        // Frames keep coming, as from a camera, until the scanner has read one and closed.
+        for (int frames = 0; top() instanceof PairingScannerActivity && frames < 100; frames++) {
+            shadowOf(camera).invokePreviewCallback(nv21);
+            Thread.sleep(30);
+            pump();
+        }
     }
 
     /** Draws every window, bottom first, into one PNG. */
