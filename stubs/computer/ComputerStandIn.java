@@ -7,7 +7,8 @@
  * "The computer side"); the screen is a moving test picture encoded with jcodec.
  *
  * Standalone: java computer.ComputerStandIn [host=127.0.0.1] [port=9000] [name=...] [os=macos|windows]
- * [state=FILE] [code=FILE]; each setting may also be given as the system property computer.<setting>.
+ * [state=FILE] [code=FILE] [audio=on|nodriver|off|error|unsupported]; each setting may also be given as
+ * the system property computer.<setting>.
  * In-process: new ComputerStandIn(...).start(), then pairingCode(), qr(..)/qrLuminance(..),
  * lines()/awaitLine(..) and stop().
  */
@@ -54,6 +55,12 @@ public final class ComputerStandIn {
     /** About 10 frames per second. */
     static final long FRAME_MILLIS = 100;
     static final String DISPLAY = "测试画面 " + WIDTH + "×" + HEIGHT;
+    /** Audio frames: "LAV1", direction (1 to the phone, 2 from it), 20 ms of 16-bit LE mono 24 kHz PCM. */
+    static final int AUDIO_RATE = 24_000;
+    static final int AUDIO_BYTES = 960;
+    /** The speaker's test tone: 440 Hz at a quarter of full scale, so 12 dB of gain still fits. */
+    static final double TONE_HZ = 440;
+    static final int TONE_LEVEL = 8_000;
 
     public final String phoneHost;
     public final int port;
@@ -64,6 +71,12 @@ public final class ComputerStandIn {
     private final List<String> lines = new ArrayList<>();
     private volatile PrintStream echo = System.out;
     private volatile boolean running;
+    /**
+     * What this computer's audio offers: on (speaker, microphone with its driver set up, phone-only
+     * playback), nodriver (the microphone driver not set up), off (no audio), or error / unsupported
+     * (offers audio but answers each request with that status and a message).
+     */
+    public volatile String audio = System.getProperty("computer.audio", "on");
     private volatile Socket socket;
     private Thread worker;
     private String hostId;
@@ -340,6 +353,9 @@ public final class ComputerStandIn {
                         answer(Json.object(text));
                         // The screen goes out once the phone has said hello.
                         if (streaming && sender.getState() == Thread.State.NEW) sender.start();
+                    } else if (frame.length > 5 && frame[0] == 'L' && frame[1] == 'A' && frame[2] == 'V' && frame[3] == '1'
+                        && frame[4] == 2) {
+                        microphone(frame);
                     } else {
                         print("recv binary " + frame.length + " " + hex(frame, 8));
                     }
@@ -349,6 +365,7 @@ public final class ComputerStandIn {
             } finally {
                 live = false;
                 sender.interrupt();
+                speaker(false);
             }
         }
 
@@ -362,9 +379,10 @@ public final class ComputerStandIn {
                 // computer offers and its display state, and start it at a keyframe.
                 tell(Json.of("type", "hello", "v", 1, "host", hostId, "name", name, "os", os,
                     "width", WIDTH, "height", HEIGHT));
-                tell(Json.of("type", "capabilities", "input", true, "tools", true, "mouse", false, "audio", false,
-                    "speaker", false, "microphone", false, "microphoneReady", false, "exclusive", false,
-                    "windowVersion", 0, "windowSupported", false));
+                boolean sound = !audio.equals("off");
+                tell(Json.of("type", "capabilities", "input", true, "tools", true, "mouse", false, "audio", sound,
+                    "speaker", sound, "microphone", sound, "microphoneReady", sound && !audio.equals("nodriver"),
+                    "exclusive", sound, "windowVersion", 0, "windowSupported", false));
                 tell(Json.of("type", "displayState", "state", mode, "display", DISPLAY));
                 keyframe.set(true);
                 streaming = true;
@@ -373,7 +391,89 @@ public final class ComputerStandIn {
             } else if ("mode".equals(type) && ("mirror".equals(message.get("mode")) || "extend".equals(message.get("mode")))) {
                 mode = (String) message.get("mode");
                 tell(Json.of("type", "displayState", "state", mode, "display", DISPLAY));
+            } else if ("audio".equals(type)) {
+                boolean speaker = Boolean.TRUE.equals(message.get("speaker"));
+                boolean microphone = Boolean.TRUE.equals(message.get("microphone"));
+                String refused = audio;
+                // Turning everything off always succeeds; what is asked for is refused in these modes.
+                if ((speaker || microphone) && (refused.equals("error") || refused.equals("unsupported"))) {
+                    tell(Json.of("type", "audioAck", "speaker", false, "microphone", false, "status", refused,
+                        "message", refused.equals("error") ? "电脑音频设备出错（测试电脑）" : "电脑不支持手机音频（测试电脑）"));
+                    speaker(false);
+                    return;
+                }
+                if (!microphone) microphoneCount(true);
+                tell(Json.of("type", "audioAck", "speaker", speaker, "microphone", microphone, "status", "ok",
+                    "message", ""));
+                speaker(speaker);
+            } else if ("exclusive".equals(type)) {
+                boolean muted = Boolean.TRUE.equals(message.get("enabled")) && !audio.equals("off");
+                tell(Json.of("type", "exclusiveAck", "actual", muted,
+                    "message", muted ? "电脑已静音，声音只在手机播放" : "电脑已恢复本机播放"));
             }
+        }
+
+        Thread speakerThread;
+        int microphoneFrames;
+        long microphoneSamples;
+        int microphonePeak;
+        long microphoneSince;
+
+        /** Starts or stops the test tone to the phone's speaker, one 20 ms frame every 20 ms. */
+        synchronized void speaker(boolean on) {
+            if (on == (speakerThread != null)) return;
+            if (!on) {
+                speakerThread.interrupt();
+                speakerThread = null;
+                print("speaker tone stopped");
+                return;
+            }
+            speakerThread = new Thread(this::tone, "computer-speaker");
+            speakerThread.setDaemon(true);
+            speakerThread.start();
+            print("speaker tone " + (int) TONE_HZ + " Hz started");
+        }
+
+        void tone() {
+            long started = System.nanoTime();
+            try {
+                for (long frame = 0; live && running; frame++) {
+                    byte[] payload = new byte[5 + AUDIO_BYTES];
+                    payload[0] = 'L'; payload[1] = 'A'; payload[2] = 'V'; payload[3] = '1'; payload[4] = 1;
+                    for (int i = 0; i < AUDIO_BYTES / 2; i++) {
+                        long sample = frame * (AUDIO_BYTES / 2) + i;
+                        int value = (int) Math.round(TONE_LEVEL * Math.sin(2 * Math.PI * TONE_HZ * sample / AUDIO_RATE));
+                        payload[5 + 2 * i] = (byte) value;
+                        payload[6 + 2 * i] = (byte) (value >> 8);
+                    }
+                    send(out, payload);
+                    // Keeps to real time: frame n goes out n x 20 ms after the start.
+                    long due = started + (frame + 1) * 20_000_000L;
+                    long wait = due - System.nanoTime();
+                    if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                }
+            } catch (InterruptedException | IOException error) {
+                // Stopped, or the session ended.
+            }
+        }
+
+        /** Counts the phone's microphone frames and prints the count once a second. */
+        synchronized void microphone(byte[] frame) {
+            if (microphoneFrames == 0) microphoneSince = System.currentTimeMillis();
+            microphoneFrames++;
+            microphoneSamples += (frame.length - 5) / 2;
+            for (int i = 5; i + 1 < frame.length; i += 2) {
+                microphonePeak = Math.max(microphonePeak, Math.abs((short) ((frame[i] & 0xff) | (frame[i + 1] << 8))));
+            }
+            microphoneCount(false);
+        }
+
+        synchronized void microphoneCount(boolean last) {
+            if (microphoneFrames == 0 || !last && System.currentTimeMillis() - microphoneSince < 1_000) return;
+            print("microphone " + microphoneFrames + " frames (" + microphoneSamples * 1000 / AUDIO_RATE
+                + " ms), peak " + microphonePeak);
+            microphoneFrames = 0;
+            microphoneSamples = 0;
         }
 
         void tell(Map<String, Object> message) throws IOException {

@@ -13,6 +13,7 @@ import android.media.ImageReader;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -56,6 +57,7 @@ final class AppDriver {
 
     AppDriver start() {
         PhoneDecoder.install();
+        PhoneAudio.install();
         stack.push(Robolectric.buildActivity(MainActivity.class).setup());
         pump();
         return this;
@@ -149,7 +151,17 @@ final class AppDriver {
                 answered = asked;
                 shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
                 int[] granted = new int[asked.requestedPermissions.length];
-                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                // Answered as the system does, as the result of the request it started, so the
+                // activity's request is over and it may ask again.
+                ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
+                if (request != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(request.intent.getAction())) {
+                    shadow.getNextStartedActivityForResult();
+                    shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted));
+                } else {
+                    activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                }
                 continue;
             }
             ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
@@ -228,7 +240,25 @@ final class AppDriver {
         }
         View clickable = found;
         while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
+        // A finger's tap does nothing on a disabled view.
+        if (!clickable.isEnabled()) throw new IllegalStateException("\"" + text + "\" is disabled");
         clickable.performClick();
+        pump();
+    }
+
+    /** Slides the slider described by the given text to the given percent of its track, as a finger does. */
+    void slide(String text, int percent) {
+        List<View> roots = windows();
+        View found = null;
+        for (int i = roots.size() - 1; i >= 0 && found == null; i--) found = find(roots.get(i), text, true);
+        if (!(found instanceof android.widget.SeekBar)) throw new IllegalArgumentException("no visible slider \"" + text + "\"");
+        float x = found.getPaddingLeft() + (found.getWidth() - found.getPaddingLeft() - found.getPaddingRight()) * percent / 100f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, found.getHeight() / 2f, 0);
+            found.dispatchTouchEvent(event);
+            event.recycle();
+        }
         pump();
     }
 

@@ -30,6 +30,8 @@ public class AppStart {
             try {
                 switch (parts[0]) {
                     case "tap" -> app.tap(arg);
+                    case "slide" -> app.slide(arg.substring(0, arg.lastIndexOf(' ')),
+                            Integer.parseInt(arg.substring(arg.lastIndexOf(' ') + 1)));
                     case "type" -> app.type(arg);
                     case "back" -> app.back();
                     case "scan" -> app.scan(arg.isEmpty() ? StandIns.pairingCode() : arg);
