@@ -7,7 +7,7 @@
  * "The computer side"); the screen is a moving test picture encoded with jcodec.
  *
  * Standalone: java computer.ComputerStandIn [host=127.0.0.1] [port=9000] [name=...] [os=macos|windows]
- * [state=FILE] [code=FILE] [audio=on|nodriver|off|error|unsupported]; each setting may also be given as
+ * [relay=HOST:PORT:SIGNALINGPORT] (its relay, see RemoteSide) [state=FILE] [code=FILE] [audio=on|nodriver|off|error|unsupported]; each setting may also be given as
  * the system property computer.<setting>.
  * In-process: new ComputerStandIn(...).start(), then pairingCode(), qr(..)/qrLuminance(..),
  * lines()/awaitLine(..) and stop().
@@ -84,6 +84,9 @@ public final class ComputerStandIn {
     private String key;
     private String loginHost;
     private String loginKey;
+    private String relayKey;
+    /** Its side of remote sessions through the relay, once relay(..) names one. */
+    private final RemoteSide remote = new RemoteSide(this);
     private String code;
     private long codeExpires;
 
@@ -113,6 +116,8 @@ public final class ComputerStandIn {
             System.setProperty("computer." + arg.substring(0, split), arg.substring(split + 1));
         }
         ComputerStandIn computer = fromProperties();
+        String[] relay = System.getProperty("computer.relay", "").split(":");
+        if (relay.length == 3) computer.relay(relay[0], Integer.parseInt(relay[1]), Integer.parseInt(relay[2]));
         Runtime.getRuntime().addShutdownHook(new Thread(computer::stop));
         computer.start();
         computer.worker.join();
@@ -125,6 +130,7 @@ public final class ComputerStandIn {
         running = true;
         print("computer " + name + " (" + os + ") host " + hostId + ", connecting to " + phoneHost + ":" + port);
         pairingCode();
+        remote.start();
         worker = new Thread(this::connectLoop, "computer-stand-in");
         worker.setDaemon(true);
         worker.start();
@@ -138,6 +144,7 @@ public final class ComputerStandIn {
             thread = worker;
         }
         closeQuietly(socket);
+        remote.stop();
         thread.interrupt();
         try {
             thread.join(5_000);
@@ -150,6 +157,33 @@ public final class ComputerStandIn {
     /** Where printed lines also go; null prints nowhere but lines(). */
     public void echo(PrintStream out) {
         echo = out;
+    }
+
+    /**
+     * The relay it meets phones through (host, the invitation's port, the signaling port); set
+     * before start(). It then shows its relay invitation and waits there for a phone.
+     */
+    public void relay(String host, int port, int signalingPort) {
+        remote.relay(host, port, signalingPort);
+    }
+
+    /** Its relay invitation (OD1), which a phone scans to connect from anywhere. */
+    public String remoteCode() throws IOException {
+        return remote.code();
+    }
+
+    synchronized byte[] relayKey() throws IOException {
+        if (hostId == null) loadState();
+        return Base64.getDecoder().decode(relayKey);
+    }
+
+    boolean running() {
+        return running;
+    }
+
+    /** Runs a session on a connection whose handshake is done (RemoteSide: the relay's). */
+    void serve(Socket connection, String receiver) throws Exception {
+        new Session(connection, receiver).run();
     }
 
     public synchronized String hostId() throws IOException {
@@ -248,12 +282,14 @@ public final class ComputerStandIn {
         key = state.getProperty("key", Base64.getEncoder().encodeToString(random(32)));
         loginHost = state.getProperty("loginHost", UUID.randomUUID().toString());
         loginKey = state.getProperty("loginKey", Base64.getUrlEncoder().withoutPadding().encodeToString(random(32)));
+        relayKey = state.getProperty("relayKey", Base64.getEncoder().encodeToString(random(32)));
         if (stateFile == null) return;
         state.setProperty("host", hostId);
         state.setProperty("token", token);
         state.setProperty("key", key);
         state.setProperty("loginHost", loginHost);
         state.setProperty("loginKey", loginKey);
+        state.setProperty("relayKey", relayKey);
         try (Writer writer = Files.newBufferedWriter(stateFile)) {
             state.store(writer, "computer stand-in: host id, pairing token and key");
         }

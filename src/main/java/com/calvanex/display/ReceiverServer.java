@@ -492,6 +492,11 @@ public final class ReceiverServer {
         s.pump.close();
         closeQuietly(s.socket);
         if (!current) return;
+        if (s.remote != null) {
+            long token;
+            synchronized (this) { token = intentToken; }
+            redial(s.host, token);
+        }
         post(() -> listener.onConnected(false));
         if (reason != null) status(reason);
         if (cowork != null) cowork.failed("双机协同已结束：当前电脑的连接已断开");
@@ -1078,7 +1083,25 @@ public final class ReceiverServer {
     // connection runs through P2PRemoteConnection (relay, or the direct path when it can be had).
     // Remote pairing and its relay metering wait for the remote pairing issue. ----
 
-    boolean remoteAllowed() { return remoteStore != null && remoteStore.ownerAllowed(); }
+    /**
+     * Use from anywhere comes with the product account ("出门在外…注册即送 100 MB 跨网副屏流量"):
+     * the remote store's owner access follows whether an account is signed in on this phone.
+     */
+    boolean remoteAllowed() {
+        if (remoteStore == null) return false;
+        boolean signedIn;
+        try {
+            signedIn = ProductAccount.get(context).identity() != null;
+        } catch (ProductAccount.Failure error) {
+            signedIn = false;
+        }
+        try {
+            if (signedIn != remoteStore.ownerAllowed()) remoteStore.setOwnerAllowed(signedIn);
+        } catch (Exception error) {
+            return false;
+        }
+        return remoteStore.ownerAllowed();
+    }
 
     List<RemoteHostStore.Host> remoteHosts() {
         try {
@@ -1129,7 +1152,7 @@ public final class ReceiverServer {
         if (remoteStore == null) throw LANPairing.failure();
         String code = remoteStore.credential(remoteId);
         if (code == null) throw LANPairing.failure();
-        RelayInvitation invitation = RelayInvitation.parse(code);
+        RelayInvitation.parse(code).destroy();
         remoteStore.select(remoteId);
         long token;
         synchronized (this) {
@@ -1141,23 +1164,45 @@ public final class ReceiverServer {
             token = intentToken;
         }
         status("正在通过中继连接「" + hostName(remoteId) + "」…");
+        dial(remoteId, token);
+    }
+
+    /**
+     * One attempt through the relay. The phone can't wait for a remote computer to come to it, so
+     * while that computer stays chosen a failed attempt or an ended session dials again in 3 s.
+     */
+    private void dial(String remoteId, long token) {
         daemon(() -> {
             P2PRemoteConnection connection;
+            RelayInvitation invitation = null;
             try {
+                String code = remoteStore.credential(remoteId);
+                if (code == null) throw new IOException("Remote credential gone");
+                invitation = RelayInvitation.parse(code);
                 connection = P2PRemoteConnection.connect(invitation, null, RelayMetering.account(context, invitation));
-            } catch (IOException error) {
+            } catch (Exception error) {
                 synchronized (this) { if (token != intentToken) return; }
                 Log.i(TAG, "Remote connect failed: " + error);
                 status("连接失败：无法通过中继连接「" + hostName(remoteId) + "」");
+                // Without a usable stored invitation there is nothing to dial again.
+                if (invitation != null) redial(remoteId, token);
                 return;
             } finally {
-                invitation.destroy();
+                if (invitation != null) invitation.destroy();
             }
             Socket socket = new RemoteSocket(connection);
             Session started = start(socket, remoteId, null, token);
             if (started == null) closeQuietly(socket);
             else read(started);
         }, "xh-remote-connect").start();
+    }
+
+    private synchronized void redial(String remoteId, long token) {
+        if (closed || token != intentToken || !remoteId.equals(intentHost)) return;
+        timer.schedule(() -> {
+            synchronized (this) { if (closed || token != intentToken || session != null) return; }
+            dial(remoteId, token);
+        }, 3, TimeUnit.SECONDS);
     }
 
     private static String route(Session s) { return s.remote == null ? ROUTE : s.remote.pathDescription(); }

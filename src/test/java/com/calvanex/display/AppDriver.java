@@ -221,7 +221,10 @@ final class AppDriver {
         }
     }
 
-    /** Clicks the topmost visible view whose text or description is the given one (or holds it). */
+    /**
+     * Clicks the topmost visible view whose text or description is the given one (or holds it);
+     * an empty text field shows its hint.
+     */
     void tap(String text) {
         List<View> roots = windows();
         View found = null;
@@ -237,6 +240,12 @@ final class AppDriver {
                 pump();
                 return;
             }
+        }
+        // An empty text field is found by its hint and focused, for type.
+        if (found instanceof EditText) {
+            found.requestFocus();
+            pump();
+            return;
         }
         View clickable = found;
         while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
@@ -272,6 +281,7 @@ final class AppDriver {
             }
         }
         CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (view instanceof EditText && shown.length() == 0) shown = ((EditText) view).getHint();
         if (shown == null) return null;
         return (exact ? shown.toString().equals(text) : shown.toString().contains(text)) ? view : null;
     }

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's start (see README): MainActivity hosted by Robolectric, driven by typed lines.
- * tap TEXT | type TEXT | back | scan [CODE] | wait SECONDS | texts | shot FILE.png | quit
+ * tap TEXT | type TEXT | back | scan [CODE|remote] | relay stop|start | wait SECONDS | texts | shot FILE.png | quit
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -20,7 +20,7 @@ public class AppStart {
         StandIns.start();
         AppDriver app = new AppDriver().start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        System.out.println("ready: tap TEXT | type TEXT | back | scan [CODE] | wait SECONDS | texts | shot FILE | quit");
+        System.out.println("ready: tap TEXT | type TEXT | back | scan [CODE|remote] | relay stop|start | wait SECONDS | texts | shot FILE | quit");
         while (true) {
             while (!in.ready()) app.waitSeconds(0.05);
             String line = in.readLine();
@@ -34,7 +34,9 @@ public class AppStart {
                             Integer.parseInt(arg.substring(arg.lastIndexOf(' ') + 1)));
                     case "type" -> app.type(arg);
                     case "back" -> app.back();
-                    case "scan" -> app.scan(arg.isEmpty() ? StandIns.pairingCode() : arg);
+                    case "scan" -> app.scan(arg.isEmpty() ? StandIns.pairingCode()
+                            : arg.equals("remote") ? StandIns.computer.remoteCode() : arg);
+                    case "relay" -> StandIns.relay(arg.equals("start"));
                     case "wait" -> app.waitSeconds(Double.parseDouble(arg));
                     case "texts" -> System.out.println(String.join("\n", app.texts()));
                     case "shot" -> app.screenshot(arg);

@@ -2,8 +2,14 @@ package com.calvanex.display;
 
 import computer.ComputerStandIn;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The stand-ins the start runs on this machine's loopback, beside the app: the phone's keystore,
@@ -14,11 +20,19 @@ final class StandIns {
     static update.UpdateServer updates;
     static relay.RelayServer relay;
     static ComputerStandIn computer;
+    /** What the account stand-in printed: its e-mail codes. */
+    static final ByteArrayOutputStream accountPrinted = new ByteArrayOutputStream();
+    private static boolean relayStopped;
 
     static synchronized void start() throws Exception {
         if (account != null) return;
         keystore.AndroidKeyStoreStandIn.install();
-        account = new account.AccountServer(0, System.out);
+        account = new account.AccountServer(0, new PrintStream(new OutputStream() {
+            @Override public void write(int value) {
+                System.out.write(value);
+                accountPrinted.write(value);
+            }
+        }, true, "UTF-8"));
         System.setProperty("display.account.url", account.url());
         updates = new update.UpdateServer(0, BuildConfig.VERSION_CODE);
         updates.mode = System.getProperty("update.mode", "newer");
@@ -29,7 +43,25 @@ final class StandIns {
         Path state = Paths.get(System.getProperty("computer.state", "target/computer-state.properties"));
         computer = new ComputerStandIn("127.0.0.1", ReceiverServer.port(), System.getProperty("computer.name", "测试电脑"),
                 System.getProperty("computer.os", "macos"), state, null);
+        computer.relay("127.0.0.1", relay.port(), relay.signalingPort());
         computer.start();
+    }
+
+    /** The last sign-in code the account stand-in printed for this address. */
+    static synchronized String accountCode(String email) {
+        Matcher line = Pattern.compile("sign-in code for " + Pattern.quote(email) + ": ([0-9]{6})")
+                .matcher(accountPrinted.toString(StandardCharsets.UTF_8));
+        String code = null;
+        while (line.find()) code = line.group(1);
+        return code;
+    }
+
+    /** Stops the relay stand-in (its sessions end), or starts it again on the same ports. */
+    static synchronized void relay(boolean on) throws Exception {
+        if (on == !relayStopped) return;
+        relayStopped = !on;
+        if (!on) relay.close();
+        else relay = new relay.RelayServer(relay.port(), relay.signalingPort());
     }
 
     static String pairingCode() throws Exception {
