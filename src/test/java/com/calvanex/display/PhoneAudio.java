@@ -19,13 +19,17 @@ final class PhoneAudio {
     /** The microphone's tone: 300 Hz at 6000 of 32767. */
     static final int MICROPHONE_LEVEL = 6_000;
     private static final Map<AudioRecord, Tone> tones = new WeakHashMap<>();
-    static volatile long speakerBytes;
     static volatile int speakerPeak;
     static volatile float speakerVolume = -1;
     private static long windowStart, windowBytes;
     private static int windowPeak;
 
     static void install() {
+        synchronized (PhoneAudio.class) {
+            windowBytes = 0;
+            speakerPeak = windowPeak = 0;
+            speakerVolume = -1;
+        }
         ShadowAudioRecord.setSourceProvider(record -> {
             synchronized (tones) {
                 return tones.computeIfAbsent(record, added -> new Tone(added.getSampleRate()));
@@ -38,7 +42,6 @@ final class PhoneAudio {
         int peak = 0;
         for (int i = 0; i + 1 < pcm.length; i += 2) peak = Math.max(peak, Math.abs((short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8))));
         speakerVolume = ReflectionHelpers.getField(track, "mLeftVolume");
-        speakerBytes += pcm.length;
         speakerPeak = peak;
         long now = System.currentTimeMillis();
         if (windowBytes == 0) windowStart = now;

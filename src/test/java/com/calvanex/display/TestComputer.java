@@ -28,7 +28,7 @@ final class TestComputer implements AutoCloseable {
 
     /**
      * Gives this run's receiver a free port of its own, so parallel runs on the machine keep
-     * apart; clearPort() puts TCP 9000 back.
+     * apart; clearPort() puts the run's own port back (-Ddisplay.receiver.port, else TCP 9000).
      */
     static void useFreePort() throws IOException {
         try (ServerSocket probe = new ServerSocket(0)) {
@@ -36,7 +36,12 @@ final class TestComputer implements AutoCloseable {
         }
     }
 
-    static void clearPort() { System.clearProperty("display.receiver.port"); }
+    private static final String RUN_PORT = System.getProperty("display.receiver.port");
+
+    static void clearPort() {
+        if (RUN_PORT == null) System.clearProperty("display.receiver.port");
+        else System.setProperty("display.receiver.port", RUN_PORT);
+    }
 
     private static byte[] filled(int value) {
         byte[] bytes = new byte[32];
