@@ -9,6 +9,11 @@
  * Standalone: java computer.ComputerStandIn [host=127.0.0.1] [port=9000] [name=...] [os=macos|windows]
  * [relay=HOST:PORT:SIGNALINGPORT] (its relay, see RemoteSide) [state=FILE] [code=FILE] [audio=on|nodriver|off|error|unsupported]; each setting may also be given as
  * the system property computer.<setting>.
+ * [address=IP] puts it at its own private address (a network namespace's, see LanSide): it connects
+ * from there, a Mac answers IP pairing on TCP 9001, and it sends its hostWake record and listens for
+ * magic packets on UDP 9; [sleep=SECONDS] then makes it sleep that long into each session, until a
+ * magic packet for its MAC wakes it; [exit=eof] ends it when its standard input ends (its parent
+ * has gone).
  * In-process: new ComputerStandIn(...).start(), then pairingCode(), qr(..)/qrLuminance(..),
  * lines()/awaitLine(..) and stop().
  */
@@ -77,6 +82,12 @@ public final class ComputerStandIn {
      * (offers audio but answers each request with that status and a message).
      */
     public volatile String audio = System.getProperty("computer.audio", "on");
+    /** Its own private LAN address, or null on loopback (no IP pairing, no wake). */
+    public volatile String address = System.getProperty("computer.address");
+    public volatile long sleepSeconds = Long.getLong("computer.sleep", 0);
+    private volatile boolean asleep;
+    private String signKey;
+    private LanSide lan;
     private volatile Socket socket;
     private Thread worker;
     private String hostId;
@@ -119,6 +130,18 @@ public final class ComputerStandIn {
         String[] relay = System.getProperty("computer.relay", "").split(":");
         if (relay.length == 3) computer.relay(relay[0], Integer.parseInt(relay[1]), Integer.parseInt(relay[2]));
         Runtime.getRuntime().addShutdownHook(new Thread(computer::stop));
+        if ("eof".equals(System.getProperty("computer.exit"))) {
+            Thread watch = new Thread(() -> {
+                try {
+                    while (System.in.read() >= 0) { }
+                } catch (IOException ignored) {
+                    // Ends as at the end of input.
+                }
+                System.exit(0);
+            }, "computer-stdin");
+            watch.setDaemon(true);
+            watch.start();
+        }
         computer.start();
         computer.worker.join();
     }
@@ -131,6 +154,10 @@ public final class ComputerStandIn {
         print("computer " + name + " (" + os + ") host " + hostId + ", connecting to " + phoneHost + ":" + port);
         pairingCode();
         remote.start();
+        if (address != null && lan == null) {
+            lan = new LanSide(this, address, Base64.getDecoder().decode(signKey));
+            lan.start(os.equals("macos"));
+        }
         worker = new Thread(this::connectLoop, "computer-stand-in");
         worker.setDaemon(true);
         worker.start();
@@ -152,6 +179,13 @@ public final class ComputerStandIn {
             Thread.currentThread().interrupt();
         }
         print("stopped");
+    }
+
+    /** A magic packet for its MAC arrived (LanSide): asleep, it wakes and connects again. */
+    void wake() {
+        if (!asleep) return;
+        asleep = false;
+        print("woken: connecting again");
     }
 
     /** Where printed lines also go; null prints nowhere but lines(). */
@@ -282,6 +316,7 @@ public final class ComputerStandIn {
         key = state.getProperty("key", Base64.getEncoder().encodeToString(random(32)));
         loginHost = state.getProperty("loginHost", UUID.randomUUID().toString());
         loginKey = state.getProperty("loginKey", Base64.getUrlEncoder().withoutPadding().encodeToString(random(32)));
+        signKey = state.getProperty("signKey", Base64.getEncoder().encodeToString(random(32)));
         relayKey = state.getProperty("relayKey", Base64.getEncoder().encodeToString(random(32)));
         if (stateFile == null) return;
         state.setProperty("host", hostId);
@@ -289,6 +324,7 @@ public final class ComputerStandIn {
         state.setProperty("key", key);
         state.setProperty("loginHost", loginHost);
         state.setProperty("loginKey", loginKey);
+        state.setProperty("signKey", signKey);
         state.setProperty("relayKey", relayKey);
         try (Writer writer = Files.newBufferedWriter(stateFile)) {
             state.store(writer, "computer stand-in: host id, pairing token and key");
@@ -298,8 +334,17 @@ public final class ComputerStandIn {
     private void connectLoop() {
         String last = null;
         while (running) {
+            // Asleep, it stays away until a magic packet wakes it.
+            while (asleep && running) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException error) {
+                    if (!running) return;
+                }
+            }
             try (Socket connection = new Socket()) {
                 socket = connection;
+                if (address != null) connection.bind(new InetSocketAddress(address, 0));
                 connection.connect(new InetSocketAddress(phoneHost, port), 1_000);
                 connection.setTcpNoDelay(true);
                 String receiver = handshake(connection);
@@ -420,6 +465,7 @@ public final class ComputerStandIn {
                     "speaker", sound, "microphone", sound, "microphoneReady", sound && !audio.equals("nodriver"),
                     "exclusive", sound, "windowVersion", 0, "windowSupported", false));
                 tell(Json.of("type", "displayState", "state", mode, "display", DISPLAY));
+                if (lan != null) tell(lan.hostWake(hostId, name, os));
                 keyframe.set(true);
                 streaming = true;
             } else if ("keyframe".equals(type)) {
@@ -519,9 +565,16 @@ public final class ComputerStandIn {
         }
 
         void stream() {
+            long began = System.currentTimeMillis();
             try {
                 while (live && running) {
                     long started = System.currentTimeMillis();
+                    if (lan != null && sleepSeconds > 0 && started - began >= sleepSeconds * 1_000) {
+                        asleep = true;
+                        print("asleep: disconnected until a magic packet for " + lan.mac + " arrives on UDP 9");
+                        closeQuietly(connection);
+                        return;
+                    }
                     boolean sync = keyframe.getAndSet(false);
                     byte[] unit = video.next(sync);
                     send(out, unit);

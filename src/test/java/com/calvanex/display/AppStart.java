@@ -18,7 +18,9 @@ public class AppStart {
     public void run() throws Exception {
         if (System.getProperty("app.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         StandIns.start();
+        StandIns.startLan();
         AppDriver app = new AppDriver().start();
+        StandIns.lan.joinPhone();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("ready: tap TEXT | type TEXT | back | scan [CODE|remote] | relay stop|start | wait SECONDS | texts | shot FILE | quit");
         while (true) {

@@ -47,6 +47,21 @@ final class StandIns {
         computer.start();
     }
 
+    static LanNamespace lan;
+    static LanNamespace.Computer mac;
+
+    /**
+     * The start's private LAN (LanNamespace) and, inside it, a Mac at its own address for IP pairing
+     * and wake; -Dcomputer.sleep=SECONDS makes it sleep that long into each session.
+     */
+    static synchronized void startLan() throws Exception {
+        if (lan != null) return;
+        lan = LanNamespace.get();
+        Path state = Paths.get(System.getProperty("computer.state", "target/computer-state.properties")).toAbsolutePath();
+        mac = lan.start(1, "mac", "name=测试Mac", "os=macos", "state=" + state.resolveSibling("mac-state.properties"),
+                "sleep=" + Long.getLong("computer.sleep", 0));
+    }
+
     /** The last sign-in code the account stand-in printed for this address. */
     static synchronized String accountCode(String email) {
         Matcher line = Pattern.compile("sign-in code for " + Pattern.quote(email) + ": ([0-9]{6})")
