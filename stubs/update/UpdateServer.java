@@ -2,7 +2,8 @@
  * Stand-in for the app's update server, which can't be had here: an HTTPS server on loopback
  * serving the release catalog that AndroidUpdateChecker fetches and validates, and the download
  * its release points to. It serves a newer build than the app's (mode "newer"), only the
- * installed build ("current"), or a catalog that is not JSON ("malformed").
+ * installed build ("current"), or a catalog that is not JSON ("malformed"), or it drops each
+ * request unanswered ("offline"). It answers after a delay, as a server over the internet does.
  */
 package update;
 
@@ -40,6 +41,15 @@ public final class UpdateServer implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         System.out.println("update: " + exchange.getRequestMethod() + " " + path + " (" + mode + ")");
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException stopped) {
+            Thread.currentThread().interrupt();
+        }
+        if (mode.equals("offline")) {
+            exchange.close();
+            return;
+        }
         byte[] body;
         if (path.equals(PATH + "catalog")) {
             body = catalog().getBytes(StandardCharsets.UTF_8);

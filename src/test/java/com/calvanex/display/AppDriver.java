@@ -3,6 +3,9 @@ package com.calvanex.display;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +15,7 @@ import android.hardware.Camera;
 import android.media.ImageReader;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -40,8 +44,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 /**
  * Does the phone's part for the start and the tests: it hosts the app's activities as Android
@@ -72,8 +81,123 @@ final class AppDriver {
         long now = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - lastPump)));
         lastPump = now;
+        runServices();
+        if (stack.isEmpty()) return;
         follow();
+        focusTopWindow();
         showSurfaces();
+    }
+
+    private View focused;
+
+    /** The window manager's part: the topmost window (a dialog over the activity) has the focus. */
+    private void focusTopWindow() {
+        List<View> roots = windows();
+        View top = roots.isEmpty() ? null : roots.get(roots.size() - 1);
+        if (top == focused) return;
+        focus(focused, false);
+        focused = top;
+        focus(top, true);
+    }
+
+    private static void focus(View window, boolean has) {
+        if (window != null && window.getViewRootImpl() != null) {
+            ((ShadowViewRootImpl) Shadow.extract(window.getViewRootImpl())).callWindowFocusChanged(has);
+        }
+    }
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    /**
+     * The system's part for the app's services: one started is created once and handed each start;
+     * one stopped, by the app or by itself, is destroyed.
+     */
+    private void runServices() {
+        ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent stopped; (stopped = system.getNextStoppedService()) != null; ) destroyService(stopped.getComponent().getClassName());
+        for (Intent started; (started = system.getNextStartedService()) != null; ) {
+            if (started.getComponent() == null || !started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) continue;
+            ServiceController<? extends Service> service = services.get(started.getComponent().getClassName());
+            if (service == null) {
+                service = Robolectric.buildService(serviceClass(started), started).create();
+                services.put(started.getComponent().getClassName(), service);
+            }
+            service.withIntent(started).startCommand(0, ++startId);
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) destroyService(name);
+        }
+    }
+
+    private void destroyService(String name) {
+        ServiceController<? extends Service> service = services.remove(name);
+        if (service != null) service.destroy();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    /** The app's service of the given class while it runs, else null. */
+    Service service(Class<? extends Service> type) {
+        ServiceController<? extends Service> service = services.get(type.getName());
+        return service == null ? null : service.get();
+    }
+
+    private static StatusBarNotification[] posted() {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        return shadowOf(manager).getActiveNotifications();
+    }
+
+    /** The notification shade: each posted notification's title and text, then its actions in brackets. */
+    List<String> notifications() {
+        List<String> out = new ArrayList<>();
+        for (StatusBarNotification posted : posted()) {
+            Notification shown = posted.getNotification();
+            out.add(shown.extras.getCharSequence(Notification.EXTRA_TITLE) + "\n" + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (shown.actions != null) for (Notification.Action action : shown.actions) out.add("[" + action.title + "]");
+        }
+        return out;
+    }
+
+    /** Taps the action showing the given text on a posted notification. */
+    void tapNotification(String text) throws Exception {
+        for (StatusBarNotification posted : posted()) {
+            Notification.Action[] actions = posted.getNotification().actions;
+            if (actions != null) for (Notification.Action action : actions) {
+                if (!text.contentEquals(action.title)) continue;
+                action.actionIntent.send();
+                pump();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no notification action shows \"" + text + "\"");
+    }
+
+    /**
+     * Swipes the app away from the recent apps: it goes to the background, its services hear that
+     * its task is removed, and its activities are finished. The driver is done with the app then.
+     */
+    void removeTask() {
+        ActivityController<? extends Activity> shown = stack.peek();
+        shown.pause().stop();
+        pump();
+        for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) {
+            service.get().onTaskRemoved(stack.peekLast().getIntent());
+        }
+        pump();
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> activity = stack.pop();
+            activity.get().finish();
+            activity.destroy();
+        }
+        pump();
     }
 
     /**

@@ -10,7 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's start (see README): MainActivity hosted by Robolectric, driven by typed lines.
- * tap TEXT | type TEXT | back | scan [CODE|remote] | relay stop|start | wait SECONDS | texts | shot FILE.png | quit
+ * tap TEXT | type TEXT | back | scan [CODE|remote] | relay stop|start | wait SECONDS | texts | shot FILE.png | quit;
+ * notifications prints the notification shade, notification ACTION taps an action there, swipe
+ * swipes the app away from the recent apps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -22,7 +24,8 @@ public class AppStart {
         AppDriver app = new AppDriver().start();
         StandIns.lan.joinPhone();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        System.out.println("ready: tap TEXT | type TEXT | back | scan [CODE|remote] | relay stop|start | wait SECONDS | texts | shot FILE | quit");
+        System.out.println("ready: tap TEXT | type TEXT | back | scan [CODE|remote] | relay stop|start | wait SECONDS | texts | shot FILE | quit"
+                + " | notifications | notification ACTION | swipe");
         while (true) {
             while (!in.ready()) app.waitSeconds(0.05);
             String line = in.readLine();
@@ -42,6 +45,9 @@ public class AppStart {
                     case "wait" -> app.waitSeconds(Double.parseDouble(arg));
                     case "texts" -> System.out.println(String.join("\n", app.texts()));
                     case "shot" -> app.screenshot(arg);
+                    case "notifications" -> System.out.println(String.join("\n", app.notifications()));
+                    case "notification" -> app.tapNotification(arg);
+                    case "swipe" -> app.removeTask();
                     case "" -> { }
                     default -> System.out.println("unknown command: " + parts[0]);
                 }
