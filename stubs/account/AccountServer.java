@@ -2,7 +2,10 @@
  * Stand-in for the product's account server, which can't be had here. A small HTTP server on
  * loopback answering the JSON calls of ProductAccount (and through it WechatRelayRecharge), with
  * accounts in memory. E-mail codes are printed to its output instead of mailed. A new account gets
- * the welcome 100 MB of relay data as an admin_credit entry and no Pro entitlement. WeChat top-up
+ * the welcome 100 MB of relay data as an admin_credit entry (-Daccount.welcome.mb=N gives it N MB
+ * instead, so a try soon reaches the low-balance warnings) and no Pro entitlement. The relay
+ * stand-in reports the bytes it relays under a metering grant (acceptsGrant, debit): each metered
+ * connection is one relay_debit entry, down to a balance of 0. WeChat top-up
  * orders are created and listed but stay unpaid: this is a billing service and it answers unpaid.
  *
  * Paths, relative to url() (the app's display.account.url), signed ones with "Authorization:
@@ -132,7 +135,8 @@ public final class AccountServer {
             JSONObject account = accounts.get(email);
             if (account == null) {
                 // The welcome: 100 MB of relay data, and no Pro entitlement.
-                JSONObject welcome = new JSONObject().put("kind", "admin_credit").put("bytes", 100 * MB)
+                long bytes = Math.round(Double.parseDouble(System.getProperty("account.welcome.mb", "100")) * MB);
+                JSONObject welcome = new JSONObject().put("kind", "admin_credit").put("bytes", bytes)
                     .put("created_at", now());
                 account = new JSONObject().put("id", nextId++).put("identifier", email)
                     .put("devices", new JSONArray()).put("entries", new JSONArray().put(welcome));
@@ -205,6 +209,39 @@ public final class AccountServer {
             return order.put("status", "refund_requested");
         }
         throw new Refusal(404, "not_found");
+    }
+
+    /** Whether this server issued the grant for that relay room and billing connection. */
+    public synchronized boolean acceptsGrant(String grant, String room, String connection) {
+        JSONObject issued = grants.get(grant);
+        return issued != null && issued.optString("room").equals(room)
+            && issued.optString("billing_connection").equals(connection);
+    }
+
+    /**
+     * Debits bytes relayed under a grant from its account's relay data, into the grant's own
+     * relay_debit entry, never below a balance of 0.
+     */
+    public synchronized void debit(String grant, long bytes) {
+        JSONObject issued = grants.get(grant);
+        JSONObject account = null;
+        for (JSONObject candidate : accounts.values()) {
+            if (issued != null && candidate.optLong("id") == issued.optLong("owner")) account = candidate;
+        }
+        if (account == null) return;
+        try {
+            long balance = usage(account).getLong("balance_bytes");
+            if (balance <= 0) return;
+            JSONObject entry = issued.optJSONObject("debit");
+            if (entry == null) {
+                entry = new JSONObject().put("kind", "relay_debit").put("bytes", 0L).put("created_at", now());
+                account.getJSONArray("entries").put(entry);
+                issued.put("debit", entry);
+            }
+            entry.put("bytes", entry.getLong("bytes") - Math.min(bytes, balance));
+        } catch (Exception impossible) {
+            throw new IllegalStateException(impossible);
+        }
     }
 
     /**

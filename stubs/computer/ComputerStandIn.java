@@ -7,7 +7,7 @@
  * "The computer side"); the screen is a moving test picture encoded with jcodec.
  *
  * Standalone: java computer.ComputerStandIn [host=127.0.0.1] [port=9000] [name=...] [os=macos|windows]
- * [relay=HOST:PORT:SIGNALINGPORT] (its relay, see RemoteSide) [state=FILE] [code=FILE] [audio=on|nodriver|off|error|unsupported]; each setting may also be given as
+ * [relay=HOST:PORT:SIGNALINGPORT] (its relay, see RemoteSide) [grant=allow|wrong] [state=FILE] [code=FILE] [audio=on|nodriver|off|error|unsupported]; each setting may also be given as
  * the system property computer.<setting>.
  * [address=IP] puts it at its own private address (a network namespace's, see LanSide): it connects
  * from there, a Mac answers IP pairing on TCP 9001, and it sends its hostWake record and listens for
@@ -98,6 +98,10 @@ public final class ComputerStandIn {
     private String relayKey;
     /** Its side of remote sessions through the relay, once relay(..) names one. */
     private final RemoteSide remote = new RemoteSide(this);
+    /** The LAN handshake's context, to which a remote pairing request must be bound. */
+    private volatile byte[] lanContext;
+    /** How it answers a remote pairing request: allow, or wrong (a grant the phone must refuse). */
+    public volatile String grant = System.getProperty("computer.grant", "allow");
     private String code;
     private long codeExpires;
 
@@ -391,6 +395,8 @@ public final class ComputerStandIn {
             "clientNonce", clientNonce, "token", used, "proof", Base64.getEncoder().encodeToString(
             hmac("host", (String) receiver, nonce, (String) clientNonce, (String) used))));
         print("authenticated receiver " + receiver + ("".equals(used) ? " with the recorded credential" : " with the pairing token"));
+        lanContext = RemoteSide.lanContext(Base64.getDecoder().decode(key), hostId, (String) receiver, nonce, (String) clientNonce);
+        remote.proveHost(in, out, (String) receiver);
         return (String) receiver;
     }
 
@@ -458,8 +464,11 @@ public final class ComputerStandIn {
             } else if ("hello".equals(type)) {
                 // Each phone hello starts a new video session: answer with our hello, what this
                 // computer offers and its display state, and start it at a keyframe.
-                tell(Json.of("type", "hello", "v", 1, "host", hostId, "name", name, "os", os,
-                    "width", WIDTH, "height", HEIGHT));
+                Map<String, Object> hello = Json.of("type", "hello", "v", 1, "host", hostId, "name", name, "os", os,
+                    "width", WIDTH, "height", HEIGHT);
+                // On the LAN it names its remote identity, for remote pairing.
+                if (!"relay".equals(receiver)) hello.putAll(remote.identity());
+                tell(hello);
                 boolean sound = !audio.equals("off");
                 tell(Json.of("type", "capabilities", "input", true, "tools", true, "mouse", false, "audio", sound,
                     "speaker", sound, "microphone", sound, "microphoneReady", sound && !audio.equals("nodriver"),
@@ -468,6 +477,8 @@ public final class ComputerStandIn {
                 if (lan != null) tell(lan.hostWake(hostId, name, os));
                 keyframe.set(true);
                 streaming = true;
+            } else if ("remotePairRequest".equals(type) && !"relay".equals(receiver)) {
+                remote.pair(message, receiver, lanContext, grant, this::tell);
             } else if ("keyframe".equals(type)) {
                 keyframe.set(true);
             } else if ("mode".equals(type) && ("mirror".equals(message.get("mode")) || "extend".equals(message.get("mode")))) {

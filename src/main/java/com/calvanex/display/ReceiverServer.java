@@ -111,6 +111,9 @@ public final class ReceiverServer {
     static final String EXCLUSIVE_ACK = "exclusiveAck";
     static final String HOST_WAKE = "hostWake";
     static final String SECURE_LOGIN = "secureLogin";
+    static final String REMOTE_PAIR_GRANT = "remotePairGrant";
+    // Phone to computer, on the LAN: RemotePairingAttempt's request.
+    static final String REMOTE_PAIR_REQUEST = "remotePairRequest";
 
     private static final String TAG = "XHDisplay";
     private static final String ROUTE = "局域网";
@@ -155,6 +158,10 @@ public final class ReceiverServer {
     private Session session;
     private long mediaEpoch, epochs;
     private boolean foreground, serviceUp, surfaceReady, secureLogin;
+    // A remote pairing waiting for the computer's grant, and the LAN session it is bound to.
+    private RemotePairingAttempt pairing;
+    private Session pairingSession;
+    private String remoteState = "尚未准备";
     private long graceGeneration;
     // What the computer declared in its capabilities.
     private boolean hostInput, hostTools, mouseInput;
@@ -295,14 +302,18 @@ public final class ReceiverServer {
         synchronized (this) { token = intentToken; }
         String[] key = new String[1];
         String host;
+        // The context for a later LAN-bound remote pairing; the session wipes it when it ends.
+        byte[] context = null;
         try {
             socket.setTcpNoDelay(true);
-            // The context for a later LAN-bound remote pairing is wiped on close.
             try (LANPairingVerifier.Verified verified = LANPairingVerifier.authenticate(socket,
                     new ReceiverServer$4(this, token, key), receiverId, null)) {
                 host = verified.host;
+                context = verified.takeContext();
             }
+            verifyRemoteHost(socket, host);
         } catch (Exception error) {
+            if (context != null) Arrays.fill(context, (byte) 0);
             closeQuietly(socket);
             String offered = offeredHost.get();
             synchronized (this) {
@@ -316,8 +327,23 @@ public final class ReceiverServer {
             handshakes.release();
         }
         Session started = start(socket, host, key[0], token);
-        if (started == null) closeQuietly(socket);
-        else read(started);
+        if (started == null) {
+            if (context != null) Arrays.fill(context, (byte) 0);
+            closeQuietly(socket);
+        } else {
+            synchronized (this) { started.context = context; }
+            read(started);
+        }
+    }
+
+    /**
+     * A computer paired for remote use proves on the LAN too that it holds the key its remote
+     * pairing pinned (LANHostVerifier), before its session starts.
+     */
+    private void verifyRemoteHost(Socket socket, String host) throws Exception {
+        JSONObject binding = hosts().remoteBinding(host);
+        RemoteHostStore.Host remote = binding == null || remoteStore == null ? null : remoteStore.find(binding.getString("id"));
+        if (remote != null) LANHostVerifier.verify(socket, remote, remoteStore.credential(remote.id));
     }
 
     /**
@@ -362,6 +388,12 @@ public final class ReceiverServer {
         volatile boolean closed;
         long lastPingAt = startedAt;
         boolean acknowledged;
+        // On the LAN: the handshake's context for remote pairing, and the remote identity the
+        // computer's hello names (its relay room and public key).
+        byte[] context;
+        String remoteId, remoteKey;
+        // Closed by the account's quota: not dialled again.
+        boolean exhausted;
         // Set while this session is the original member of a cowork pair.
         DualLanPeers.Lane lane;
         // The relay or direct path of a remote computer's session; null on the LAN.
@@ -394,7 +426,7 @@ public final class ReceiverServer {
     private Session start(Socket socket, String host, String digest, long token) {
         Session started;
         synchronized (this) {
-            if (closed || token != intentToken || !host.equals(intentHost)) return null;
+            if (closed || token != intentToken || !chosenLocked(host)) return null;
             String key;
             try {
                 key = socket instanceof RemoteSocket ? null
@@ -491,13 +523,26 @@ public final class ReceiverServer {
         }
         s.pump.close();
         closeQuietly(s.socket);
+        synchronized (this) {
+            if (s.context != null) Arrays.fill(s.context, (byte) 0);
+            if (pairingSession == s) {
+                closePairingLocked();
+                remoteState = "准备已中断，请在电脑旁连接后重新准备";
+                post(listener::onRemoteStateChanged);
+            }
+        }
         if (!current) return;
         if (s.remote != null) {
             long token;
-            synchronized (this) { token = intentToken; }
+            synchronized (this) {
+                token = intentToken;
+                // A relay closed for an exhausted balance is not dialled again.
+                if (s.exhausted && chosenLocked(s.host)) clearIntentLocked();
+            }
             redial(s.host, token);
         }
         post(() -> listener.onConnected(false));
+        if (s.exhausted) reason = "连接结束：中继流量余额已用尽，补充流量后可再次连接";
         if (reason != null) status(reason);
         if (cowork != null) cowork.failed("双机协同已结束：当前电脑的连接已断开");
         ConnectionForegroundService.stop(context);
@@ -586,7 +631,10 @@ public final class ReceiverServer {
         }
         if (!focused) return;
         switch (type) {
-            case HELLO: acknowledged(peer, host); break;
+            case HELLO:
+                if (peer instanceof Session) remoteIdentity((Session) peer, message);
+                acknowledged(peer, host);
+                break;
             case CAPABILITIES: capabilities(message); break;
             case DISPLAY_STATE: {
                 String state = message.optString("state"), display = message.optString("display");
@@ -638,6 +686,7 @@ public final class ReceiverServer {
                 }
                 break;
             case SECURE_LOGIN: secureLogin(peer, message); break;
+            case REMOTE_PAIR_GRANT: remoteGrant(peer, message); break;
             default: break;
         }
     }
@@ -1012,8 +1061,19 @@ public final class ReceiverServer {
                 advertise();
             }
             if (session != null) return;
+            // Away from its LAN, a computer prepared for remote use is reached through the relay.
+            String remote = remoteIdForLocal(host);
+            if (remote != null) redial(remote, intentToken);
         }
         status(waitingStatus());
+    }
+
+    /**
+     * The chosen computer: by its own id, or a LAN computer by the remote id its pairing is linked
+     * to, so that the choice is served on the LAN or through the relay, whichever comes first.
+     */
+    private boolean chosenLocked(String host) {
+        return host.equals(intentHost) || host.equals(linkedRemoteIdForLocal(intentHost));
     }
 
     void disconnectByUser() {
@@ -1080,8 +1140,8 @@ public final class ReceiverServer {
     }
 
     // ---- Remote computers. The list and the stored pairings come from RemoteHostStore; the
-    // connection runs through P2PRemoteConnection (relay, or the direct path when it can be had).
-    // Remote pairing and its relay metering wait for the remote pairing issue. ----
+    // connection runs through P2PRemoteConnection (relay, or the direct path when it can be had),
+    // metered for the account when the relay is the product's (RelayMetering). ----
 
     /**
      * Use from anywhere comes with the product account ("出门在外…注册即送 100 MB 跨网副屏流量"):
@@ -1198,7 +1258,7 @@ public final class ReceiverServer {
     }
 
     private synchronized void redial(String remoteId, long token) {
-        if (closed || token != intentToken || !remoteId.equals(intentHost)) return;
+        if (closed || token != intentToken || !chosenLocked(remoteId)) return;
         timer.schedule(() -> {
             synchronized (this) { if (closed || token != intentToken || session != null) return; }
             dial(remoteId, token);
@@ -1226,17 +1286,112 @@ public final class ReceiverServer {
     synchronized boolean hasMeteredRelay() { return session != null && session.remote != null && session.remote.hasMeteredRelay(); }
 
     synchronized void closeExhaustedRelay(ProductAccount product, long generation) {
-        if (session != null && session.remote != null) session.remote.closeExhaustedRelay(product, generation);
+        if (session == null || session.remote == null) return;
+        if (session.remote.hasMeteredRelay()) session.exhausted = true;
+        session.remote.closeExhaustedRelay(product, generation);
     }
 
-    /** Remote issue: the RemotePairingAttempt status. */
-    String remoteStatus() { return "尚未准备"; }
+    // ---- Remote pairing, prepared beside the computer over its LAN session ----
 
-    /** Remote issue: a RemotePairingAttempt waits for its security code. */
-    boolean pairingPending() { return false; }
+    synchronized String remoteStatus() { return remoteState; }
 
-    /** Remote issue: starts a RemotePairingAttempt bound to the LAN session. */
+    synchronized boolean pairingPending() { return pairing != null; }
+
+    /**
+     * The computer's hello names its remote identity; kept only while well formed.
+     */
+    private synchronized void remoteIdentity(Session s, JSONObject hello) {
+        String id = hello.optString("remoteHostId"), key = hello.optString("remotePublicKey");
+        try {
+            RemotePairingAttempt.bytes(key, 32);
+            if (s.remote != null || !id.matches("[0-9a-f]{64}")) return;
+        } catch (Exception malformed) {
+            return;
+        }
+        s.remoteId = id;
+        s.remoteKey = key;
+    }
+
+    /**
+     * Asks the LAN-connected computer for its relay invitation: a RemotePairingAttempt for the
+     * remote identity its hello named, bound to this LAN session, with a prior proof when a stored
+     * invitation for it exists. The security code shows on the phone and on the computer.
+     */
     void prepareRemoteCurrent() {
+        String code = null;
+        synchronized (this) {
+            closePairingLocked();
+            Session s = session;
+            if (!remoteAllowed()) {
+                remoteState = "请先登录账号";
+            } else if (s == null || s.context == null || s.remoteId == null) {
+                remoteState = "请先在局域网连接支持跨网的电脑，再准备配对";
+            } else {
+                RemotePairingAttempt attempt = null;
+                try {
+                    attempt = new RemotePairingAttempt(s.remoteId, RemotePairingAttempt.bytes(s.remoteKey, 32));
+                    attempt.bindLAN(s.context);
+                    String stored = remoteStore.credential(s.remoteId);
+                    if (stored != null) {
+                        RelayInvitation existing = RelayInvitation.parse(stored);
+                        try { attempt.authenticate(existing); } finally { existing.destroy(); }
+                    }
+                    if (!s.send(attempt.request())) throw LANPairing.failure();
+                    pairing = attempt;
+                    pairingSession = s;
+                    remoteState = "等待在电脑上核对安全码";
+                    code = attempt.sas();
+                } catch (Exception | LinkageError error) {
+                    if (attempt != null) attempt.close();
+                    Log.w(TAG, "Remote pairing not started", error);
+                    remoteState = "配对准备失败，请重试";
+                }
+            }
+        }
+        post(listener::onRemoteStateChanged);
+        String prompt = code;
+        if (prompt != null) post(() -> listener.onRemotePairingPrompt(prompt));
+    }
+
+    /**
+     * The computer's grant: checked and opened by the attempt, then the remote computer is stored
+     * with its invitation and bound to the LAN computer. A refused grant ends the attempt.
+     */
+    private void remoteGrant(Object peer, JSONObject grant) {
+        RemotePairingAttempt attempt;
+        Session s;
+        synchronized (this) {
+            if (pairing == null || pairingSession != peer) return;
+            attempt = pairing;
+            s = pairingSession;
+            pairing = null;
+            pairingSession = null;
+        }
+        boolean paired = false;
+        try (RemotePairingAttempt done = attempt) {
+            RelayInvitation invitation = done.open(grant);
+            try {
+                String os = "";
+                for (JSONObject row : localHosts()) if (s.host.equals(row.optString("host"))) os = row.optString("os");
+                remoteStore.enroll(invitation.room, s.name, os, s.remoteKey, true);
+                remoteStore.saveCredential(invitation.encodedCode(), null, true);
+                hosts().bindRemote(s.host, invitation.room, s.remoteKey);
+                paired = true;
+            } finally {
+                invitation.destroy();
+            }
+        } catch (Exception | LinkageError refused) {
+            Log.w(TAG, "Remote pairing grant refused", refused);
+        }
+        synchronized (this) { remoteState = paired ? "已完成跨网准备" : "电脑的授权未通过验证，请重新准备"; }
+        post(listener::onRemoteStateChanged);
+        if (!paired) status("跨网准备失败：电脑的授权未通过验证，请重新准备配对");
+    }
+
+    private void closePairingLocked() {
+        if (pairing != null) pairing.close();
+        pairing = null;
+        pairingSession = null;
     }
 
     // ---- Audio ----
@@ -1537,11 +1692,19 @@ public final class ReceiverServer {
 
     private final class CoworkEvents implements DualLanPeers.Listener {
         DualLanPeers pair;
+        boolean joined;
 
         @Override public void ready(DualLanPeers.Lane lane) {
             synchronized (ReceiverServer.this) {
                 if (dual != pair) { lane.close(); return; }
                 lanes.put(lane.hostId, lane);
+                // The joining computer takes the screen when its lane is first ready (the phone
+                // waits for its picture); later the focus changes only by a switch.
+                if (!joined) {
+                    joined = true;
+                    focusHost = lane.hostId;
+                    refocusLocked();
+                }
                 reportCoworkLocked();
             }
         }

@@ -58,7 +58,16 @@ final class RelayMetering implements AutoCloseable {
 
    private static boolean enabled(RelayInvitation invitation) {
       // Metering applies only to invitations naming exactly this host and port.
-      return PORT == invitation.port && HOST.equals(invitation.host);
+      return port() == invitation.port && host().equals(invitation.host);
+   }
+
+   // A run may point metering elsewhere with -Ddisplay.relay.metering.host and .port.
+   private static String host() {
+      return System.getProperty("display.relay.metering.host", HOST);
+   }
+
+   private static int port() {
+      return Integer.getInteger("display.relay.metering.port", PORT);
    }
 
    private boolean current() {
@@ -95,11 +104,11 @@ final class RelayMetering implements AutoCloseable {
          // current() is checked again after tracking because close() may run between the two
          // calls.
          if (this.current() && this.account.trackRelayMeteringSocket(this.generation, this.raw) && this.current()) {
-            this.raw.connect(new InetSocketAddress(HOST, PORT), 5000);
+            this.raw.connect(new InetSocketAddress(host(), port()), 5000);
 
             // Layered over raw with autoClose, so close() closing raw also ends blocking reads
-            // here; HTTPS endpoint identification checks the certificate against HOST.
-            try (SSLSocket socket = (SSLSocket)((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(this.raw, HOST, PORT, true)) {
+            // here; HTTPS endpoint identification checks the certificate against the host.
+            try (SSLSocket socket = (SSLSocket)((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(this.raw, host(), port(), true)) {
                SSLParameters parameters = socket.getSSLParameters();
                parameters.setEndpointIdentificationAlgorithm("HTTPS");
                socket.setSSLParameters(parameters);

@@ -40,6 +40,10 @@ final class StandIns {
         System.setProperty("display.update.download", updates.base());
         relay = new relay.RelayServer(0, 0);
         System.setProperty("display.relay.signaling.port", String.valueOf(relay.signalingPort()));
+        // The relay is also the metering endpoint, so its invitations are metered for the account.
+        System.setProperty("display.relay.metering.host", "127.0.0.1");
+        System.setProperty("display.relay.metering.port", String.valueOf(relay.port()));
+        relay.setMetering(metering());
         Path state = Paths.get(System.getProperty("computer.state", "target/computer-state.properties"));
         computer = new ComputerStandIn("127.0.0.1", ReceiverServer.port(), System.getProperty("computer.name", "测试电脑"),
                 System.getProperty("computer.os", "macos"), state, null);
@@ -62,6 +66,19 @@ final class StandIns {
                 "sleep=" + Long.getLong("computer.sleep", 0));
     }
 
+    /** The relay's metering goes to the account stand-in. */
+    private static relay.RelayServer.Metering metering() {
+        return new relay.RelayServer.Metering() {
+            @Override public boolean accepts(String grant, String room, String connection) {
+                return account.acceptsGrant(grant, room, connection);
+            }
+
+            @Override public void debit(String grant, long bytes) {
+                account.debit(grant, bytes);
+            }
+        };
+    }
+
     /** The last sign-in code the account stand-in printed for this address. */
     static synchronized String accountCode(String email) {
         Matcher line = Pattern.compile("sign-in code for " + Pattern.quote(email) + ": ([0-9]{6})")
@@ -76,7 +93,10 @@ final class StandIns {
         if (on == !relayStopped) return;
         relayStopped = !on;
         if (!on) relay.close();
-        else relay = new relay.RelayServer(relay.port(), relay.signalingPort());
+        else {
+            relay = new relay.RelayServer(relay.port(), relay.signalingPort());
+            relay.setMetering(metering());
+        }
     }
 
     static String pairingCode() throws Exception {
