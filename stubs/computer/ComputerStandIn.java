@@ -14,6 +14,9 @@
  * magic packets on UDP 9; [sleep=SECONDS] then makes it sleep that long into each session, until a
  * magic packet for its MAC wakes it; [exit=eof] ends it when its standard input ends (its parent
  * has gone).
+ * [mouse=true|false] declares mouse input, [windows=true|false] window transfer, [modes=ignore] leaves
+ * display-mode requests unanswered, and for os=windows [login=true|false] locks a
+ * moment into each session, showing its login screen until a tap on the phone.
  * In-process: new ComputerStandIn(...).start(), then pairingCode(), qr(..)/qrLuminance(..),
  * lines()/awaitLine(..) and stop().
  */
@@ -60,6 +63,10 @@ public final class ComputerStandIn {
     /** About 10 frames per second. */
     static final long FRAME_MILLIS = 100;
     static final String DISPLAY = "测试画面 " + WIDTH + "×" + HEIGHT;
+    /** A display-mode change takes its display driver this long. */
+    static final long MODE_SWITCH_MILLIS = 1_000;
+    /** A Windows computer with login=true locks this long into each session. */
+    static final long LOCK_MILLIS = 3_000;
     /** Audio frames: "LAV1", direction (1 to the phone, 2 from it), 20 ms of 16-bit LE mono 24 kHz PCM. */
     static final int AUDIO_RATE = 24_000;
     static final int AUDIO_BYTES = 960;
@@ -85,6 +92,15 @@ public final class ComputerStandIn {
     /** Its own private LAN address, or null on loopback (no IP pairing, no wake). */
     public volatile String address = System.getProperty("computer.address");
     public volatile long sleepSeconds = Long.getLong("computer.sleep", 0);
+    /** Declares mouse input for the phone's mouse mode (mouseVersion "Mac") and sends its cursor. */
+    public volatile boolean mouse = Boolean.parseBoolean(System.getProperty("computer.mouse", "true"));
+    /** Offers window transfer: lists its windows and moves one to or from the phone. */
+    public volatile boolean windows = Boolean.parseBoolean(System.getProperty("computer.windows", "true"));
+    /** Answers a display-mode request (transitioning, then the new mode); false leaves it unanswered. */
+    public volatile boolean answerModes = !"ignore".equals(System.getProperty("computer.modes"));
+    /** A Windows computer locks a moment into each session; a tap on its login screen signs in. */
+    public volatile boolean login = Boolean.parseBoolean(System.getProperty("computer.login", "true"));
+    private final Desktop desktop = new Desktop();
     private volatile boolean asleep;
     private String signKey;
     private LanSide lan;
@@ -320,16 +336,16 @@ public final class ComputerStandIn {
         key = state.getProperty("key", Base64.getEncoder().encodeToString(random(32)));
         loginHost = state.getProperty("loginHost", UUID.randomUUID().toString());
         loginKey = state.getProperty("loginKey", Base64.getUrlEncoder().withoutPadding().encodeToString(random(32)));
-        signKey = state.getProperty("signKey", Base64.getEncoder().encodeToString(random(32)));
         relayKey = state.getProperty("relayKey", Base64.getEncoder().encodeToString(random(32)));
+        signKey = state.getProperty("signKey", Base64.getEncoder().encodeToString(random(32)));
         if (stateFile == null) return;
         state.setProperty("host", hostId);
         state.setProperty("token", token);
         state.setProperty("key", key);
         state.setProperty("loginHost", loginHost);
         state.setProperty("loginKey", loginKey);
-        state.setProperty("signKey", signKey);
         state.setProperty("relayKey", relayKey);
+        state.setProperty("signKey", signKey);
         try (Writer writer = Files.newBufferedWriter(stateFile)) {
             state.store(writer, "computer stand-in: host id, pairing token and key");
         }
@@ -408,6 +424,10 @@ public final class ComputerStandIn {
             nonce + '\n' + clientNonce + '\n' + usedToken).getBytes(StandardCharsets.UTF_8));
     }
 
+    private interface Step {
+        void run() throws IOException;
+    }
+
     /** One authenticated connection: reads and answers the phone, streams the test picture. */
     private final class Session {
         final Socket connection;
@@ -417,7 +437,12 @@ public final class ComputerStandIn {
         final AtomicBoolean keyframe = new AtomicBoolean(true);
         volatile boolean live = true;
         volatile boolean streaming;
-        String mode = "extend";
+        volatile String mode = "extend";
+        final String challenge = UUID.randomUUID().toString();
+        double cursorX = 0.5, cursorY = 0.5;
+        long cursorSeq;
+        boolean cursorImageSent;
+        volatile boolean loginScreen;
 
         Session(Socket connection, String receiver) throws IOException {
             this.connection = connection;
@@ -470,10 +495,22 @@ public final class ComputerStandIn {
                 if (!"relay".equals(receiver)) hello.putAll(remote.identity());
                 tell(hello);
                 boolean sound = !audio.equals("off");
-                tell(Json.of("type", "capabilities", "input", true, "tools", true, "mouse", false, "audio", sound,
+                tell(Json.of("type", "capabilities", "input", true, "tools", true, "mouse", mouse, "mouseVersion", "Mac", "audio", sound,
                     "speaker", sound, "microphone", sound, "microphoneReady", sound && !audio.equals("nodriver"),
-                    "exclusive", sound, "windowVersion", 0, "windowSupported", false));
+                    "exclusive", sound, "windowVersion", 2, "windowSupported", windows, "windowChallenge", challenge));
                 tell(Json.of("type", "displayState", "state", mode, "display", DISPLAY));
+                cursorImageSent = false;
+                if (mouse) cursor(true);
+                loginScreen = false;
+                if (login && os.equals("windows")) {
+                    // It locks a moment into the session, as with Win+L: the login screen is not
+                    // captured as video but sent sealed for the phone's secure-login screen.
+                    later(LOCK_MILLIS, () -> {
+                        loginScreen = true;
+                        tell(Json.of("type", "secureLogin", "hostId", loginHost, "image", Desktop.seal(
+                            Base64.getUrlDecoder().decode(loginKey), loginHost, Desktop.loginScreenPng(WIDTH, HEIGHT))));
+                    });
+                }
                 if (lan != null) tell(lan.hostWake(hostId, name, os));
                 keyframe.set(true);
                 streaming = true;
@@ -482,8 +519,37 @@ public final class ComputerStandIn {
             } else if ("keyframe".equals(type)) {
                 keyframe.set(true);
             } else if ("mode".equals(type) && ("mirror".equals(message.get("mode")) || "extend".equals(message.get("mode")))) {
-                mode = (String) message.get("mode");
-                tell(Json.of("type", "displayState", "state", mode, "display", DISPLAY));
+                if (!answerModes) {
+                    print("mode request left unanswered");
+                    return;
+                }
+                // Its display driver takes a moment: transitioning first, the new mode after it.
+                String next = (String) message.get("mode");
+                tell(Json.of("type", "displayState", "state", "transitioning", "display", DISPLAY));
+                later(MODE_SWITCH_MILLIS, () -> {
+                    mode = next;
+                    tell(Json.of("type", "displayState", "state", mode, "display", DISPLAY));
+                });
+            } else if ("pointer".equals(type) && mouse) {
+                // The phone's mouse moves this computer's cursor; its image goes with the first move,
+                // as the cursor comes onto the phone's screen.
+                if (!cursorImageSent) {
+                    tell(Json.of("type", "cursorImage", "png", Desktop.cursorPng(), "nw", (double) Desktop.CURSOR_WIDTH / WIDTH,
+                        "nh", (double) Desktop.CURSOR_HEIGHT / HEIGHT, "ax", 0.0, "ay", 0.0));
+                    cursorImageSent = true;
+                }
+                cursorX = ((Number) message.get("x")).doubleValue();
+                cursorY = ((Number) message.get("y")).doubleValue();
+                cursor(true);
+            } else if (("text".equals(type) || "key".equals(type)) && mouse) {
+                // Typing hides the cursor until the mouse moves again.
+                cursor(false);
+            } else if ("touch".equals(type) && loginScreen && "ended".equals(message.get("phase"))) {
+                // A tap on the login screen signs in, and the screen's picture comes back.
+                loginScreen = false;
+                tell(Json.of("type", "secureLogin", "hostId", loginHost, "image", ""));
+            } else if ("windowList".equals(type) || "windowMove".equals(type)) {
+                windows(message);
             } else if ("audio".equals(type)) {
                 boolean speaker = Boolean.TRUE.equals(message.get("speaker"));
                 boolean microphone = Boolean.TRUE.equals(message.get("microphone"));
@@ -567,12 +633,49 @@ public final class ComputerStandIn {
                 + " ms), peak " + microphonePeak);
             microphoneFrames = 0;
             microphoneSamples = 0;
+            microphonePeak = 0;
+        }
+
+        /** Lists its windows under the request's token, or moves one; only under the session's challenge. */
+        void windows(Map<String, Object> message) throws IOException {
+            Object direction = message.get("direction");
+            if (!windows || !challenge.equals(message.get("challenge")) || !"in".equals(direction) && !"out".equals(direction)) {
+                print("refused " + message.get("type") + ": no window transfer, or a wrong challenge or direction");
+                return;
+            }
+            if ("windowList".equals(message.get("type"))) {
+                Map<String, Object> answer = Json.of("type", "windowList", "token", message.get("token"));
+                answer.putAll(desktop.list((String) direction));
+                tell(answer);
+            } else {
+                tell(Json.of("type", "windowMoved", "token", message.get("token"),
+                    "message", desktop.move(message.get("listID"), direction, message.get("windowID"))));
+            }
+        }
+
+        void cursor(boolean visible) throws IOException {
+            tell(Json.of("type", "cursor", "x", cursorX, "y", cursorY, "visible", visible, "seq", cursorSeq++));
+        }
+
+        /** Runs a step after the given delay, unless the session has ended by then. */
+        void later(long millis, Step step) {
+            Thread thread = new Thread(() -> {
+                try {
+                    Thread.sleep(millis);
+                    if (live) step.run();
+                } catch (InterruptedException | IOException error) {
+                    // The session has ended.
+                }
+            }, "computer-later");
+            thread.setDaemon(true);
+            thread.start();
         }
 
         void tell(Map<String, Object> message) throws IOException {
             String text = Json.write(message);
             send(out, text.getBytes(StandardCharsets.UTF_8));
-            print("send " + text);
+            // Images print shortened.
+            print("send " + (text.length() > 400 ? text.substring(0, 400) + "… (" + text.length() + " characters)" : text));
         }
 
         void stream() {
