@@ -12,10 +12,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.hardware.display.DisplayManager;
 import android.media.ImageReader;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.view.Display;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -26,6 +29,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -50,6 +54,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 /**
@@ -81,6 +87,7 @@ final class AppDriver {
         long now = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - lastPump)));
         lastPump = now;
+        noteToast();
         runServices();
         if (stack.isEmpty()) return;
         follow();
@@ -206,7 +213,7 @@ final class AppDriver {
      */
     private void showSurfaces() {
         List<SurfaceView> shown = new ArrayList<>();
-        for (View root : windows()) collectSurfaces(root, shown);
+        for (View root : windows(true)) collectSurfaces(root, shown);
         for (SurfaceView view : new ArrayList<>(surfaces.keySet())) {
             if (shown.contains(view)) continue;
             ImageReader reader = surfaces.remove(view);
@@ -219,6 +226,7 @@ final class AppDriver {
             if (surfaces.containsKey(view)) continue;
             ImageReader reader = ImageReader.newInstance(view.getWidth(), view.getHeight(), PixelFormat.RGBA_8888, 2);
             surfaces.put(view, reader);
+            ((PhoneSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder().surface = reader.getSurface();
             SurfaceHolder holder = holder(view, reader);
             for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
                 callback.surfaceCreated(holder);
@@ -318,15 +326,35 @@ final class AppDriver {
         }
     }
 
-    /** The top activity's window and those above it (its dialogs), bottom first. */
+    /** The top activity's window and those above it (its dialogs), bottom first, on the phone's screen. */
     List<View> windows() {
+        return windows(false);
+    }
+
+    /** The same on every display (a presentation on an external display, too). */
+    List<View> windows(boolean everyDisplay) {
         List<View> all = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
         int base = all.indexOf(top().getWindow().getDecorView());
-        return base < 0 ? all : all.subList(base, all.size());
+        List<View> shown = new ArrayList<>(base < 0 ? all : all.subList(base, all.size()));
+        if (!everyDisplay) shown.removeIf(view -> view.getDisplay() != null && view.getDisplay().getDisplayId() != Display.DEFAULT_DISPLAY);
+        return shown;
+    }
+
+    private int toasts;
+    private String toast;
+    private long toastUntil;
+
+    /** A toast shown by the app stays readable for its duration, as on the screen. */
+    private void noteToast() {
+        if (ShadowToast.shownToastCount() == toasts) return;
+        toasts = ShadowToast.shownToastCount();
+        toast = ShadowToast.getTextOfLatestToast();
+        toastUntil = SystemClock.uptimeMillis() + (ShadowToast.getLatestToast().getDuration() == Toast.LENGTH_LONG ? 3_500 : 2_000);
     }
 
     List<String> texts() {
         List<String> out = new ArrayList<>();
+        if (toast != null && SystemClock.uptimeMillis() < toastUntil) out.add(toast);
         for (View root : windows()) collect(root, out);
         return out;
     }
@@ -350,6 +378,7 @@ final class AppDriver {
      * an empty text field shows its hint.
      */
     void tap(String text) {
+        pump();
         List<View> roots = windows();
         View found = null;
         for (int exact = 1; exact >= 0 && found == null; exact--) {
@@ -432,6 +461,89 @@ final class AppDriver {
             }
         }
         return null;
+    }
+
+    /** A tap with one finger at (x, y), fractions of the screen's width and height. */
+    void touch(float x, float y) throws InterruptedException {
+        float[][] at = { { x, y } };
+        gesture(at, at, 0);
+    }
+
+    /** One finger from (x1, y1) to (x2, y2), after holding it still holdSeconds. */
+    void drag(float x1, float y1, float x2, float y2, double holdSeconds) throws InterruptedException {
+        gesture(new float[][] { { x1, y1 } }, new float[][] { { x2, y2 } }, holdSeconds);
+    }
+
+    /** Two fingers side by side, a tenth of the screen apart, moving together from (x1, y1) to (x2, y2). */
+    void scroll(float x1, float y1, float x2, float y2) throws InterruptedException {
+        gesture(new float[][] { { x1 - .05f, y1 }, { x1 + .05f, y1 } }, new float[][] { { x2 - .05f, y2 }, { x2 + .05f, y2 } }, 0);
+    }
+
+    /** Two fingers around (x, y), a fifth of the screen apart, spreading to factor times that. */
+    void pinch(float x, float y, float factor) throws InterruptedException {
+        gesture(new float[][] { { x - .1f, y }, { x + .1f, y } }, new float[][] { { x - .1f * factor, y }, { x + .1f * factor, y } }, 0);
+    }
+
+    /**
+     * Fingers touch the topmost window at the from points (fractions of its width and height), stay
+     * holdSeconds, move to the to points in ten steps and lift, last finger first.
+     */
+    void gesture(float[][] from, float[][] to, double holdSeconds) throws InterruptedException {
+        List<View> roots = windows();
+        View window = roots.get(roots.size() - 1);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < from.length; i++) {
+            finger(window, down, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN
+                    | i << MotionEvent.ACTION_POINTER_INDEX_SHIFT, from, i + 1);
+        }
+        waitSeconds(holdSeconds);
+        for (int step = 1; step <= 10 && to != from; step++) {
+            float[][] at = new float[from.length][];
+            for (int i = 0; i < from.length; i++) {
+                at[i] = new float[] { from[i][0] + (to[i][0] - from[i][0]) * step / 10, from[i][1] + (to[i][1] - from[i][1]) * step / 10 };
+            }
+            finger(window, down, MotionEvent.ACTION_MOVE, at, from.length);
+            waitSeconds(0.02);
+        }
+        for (int i = from.length - 1; i >= 0; i--) {
+            finger(window, down, i == 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP
+                    | i << MotionEvent.ACTION_POINTER_INDEX_SHIFT, to, i + 1);
+        }
+        pump();
+    }
+
+    private static void finger(View window, long down, int action, float[][] points, int count) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i][0] * window.getWidth();
+            coords[i].y = points[i][1] * window.getHeight();
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private int externalDisplay = -1;
+
+    /** The external display's part: an HDMI monitor (1280x720) is plugged in, or unplugged. */
+    void display(boolean plugged) {
+        if (plugged && externalDisplay < 0) {
+            externalDisplay = ShadowDisplayManager.addDisplay("w1280dp-h720dp", Display.TYPE_EXTERNAL);
+            DisplayManager displays = top().getSystemService(DisplayManager.class);
+            shadowOf(displays.getDisplay(externalDisplay)).setFlags(Display.FLAG_PRESENTATION);
+        } else if (!plugged && externalDisplay >= 0) {
+            ShadowDisplayManager.removeDisplay(externalDisplay);
+            externalDisplay = -1;
+        }
+        pump();
     }
 
     void back() {

@@ -10,9 +10,10 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's start (see README): MainActivity hosted by Robolectric, driven by typed lines.
- * tap TEXT | type TEXT | back | scan [CODE|remote] | relay stop|start | wait SECONDS | texts | shot FILE.png | quit;
- * notifications prints the notification shade, notification ACTION taps an action there, swipe
- * swipes the app away from the recent apps.
+ * tap TEXT | type TEXT | back | scan [CODE|remote] | relay stop|start | wait SECONDS | texts | shot FILE.png | quit, and on the
+ * screen (X, Y fractions of it): touch X Y | drag X1 Y1 X2 Y2 [HOLD] | scroll X1 Y1 X2 Y2 | pinch X Y FACTOR;
+ * display add|remove plugs an external display in or out; notifications prints the notification
+ * shade, notification ACTION taps an action there, swipe swipes the app away from the recent apps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -25,6 +26,7 @@ public class AppStart {
         StandIns.lan.joinPhone();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("ready: tap TEXT | type TEXT | back | scan [CODE|remote] | relay stop|start | wait SECONDS | texts | shot FILE | quit"
+                + " | touch X Y | drag X1 Y1 X2 Y2 [HOLD] | scroll X1 Y1 X2 Y2 | pinch X Y FACTOR | display add|remove"
                 + " | notifications | notification ACTION | swipe");
         while (true) {
             while (!in.ready()) app.waitSeconds(0.05);
@@ -45,6 +47,12 @@ public class AppStart {
                     case "wait" -> app.waitSeconds(Double.parseDouble(arg));
                     case "texts" -> System.out.println(String.join("\n", app.texts()));
                     case "shot" -> app.screenshot(arg);
+                    case "touch" -> app.touch(number(arg, 0), number(arg, 1));
+                    case "drag" -> app.drag(number(arg, 0), number(arg, 1), number(arg, 2), number(arg, 3),
+                            arg.split(" ").length > 4 ? number(arg, 4) : 0);
+                    case "scroll" -> app.scroll(number(arg, 0), number(arg, 1), number(arg, 2), number(arg, 3));
+                    case "pinch" -> app.pinch(number(arg, 0), number(arg, 1), number(arg, 2));
+                    case "display" -> app.display(arg.equals("add"));
                     case "notifications" -> System.out.println(String.join("\n", app.notifications()));
                     case "notification" -> app.tapNotification(arg);
                     case "swipe" -> app.removeTask();
@@ -56,5 +64,9 @@ public class AppStart {
                 System.out.println("failed " + line.trim() + ": " + error);
             }
         }
+    }
+
+    private static float number(String arg, int index) {
+        return Float.parseFloat(arg.split(" ")[index]);
     }
 }
