@@ -70,6 +70,8 @@ public class SessionMessageRulesTest {
         assertEquals("hi", text.getString("text"));
         assertTrue(text.getBoolean("enter"));
         assertFalse("another session's keyboard", server.textForSession("hi", session + 1, false));
+        assertFalse("text over 4096 characters", server.textForSession("x".repeat(4097), session, false));
+        assertTrue(server.textForSession("x".repeat(4096), session, false));
         computer.send("type", ReceiverServer.CAPABILITIES, "input", true, "tools", true, "mouse", true, "mouseVersion", "Mac");
         events.await("capabilities true true");
         assertTrue(server.hasMouseInput());
