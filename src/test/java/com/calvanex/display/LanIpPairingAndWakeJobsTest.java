@@ -37,7 +37,7 @@ public class LanIpPairingAndWakeJobsTest {
 
     /** Add computer, Enter the Mac's LAN IP, Request pairing; then Connect: the picture shows. */
     private void pairByIpAndConnect() throws Exception {
-        assertNotNull(mac.awaitLine("IP pairing: listening", 20_000));
+        assertNotNull(mac.awaitLine(app, "IP pairing: listening", 20, 0));
         app.tap("添加电脑");
         app.tap("输入Mac局域网IP");
         app.type(lan.computer(1));
@@ -52,7 +52,7 @@ public class LanIpPairingAndWakeJobsTest {
     @Test public void j9AMacAddedByItsLanIpConnects() throws Exception {
         mac = lan.start(1, "mac", "name=办公Mac", "os=macos");
         pairByIpAndConnect();
-        assertNotNull(mac.awaitLine("IP pairing: sent ipPairGrant", 1_000));
+        assertNotNull(mac.awaitLine(app, "IP pairing: sent ipPairGrant", 1, 0));
         app.tap("打开副屏助手菜单");
         app.tap("电脑列表");
         assertTrue(app.waitForText("Mac · 局域网直连", 5));
@@ -61,7 +61,7 @@ public class LanIpPairingAndWakeJobsTest {
     @Test public void j12WakeSendsMagicPacketsThatWakeTheSleepingMac() throws Exception {
         mac = lan.start(1, "mac", "name=办公Mac", "os=macos", "sleep=4");
         pairByIpAndConnect();
-        String asleep = mac.awaitLine("asleep", 20_000);
+        String asleep = mac.awaitLine(app, "asleep", 20, 0);
         assertNotNull(asleep);
         String address = asleep.replaceAll(".*magic packet for (\\S+).*", "$1");
         int before = mac.count();
@@ -73,7 +73,7 @@ public class LanIpPairingAndWakeJobsTest {
         assertTrue(app.waitForText("兼容唤醒电脑", 10));
         app.tap("兼容唤醒电脑");
         assertTrue(app.waitForText("正在发送局域网唤醒包", 2));
-        assertNotNull(mac.awaitLine("wake packet for " + address + " from " + lan.phone(), 5_000, before));
-        assertNotNull(mac.awaitLine("with the recorded credential", 20_000, before));
+        assertNotNull(mac.awaitLine(app, "wake packet for " + address + " from " + lan.phone(), 5, before));
+        assertNotNull(mac.awaitLine(app, "with the recorded credential", 20, before));
     }
 }

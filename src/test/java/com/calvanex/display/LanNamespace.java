@@ -191,6 +191,14 @@ final class LanNamespace {
             }
         }
 
+        /** As awaitLine, while the app runs: its main looper keeps going meanwhile. */
+        String awaitLine(AppDriver app, String text, double seconds, int after) throws InterruptedException {
+            for (long end = System.nanoTime() + (long) (seconds * 1e9); ; app.waitSeconds(0.05)) {
+                String line = awaitLine(text, 0, after);
+                if (line != null || System.nanoTime() > end) return line;
+            }
+        }
+
         /** The value printed after the first line starting with prefix, waiting up to 20 s for it. */
         String printed(String prefix) throws InterruptedException {
             String line = awaitLine(prefix, 20_000);
