@@ -4,16 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.InputDevice;
-import android.view.MotionEvent;
-import android.view.View;
-
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,9 +53,14 @@ public class RemoteComputerJobsTest {
         app.tap("添加电脑");
         assertTrue(app.waitForText(" · 点击连接", 5));
         app.tap("连接");
-        // The waiting card gives way to the picture once the first frame is shown.
-        for (int i = 0; i < 300 && app.waitForText("等待电脑连接", 0); i++) app.waitSeconds(0.1);
-        assertFalse(app.waitForText("等待电脑连接", 0));
+        // The waiting card ("等待…", "正在…") gives way to the picture once the first frame is shown.
+        for (int i = 0; i < 300 && waiting(); i++) app.waitSeconds(0.1);
+        assertFalse(waiting());
+    }
+
+    private boolean waiting() {
+        for (String text : app.texts()) if (text.startsWith("等待") || text.startsWith("正在")) return true;
+        return false;
     }
 
     /** A line the computer prints from now on containing text, or null after the seconds. */
@@ -109,7 +108,7 @@ public class RemoteComputerJobsTest {
         assertTrue(app.waitForText("已完成跨网准备 · 点击连接", 5));
         app.tap("连接");
         assertNotNull(printed(from, "proved its remote key on the LAN", 20));
-        assertTrue(app.waitForText("正在准备画面", 10));
+        assertNotNull(printed(from, "sent keyframe", 10));
     }
 
     @Test public void j7AMeteredRelayWarnsAsTheBalanceFallsAndEndsAtZero() throws Exception {
@@ -130,22 +129,11 @@ public class RemoteComputerJobsTest {
         app.tap("连接信息");
         assertTrue(app.waitForText("已连接「电脑1」 · 中继连接 · 已加密", 2));
         app.tap("关闭");
-        app.back();
-        // A tap on the picture reaches the computer.
-        View screen = app.top().getWindow().getDecorView();
-        MotionEvent.PointerProperties[] finger = {new MotionEvent.PointerProperties()};
-        finger[0].toolType = MotionEvent.TOOL_TYPE_FINGER;
-        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords()};
-        at[0].x = screen.getWidth() / 3f;
-        at[0].y = screen.getHeight() / 2f;
-        at[0].pressure = 1;
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1, finger, at,
-                    0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
-            app.waitSeconds(0.05);
-        }
-        assertNotNull(StandIns.computer.awaitLine("recv {\"type\":\"touch\",\"phase\":\"ended\"", 5_000));
+        // A tap on the picture, with the menu closed, reaches the computer.
+        int from = StandIns.computer.lines().size();
+        if (app.texts().contains("副屏助手")) app.back();
+        app.touch(0.3f, 0.5f);
+        assertNotNull(printed(from, "recv {\"type\":\"touch\",\"phase\":\"ended\"", 5));
         StandIns.relay(false);
         try {
             assertTrue(app.waitForText("连接结束：电脑已断开", 10));

@@ -25,7 +25,11 @@ final class StandIns {
     private static boolean relayStopped;
 
     static synchronized void start() throws Exception {
-        if (account != null) return;
+        if (account != null) {
+            // A test with an account server of its own (AccountScreen) may have pointed the app there.
+            System.setProperty("display.account.url", account.url());
+            return;
+        }
         keystore.AndroidKeyStoreStandIn.install();
         account = new account.AccountServer(0, new PrintStream(new OutputStream() {
             @Override public void write(int value) {
