@@ -242,7 +242,7 @@ final class DualLanPeers implements AutoCloseable {
             return;
         }
         if (desired == null) return;
-        NsdServiceInfo details = new NsdServiceInfo(); details.setServiceName("Android " + Build.MODEL + " Cowork"); details.setServiceType("_opensidecar._tcp."); details.setPort(PORT);
+        NsdServiceInfo details = new NsdServiceInfo(); details.setServiceName("Android " + Build.MODEL + " Cowork"); details.setServiceType("_opensidecar._tcp."); details.setPort(ReceiverServer.port());
         details.setAttribute("connectV", "1"); details.setAttribute("connectHost", desired);
         details.setAttribute("connectNonce", new ConnectionIntent(1, desired, null, null).nonce);
         // A fresh "ready" value is set on every registration.

@@ -381,8 +381,9 @@ final class AppDriver {
         pump();
         List<View> roots = windows();
         View found = null;
-        for (int exact = 1; exact >= 0 && found == null; exact--) {
-            for (int i = roots.size() - 1; i >= 0 && found == null; i--) found = find(roots.get(i), text, exact == 1);
+        // Exact text before containing it; of equal ones, an enabled view before a disabled one.
+        for (int pass = 0; pass < 4 && found == null; pass++) {
+            for (int i = roots.size() - 1; i >= 0 && found == null; i--) found = find(roots.get(i), text, pass < 2, pass % 2 == 0);
         }
         if (found == null) throw new IllegalArgumentException("no visible view shows \"" + text + "\"");
         for (View item = found; item.getParent() instanceof View; item = (View) item.getParent()) {
@@ -412,7 +413,7 @@ final class AppDriver {
     void slide(String text, int percent) {
         List<View> roots = windows();
         View found = null;
-        for (int i = roots.size() - 1; i >= 0 && found == null; i--) found = find(roots.get(i), text, true);
+        for (int i = roots.size() - 1; i >= 0 && found == null; i--) found = find(roots.get(i), text, true, false);
         if (!(found instanceof android.widget.SeekBar)) throw new IllegalArgumentException("no visible slider \"" + text + "\"");
         float x = found.getPaddingLeft() + (found.getWidth() - found.getPaddingLeft() - found.getPaddingRight()) * percent / 100f;
         long now = SystemClock.uptimeMillis();
@@ -424,18 +425,18 @@ final class AppDriver {
         pump();
     }
 
-    private static View find(View view, String text, boolean exact) {
+    private static View find(View view, String text, boolean exact, boolean enabled) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = find(group.getChildAt(i), text, exact);
+                View found = find(group.getChildAt(i), text, exact, enabled);
                 if (found != null) return found;
             }
         }
         CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
         if (view instanceof EditText && shown.length() == 0) shown = ((EditText) view).getHint();
-        if (shown == null) return null;
+        if (shown == null || enabled && !view.isEnabled()) return null;
         return (exact ? shown.toString().equals(text) : shown.toString().contains(text)) ? view : null;
     }
 

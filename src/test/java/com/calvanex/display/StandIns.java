@@ -57,10 +57,12 @@ final class StandIns {
 
     static LanNamespace lan;
     static LanNamespace.Computer mac;
+    static LanNamespace.Computer home;
 
     /**
      * The start's private LAN (LanNamespace) and, inside it, a Mac at its own address for IP pairing
-     * and wake; -Dcomputer.sleep=SECONDS makes it sleep that long into each session.
+     * and wake (-Dcomputer.sleep=SECONDS makes it sleep that long into each session), and a second
+     * computer beside it for cowork.
      */
     static synchronized void startLan() throws Exception {
         if (lan != null) return;
@@ -68,6 +70,7 @@ final class StandIns {
         Path state = Paths.get(System.getProperty("computer.state", "target/computer-state.properties")).toAbsolutePath();
         mac = lan.start(1, "mac", "name=测试Mac", "os=macos", "state=" + state.resolveSibling("mac-state.properties"),
                 "sleep=" + Long.getLong("computer.sleep", 0));
+        home = lan.start(2, "home", "name=家用电脑", "os=macos", "state=" + state.resolveSibling("home-state.properties"));
     }
 
     /** The relay's metering goes to the account stand-in. */
