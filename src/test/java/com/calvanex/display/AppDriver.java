@@ -592,6 +592,36 @@ final class AppDriver {
     }
 
     /** Draws every window, bottom first, into one PNG. */
+    /**
+     * The display's part of a screenshot: the decoded picture in each shown SurfaceView of the
+     * window, under the views drawn above it.
+     */
+    private void showPicture(Canvas canvas, View root) {
+        int[] picture = PhoneDecoder.shown;
+        if (picture == null) return;
+        Bitmap frame = Bitmap.createBitmap(picture, PhoneDecoder.shownWidth, PhoneDecoder.shownHeight, Bitmap.Config.ARGB_8888);
+        for (SurfaceView view : surfaces.keySet()) {
+            if (view.getRootView() != root) continue;
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            canvas.drawBitmap(frame, null, new android.graphics.RectF(at[0], at[1],
+                    at[0] + view.getWidth() * view.getScaleX(), at[1] + view.getHeight() * view.getScaleY()), null);
+            // What stands above the surface in each parent is drawn again over the picture.
+            for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
+                ViewGroup parent = (ViewGroup) child.getParent();
+                for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
+                    View above = parent.getChildAt(i);
+                    if (above.getVisibility() != View.VISIBLE) continue;
+                    above.getLocationInWindow(at);
+                    canvas.save();
+                    canvas.translate(at[0], at[1]);
+                    above.draw(canvas);
+                    canvas.restore();
+                }
+            }
+        }
+    }
+
     void screenshot(String path) throws Exception {
         List<View> roots = windows();
         View base = top().getWindow().getDecorView();
@@ -609,6 +639,7 @@ final class AppDriver {
                 canvas.translate((width - root.getWidth()) / 2f, (height - root.getHeight()) / 2f);
             }
             root.draw(canvas);
+            showPicture(canvas, root);
             canvas.restore();
         }
         try (FileOutputStream out = new FileOutputStream(path)) {

@@ -2,10 +2,15 @@ package com.calvanex.display;
 
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Handler;
+import android.view.Surface;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+
+import org.jcodec.codecs.h264.H264Decoder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -16,7 +21,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
  * The phone's part for video: an H.264 decoder registered with Robolectric's MediaCodec that
- * passes each access unit through, on a surface that reports each frame it renders, as a
+ * decodes each access unit for the display (screenshots show it), on a surface that reports each frame it renders, as a
  * device's decoder and display do. robolectric.properties names this shadow for every test.
  */
 @Implements(MediaCodec.class)
@@ -34,8 +39,58 @@ public class PhoneDecoder extends ShadowMediaCodec {
                                 MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface })
                         .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] { high }).build())
                 .build());
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new CodecConfig(16 * 1024 * 1024, 64,
-                (in, out) -> in.position(in.limit())));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new CodecConfig(16 * 1024 * 1024, 64, new Picture()));
+    }
+
+    /** The last picture decoded for the display, as ARGB pixels; null before the first. */
+    static volatile int[] shown;
+    static volatile int shownWidth;
+    static volatile int shownHeight;
+
+    /** Decodes each access unit (jcodec's H.264 decoder) into the picture the display shows. */
+    private static final class Picture implements CodecConfig.Codec {
+        private H264Decoder decoder;
+        private byte[][] planes;
+
+        @Override
+        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            int width = (format.getInteger(MediaFormat.KEY_WIDTH) + 15) & ~15;
+            int height = (format.getInteger(MediaFormat.KEY_HEIGHT) + 15) & ~15;
+            decoder = new H264Decoder();
+            planes = new byte[][] { new byte[width * height], new byte[width * height / 4], new byte[width * height / 4] };
+        }
+
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            ByteBuffer unit = in.slice();
+            in.position(in.limit());
+            org.jcodec.common.model.Picture picture;
+            try {
+                picture = decoder.decodeFrame(unit, planes);
+            } catch (RuntimeException undecodable) {
+                return;
+            }
+            if (picture == null) return;
+            int width = picture.getCroppedWidth(), height = picture.getCroppedHeight(), stride = picture.getWidth();
+            byte[] y = picture.getPlaneData(0), u = picture.getPlaneData(1), v = picture.getPlaneData(2);
+            int[] argb = new int[width * height];
+            // jcodec keeps samples less 128; BT.601 to RGB.
+            for (int row = 0; row < height; row++) {
+                for (int col = 0; col < width; col++) {
+                    int c = (row / 2) * (stride / 2) + col / 2;
+                    int luma = y[row * stride + col] + 128, cb = u[c], cr = v[c];
+                    argb[row * width + col] = 0xff000000 | clamp(luma + 1.402 * cr) << 16
+                            | clamp(luma - 0.344 * cb - 0.714 * cr) << 8 | clamp(luma + 1.772 * cb);
+                }
+            }
+            shownWidth = width;
+            shownHeight = height;
+            shown = argb;
+        }
+
+        private static int clamp(double value) {
+            return (int) Math.max(0, Math.min(255, Math.round(value)));
+        }
     }
 
     @Implementation
