@@ -78,6 +78,24 @@ final class AppDriver {
         return this;
     }
 
+    /** Answers the first run's welcome dialog with the given button. */
+    void welcome(String button) throws InterruptedException {
+        if (!waitForText(button, 5)) throw new IllegalStateException("no welcome dialog");
+        tap(button);
+    }
+
+    /** Signs in from the welcome dialog with the code the account stand-in printed for the e-mail. */
+    void signIn(String email) throws InterruptedException {
+        welcome("Sign in or sign up");
+        tap("Email address");
+        type(email);
+        tap("Send Code");
+        if (!waitForText("Code sent.", 5)) throw new IllegalStateException("no code sent");
+        tap("Six-digit code");
+        type(StandIns.accountCode(email));
+        tap("Sign In / Register");
+    }
+
     Activity top() {
         return stack.peek().get();
     }

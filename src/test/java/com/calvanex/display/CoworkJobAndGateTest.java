@@ -47,15 +47,7 @@ public class CoworkJobAndGateTest {
         state = File.createTempFile("home-computer", ".properties");
         state.delete();
         second = lan.start(2, "home", "name=家用电脑", "os=macos", "state=" + state);
-        assertTrue(app.waitForText("Sign in or sign up", 5));
-        app.tap("Sign in or sign up");
-        app.tap("Email address");
-        app.type(EMAIL);
-        app.tap("Send Code");
-        assertTrue(app.waitForText("Code sent.", 5));
-        app.tap("Six-digit code");
-        app.type(StandIns.accountCode(EMAIL));
-        app.tap("Sign In / Register");
+        app.signIn(EMAIL);
         assertTrue(app.waitForText("高级管理", 10));
     }
 

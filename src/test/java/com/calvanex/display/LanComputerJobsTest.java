@@ -21,8 +21,7 @@ public class LanComputerJobsTest {
     @Before public void start() throws Exception {
         StandIns.start();
         app = new AppDriver().start();
-        assertTrue(app.waitForText("Cancel", 5));
-        app.tap("Cancel");
+        app.welcome("Cancel");
     }
 
     @After public void stop() {

@@ -26,8 +26,7 @@ public class LanIpPairingAndWakeJobsTest {
         lan = LanNamespace.get();
         app = new AppDriver().start();
         lan.joinPhone();
-        assertTrue(app.waitForText("Cancel", 5));
-        app.tap("Cancel");
+        app.welcome("Cancel");
     }
 
     @After public void stop() {

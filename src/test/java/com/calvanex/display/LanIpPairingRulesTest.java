@@ -40,8 +40,7 @@ public class LanIpPairingRulesTest {
         lan = LanNamespace.get();
         app = new AppDriver().start();
         lan.joinPhone();
-        assertTrue(app.waitForText("Cancel", 5));
-        app.tap("Cancel");
+        app.welcome("Cancel");
     }
 
     @After public void stop() throws Exception {

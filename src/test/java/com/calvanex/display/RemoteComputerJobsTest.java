@@ -27,15 +27,7 @@ public class RemoteComputerJobsTest {
     @Before public void start() throws Exception {
         StandIns.start();
         app = new AppDriver().start();
-        assertTrue(app.waitForText("Sign in or sign up", 5));
-        app.tap("Sign in or sign up");
-        app.tap("Email address");
-        app.type(EMAIL);
-        app.tap("Send Code");
-        assertTrue(app.waitForText("Code sent.", 5));
-        app.tap("Six-digit code");
-        app.type(StandIns.accountCode(EMAIL));
-        app.tap("Sign In / Register");
+        app.signIn(EMAIL);
         // Signed in, the computer list offers remote use.
         assertTrue(app.waitForText("高级管理", 10));
     }

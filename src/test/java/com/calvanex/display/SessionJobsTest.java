@@ -39,8 +39,7 @@ public class SessionJobsTest {
     @Before public void start() throws Exception {
         StandIns.start();
         app = new AppDriver().start();
-        assertTrue(app.waitForText("Cancel", 5));
-        app.tap("Cancel");
+        app.welcome("Cancel");
         mark = StandIns.computer.lines().size();
     }
 
