@@ -78,6 +78,18 @@ final class AppDriver {
         return this;
     }
 
+    /** Whether the waiting card ("等待…", "正在…") stands where the computer's picture goes. */
+    boolean waitingCard() {
+        for (String text : texts()) if (text.startsWith("等待") || text.startsWith("正在")) return true;
+        return false;
+    }
+
+    /** Waits up to 30 s for the waiting card to give way to the picture, on its first frame. */
+    boolean awaitPicture() throws InterruptedException {
+        for (int i = 0; i < 300 && waitingCard(); i++) waitSeconds(0.1);
+        return !waitingCard();
+    }
+
     /** Answers the first run's welcome dialog with the given button. */
     void welcome(String button) throws InterruptedException {
         if (!waitForText(button, 5)) throw new IllegalStateException("no welcome dialog");

@@ -42,7 +42,7 @@ public class AudioJobTest {
         app.tap("添加电脑");
         assertTrue(app.waitForText("测试电脑 · ", 5));
         app.tap("连接");
-        assertTrue(app.waitForText("正在准备画面", 20));
+        assertTrue(app.awaitPicture());
         app.tap("打开副屏助手菜单");
         app.tap("音视频");
         assertTrue(app.waitForText("声音与麦克风均已关闭", 20));

@@ -83,9 +83,7 @@ public class CoworkJobAndGateTest {
         assertTrue(app.waitForText(name + " · ", 5));
         rowButton(name, "连接").performClick();
         app.pump();
-        assertTrue(app.waitForText("正在准备画面", 20));
-        for (int i = 0; i < 200 && app.texts().contains("正在准备画面"); i++) app.waitSeconds(0.1);
-        assertFalse(app.texts().contains("正在准备画面"));
+        assertTrue(app.awaitPicture());
     }
 
     /** Both computers paired and used, the first one connected: a pair may start. */

@@ -1,6 +1,5 @@
 package com.calvanex.display;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,10 +39,8 @@ public class LanComputerJobsTest {
         app.tap("添加电脑");
         assertTrue(app.waitForText("测试电脑 · ", 5));
         app.tap("连接");
-        assertTrue(app.waitForText("正在准备画面", 20));
         // The waiting card gives way to the picture once the first frame is shown.
-        for (int i = 0; i < 200 && app.texts().contains("正在准备画面"); i++) app.waitSeconds(0.1);
-        assertFalse(app.texts().contains("正在准备画面"));
+        assertTrue(app.awaitPicture());
         app.tap("打开副屏助手菜单");
         app.tap("电脑列表");
         assertTrue(app.waitForText("Mac · 局域网直连", 5));

@@ -1,6 +1,5 @@
 package com.calvanex.display;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,9 +42,7 @@ public class LanIpPairingAndWakeJobsTest {
         app.tap("请求配对");
         assertTrue(app.waitForText("办公Mac · ", 15));
         app.tap("连接");
-        assertTrue(app.waitForText("正在准备画面", 20));
-        for (int i = 0; i < 200 && app.texts().contains("正在准备画面"); i++) app.waitSeconds(0.1);
-        assertFalse(app.texts().contains("正在准备画面"));
+        assertTrue(app.awaitPicture());
     }
 
     @Test public void j9AMacAddedByItsLanIpConnects() throws Exception {

@@ -1,6 +1,5 @@
 package com.calvanex.display;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,14 +44,7 @@ public class RemoteComputerJobsTest {
         app.tap("添加电脑");
         assertTrue(app.waitForText(" · 点击连接", 5));
         app.tap("连接");
-        // The waiting card ("等待…", "正在…") gives way to the picture once the first frame is shown.
-        for (int i = 0; i < 300 && waiting(); i++) app.waitSeconds(0.1);
-        assertFalse(waiting());
-    }
-
-    private boolean waiting() {
-        for (String text : app.texts()) if (text.startsWith("等待") || text.startsWith("正在")) return true;
-        return false;
+        assertTrue(app.awaitPicture());
     }
 
     /** A line the computer prints from now on containing text, or null after the seconds. */

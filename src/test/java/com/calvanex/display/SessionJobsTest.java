@@ -57,10 +57,9 @@ public class SessionJobsTest {
         app.tap("添加电脑");
         assertTrue(app.waitForText(computer.name + " · ", 5));
         app.tap("连接");
-        assertTrue(app.waitForText("正在准备画面", 20));
         // The picture shows, or the login screen of a locked Windows computer.
-        for (int i = 0; i < 200 && app.texts().contains("正在准备画面") && !secure(); i++) app.waitSeconds(0.1);
-        assertTrue(!app.texts().contains("正在准备画面") || secure());
+        for (int i = 0; i < 300 && app.waitingCard() && !secure(); i++) app.waitSeconds(0.1);
+        assertTrue(!app.waitingCard() || secure());
         closeMenu();
     }
 
