@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
@@ -27,18 +25,6 @@ public class RemotePairingRulesTest {
     private final byte[] hostKey = NativeSodium.random(32);
     private final byte[] lan = NativeSodium.random(32);
 
-    private static byte[] utf(String value) {
-        return value.getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static byte[] fields(byte[]... values) {
-        int length = 0;
-        for (byte[] value : values) length += 4 + value.length;
-        ByteBuffer out = ByteBuffer.allocate(length);
-        for (byte[] value : values) out.putInt(value.length).put(value);
-        return out.array();
-    }
-
     private RemotePairingAttempt attempt() throws Exception {
         RemotePairingAttempt attempt = new RemotePairingAttempt(RelayInvitation.derived("127.0.0.1", 9443, hostKey).room,
                 NativeSodium.publicKey(hostKey));
@@ -47,17 +33,17 @@ public class RemotePairingRulesTest {
     }
 
     private static byte[] transcript(JSONObject request, byte[] pinned) throws Exception {
-        return fields(utf("OpenDisplay.RemotePair.v1"), utf(request.getString("room")), pinned,
-                utf(request.getString("requestID")), RemotePairingAttempt.bytes(request.getString("nonce"), 32),
+        return LANRemoteBinding.fields(LANRemoteBinding.utf("OpenDisplay.RemotePair.v1"), LANRemoteBinding.utf(request.getString("room")), pinned,
+                LANRemoteBinding.utf(request.getString("requestID")), RemotePairingAttempt.bytes(request.getString("nonce"), 32),
                 RemotePairingAttempt.bytes(request.getString("recipientKey"), 32));
     }
 
     /** The computer's grant of the request: the invitation of sealedKey, signed by signingKey. */
     private JSONObject grant(JSONObject request, byte[] sealedKey, byte[] signingKey) throws Exception {
         byte[] transcript = transcript(request, NativeSodium.publicKey(hostKey));
-        byte[] sealed = RemoteSide.seal(utf(RelayInvitation.derived("127.0.0.1", 9443, sealedKey).encodedCode()),
+        byte[] sealed = RemoteSide.seal(LANRemoteBinding.utf(RelayInvitation.derived("127.0.0.1", 9443, sealedKey).encodedCode()),
                 RemotePairingAttempt.bytes(request.getString("recipientKey"), 32));
-        byte[] signature = NativeSodium.sign(signingKey, fields(utf("OpenDisplay.RemotePair.grant.v1"), transcript, sealed));
+        byte[] signature = NativeSodium.sign(signingKey, LANRemoteBinding.fields(LANRemoteBinding.utf("OpenDisplay.RemotePair.grant.v1"), transcript, sealed));
         return new JSONObject().put("type", "remotePairGrant").put("v", 1).put("requestID", request.get("requestID"))
                 .put("room", request.get("room")).put("nonce", request.get("nonce"))
                 .put("recipientKey", request.get("recipientKey"))
@@ -90,7 +76,7 @@ public class RemotePairingRulesTest {
         // Each of these grants is refused, and the refused attempt takes no second grant.
         byte[] other = NativeSodium.random(32);
         for (Consumer<JSONObject> wrong : List.<Consumer<JSONObject>>of(
-                grant -> put(grant, "signature", RemotePairingAttempt.b64(NativeSodium.sign(other, utf("x")))),
+                grant -> put(grant, "signature", RemotePairingAttempt.b64(NativeSodium.sign(other, LANRemoteBinding.utf("x")))),
                 grant -> put(grant, "lanProof", RemotePairingAttempt.b64(NativeSodium.random(32))),
                 grant -> grant.remove("lanBindingV"),
                 grant -> put(grant, "requestID", "00000000-0000-0000-0000-000000000000"),
