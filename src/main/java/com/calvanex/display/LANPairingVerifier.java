@@ -136,9 +136,9 @@ final class LANPairingVerifier {
             // them.
             if (probe) {
                 return new Verified(host, routeNonce,
-                    LANPreferenceWire.proof(key, "ready", host, client, routeNonce, nonce, client_nonce, token),
-                    LANPreferenceWire.proof(key, "commit", host, client, routeNonce, nonce, client_nonce, token),
-                    LANPreferenceWire.proof(key, "committed", host, client, routeNonce, nonce, client_nonce, token));
+                    LANPreferenceWire.proof(key, "ready", host, client, nonce, client_nonce, routeNonce, token),
+                    LANPreferenceWire.proof(key, "commit", host, client, nonce, client_nonce, routeNonce, token),
+                    LANPreferenceWire.proof(key, "committed", host, client, nonce, client_nonce, routeNonce, token));
             }
             store.authenticated(credential);
             socket.setSoTimeout(1_000);
