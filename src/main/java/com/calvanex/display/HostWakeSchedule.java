@@ -32,7 +32,7 @@ final class HostWakeSchedule {
                 if (!current.getAsBoolean()) return -1;
                 // Sleeps at most 100 ms so cancellation is seen quickly. For example, at offset
                 // 3000 with 2950 elapsed it sleeps 50.
-                clock.sleep(Math.min(100, offset - (clock.now() - started)));
+                clock.sleep(Math.max(0, Math.min(100, offset - (clock.now() - started))));
             }
             if (!current.getAsBoolean()) return -1;
             submitted += round.send();

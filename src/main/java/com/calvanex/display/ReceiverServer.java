@@ -1505,8 +1505,7 @@ public final class ReceiverServer {
     synchronized boolean wakeNeedsAttention(long now) {
         if (intentHost == null || closed) return false;
         Session s = session;
-        return WakePresentationPolicy.needsAttention(s != null, false, s == null ? 0 : s.lastFrameAt,
-                s == null ? 0 : s.startedAt, now, foreground)
+        return (s == null || WakePresentationPolicy.needsAttention(true, false, s.lastFrameAt, s.startedAt, now, foreground))
                 && wakeEntry.needsAttention(intentToken, now, false, true);
     }
 

@@ -4,7 +4,7 @@ final class WakePresentationPolicy {
   static boolean needsAttention(
       boolean active, boolean reported, long heartbeat, long started, long now, boolean hardwareForegrounded) {
     if (!active || reported) {
-      return true;
+      return false;
     }
     if (heartbeat == 0) {
       // heartbeat 0 means none yet, so elapsed time since start is used.

@@ -1,5 +1,6 @@
 package com.calvanex.display;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules J12 rests on: only private IPv4 wake addresses, which records may be used, and which
- * targets the phone's network holds.
+ * The rules J12 rests on: only private IPv4 wake addresses, which records may be used, which
+ * targets the phone's network holds, the rounds' schedule and when the wake offer shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostWakeRulesTest {
@@ -79,5 +80,21 @@ public class HostWakeRulesTest {
         assertFalse(HostWakeAvailability.available(context, config));
         LanNamespace.phoneNetwork("10.77.9.1", NetworkCapabilities.TRANSPORT_WIFI);
         assertFalse(HostWakeAvailability.available(context, config.put("enabled", false)));
+    }
+
+    /** A clock read that passes the next offset while the run checks cancellation sleeps no time. */
+    @Test public void aLateClockReadStillSendsEveryRound() throws Exception {
+        java.util.Iterator<Long> reads = java.util.List.of(0L, 0L, 999L, 1_001L).iterator();
+        HostWakeSchedule.Clock clock = new HostWakeSchedule.Clock() {
+            @Override public long now() { return reads.hasNext() ? reads.next() : 20_000L; }
+            @Override public void sleep(long milliseconds) throws InterruptedException { Thread.sleep(milliseconds); }
+        };
+        assertEquals(5, HostWakeSchedule.run(() -> true, clock, () -> 1));
+    }
+
+    @Test public void aFinishedOrReportedAttemptNeedsNoAttention() {
+        assertTrue(WakePresentationPolicy.needsAttention(true, false, 0, 0, 8_000, false));
+        assertFalse(WakePresentationPolicy.needsAttention(false, false, 0, 0, 8_000, false));
+        assertFalse(WakePresentationPolicy.needsAttention(true, true, 0, 0, 8_000, false));
     }
 }
