@@ -16,7 +16,7 @@ public final class FirstFrameRecovery {
    * The frame deadline runs only once the session is acknowledged and the surface is ready.
    */
   public synchronized void begin(long media, boolean warmSession, long now, boolean surface, boolean remote) {
-    coldRemote = remote;
+    coldRemote = remote && !warmSession;
     renderGraceUntil = 0;
     this.media = media;
     warm = warmSession;

@@ -98,6 +98,7 @@ final class WaitingLogoView extends View {
     }
     float radius = side * 0.430f;
     paint.setStyle(Paint.Style.FILL);
+    paint.setAlpha(255);
     paint.setShader(glow);
     canvas.drawCircle(x, y, side * 0.490f, paint);
     paint.setShader(null);
@@ -107,6 +108,7 @@ final class WaitingLogoView extends View {
     canvas.drawCircle(x, y, radius, paint);
     // One full turn of the arc every 2.2 seconds.
     float phase = running ? (SystemClock.uptimeMillis() - started) % 2200L / 2200f : 0f;
+    paint.setAlpha(255);
     paint.setShader(ring);
     paint.setStrokeWidth(Math.max(2, side * 0.014f));
     paint.setStrokeCap(Paint.Cap.ROUND);
