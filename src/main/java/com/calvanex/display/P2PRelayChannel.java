@@ -237,9 +237,10 @@ final class P2PRelayChannel implements AutoCloseable {
                 active.close();
             } catch (IOException ignored) {}
         }
-        // The set is copied because finish() removes items from it.
-        for (Pending item : new ArrayList<>(pending)) item.finish(error);
         writer.shutdownNow();
+        // The set is copied because finish() removes items from it. It is read after the writer
+        // stops, so a send that slips in now is either here or refused by the writer.
+        for (Pending item : new ArrayList<>(pending)) item.finish(error);
         owner.execute(() -> events.closed(error));
     }
 
