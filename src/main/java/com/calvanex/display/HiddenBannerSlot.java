@@ -229,12 +229,23 @@ final class HiddenBannerSlot extends FrameLayout {
                         || (long) bounds.outWidth * bounds.outHeight > 1_048_576L) {
                     throw new IOException();
                 }
-                // Rough GIF frame estimate: count image separator bytes to bound decode cost.
+                // GIF frame count: count image separators to bound decode cost.
                 if (bytes.length > 6 && bytes[0] == 'G' && bytes[1] == 'I' && bytes[2] == 'F') {
                     // For example, a 1024×512 GIF (524,288 pixels) may have at most 16 counted
                     // separators, since 16 × 524,288 = 8,388,608.
                     int frames = 0;
-                    for (byte value : bytes) if ((value & 0xFF) == 0x2C) frames++;
+                    // The separator byte also occurs inside compressed data, so only separators
+                    // between blocks count: after the header, screen descriptor and global color
+                    // table, each block is skipped with its color table and data sub-blocks.
+                    int at = 13 + ((bytes[10] & 0x80) != 0 ? 3 << ((bytes[10] & 7) + 1) : 0);
+                    while (at < bytes.length && bytes[at] != 0x3B) {
+                        if (bytes[at] == 0x2C) {
+                            frames++;
+                            at += 11 + ((bytes[at + 9] & 0x80) != 0 ? 3 << ((bytes[at + 9] & 7) + 1) : 0);
+                        } else at += 2;
+                        while (at < bytes.length && bytes[at] != 0) at += (bytes[at] & 0xFF) + 1;
+                        at++;
+                    }
                     if (frames > 60 || (long) Math.max(1, frames) * bounds.outWidth * bounds.outHeight > 8_388_608L) {
                         throw new IOException();
                     }
