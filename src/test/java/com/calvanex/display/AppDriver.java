@@ -603,19 +603,26 @@ final class AppDriver {
         // Error correction M, as computers show their codes.
         BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size.height, size.height,
                 java.util.Map.of(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M));
-        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(nv21, (byte) 128);
-        int left = (size.width - matrix.getWidth()) / 2, topRow = (size.height - matrix.getHeight()) / 2;
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                int qx = x - left, qy = y - topRow;
-                boolean dark = qx >= 0 && qy >= 0 && qx < matrix.getWidth() && qy < matrix.getHeight() && matrix.get(qx, qy);
-                nv21[y * size.width + x] = (byte) (dark ? 16 : 235);
+        // A hand holds the phone a little differently from frame to frame: the code straight, then
+        // turned a few degrees either way (a decoder may miss one pose of a perfect code).
+        double[] turns = {0, 5, -7};
+        byte[][] nv21 = new byte[turns.length][size.width * size.height * 3 / 2];
+        for (int pose = 0; pose < turns.length; pose++) {
+            java.util.Arrays.fill(nv21[pose], (byte) 128);
+            double cos = Math.cos(Math.toRadians(turns[pose])), sin = Math.sin(Math.toRadians(turns[pose]));
+            for (int y = 0; y < size.height; y++) {
+                for (int x = 0; x < size.width; x++) {
+                    double dx = x - size.width / 2.0, dy = y - size.height / 2.0;
+                    int qx = (int) Math.floor(cos * dx + sin * dy + matrix.getWidth() / 2.0);
+                    int qy = (int) Math.floor(-sin * dx + cos * dy + matrix.getHeight() / 2.0);
+                    boolean dark = qx >= 0 && qy >= 0 && qx < matrix.getWidth() && qy < matrix.getHeight() && matrix.get(qx, qy);
+                    nv21[pose][y * size.width + x] = (byte) (dark ? 16 : 235);
+                }
             }
         }
         // Frames keep coming, as from a camera, until the scanner has read one and closed.
         for (int frames = 0; top() instanceof PairingScannerActivity && frames < 100; frames++) {
-            shadowOf(camera).invokePreviewCallback(nv21);
+            shadowOf(camera).invokePreviewCallback(nv21[frames % nv21.length]);
             Thread.sleep(30);
             pump();
         }

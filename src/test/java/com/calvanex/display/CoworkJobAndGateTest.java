@@ -145,9 +145,14 @@ public class CoworkJobAndGateTest {
 
     /** Switch computer, then Join for the second one. */
     private void join() throws Exception {
+        tapSwitch();
+        app.tap("家用电脑\n加入协同");
+    }
+
+    /** The switch, once it shows (it hides while the menu is open). */
+    private void tapSwitch() throws Exception {
         for (int i = 0; i < 100 && !switchShown(); i++) app.waitSeconds(0.1);
         app.tap("切换电脑");
-        app.tap("家用电脑\n加入协同");
     }
 
     @Test public void j25TheSecondComputerJoinsSwitchesAndEnds() throws Exception {
@@ -169,13 +174,13 @@ public class CoworkJobAndGateTest {
         // It joins and its picture shows.
         assertNotNull(second.awaitLine(app, "authenticated receiver", 15, 0));
         assertTrue(waitGone("正在切换电脑", 15));
-        app.tap("切换电脑");
+        tapSwitch();
         assertTrue(app.waitForText("家用电脑\n当前电脑 · 局域网", 2));
         int work = first.count();
         app.tap("工作电脑\n已连接 · 局域网");
         assertNotNull(first.awaitLine(app, "recv {\"type\":\"hello\"", 5, work));
         assertTrue(waitGone("正在切换电脑", 15));
-        app.tap("切换电脑");
+        tapSwitch();
         app.tap("结束双机协同\n返回单机连接");
         assertNotNull(second.awaitLine(app, "disconnected", 5, 0));
         assertTrue(app.waitForText("工作电脑 · " + first.hostId().substring(0, 8) + " · 已选择", 2));
@@ -225,7 +230,7 @@ public class CoworkJobAndGateTest {
         assertTrue(waitGone("正在切换电脑", 20));
         assertTrue((System.nanoTime() - started) / 1e9 > 13);
         assertEquals("可继续使用当前电脑，在切换窗口查看另一台的连接进度", ShadowToast.getTextOfLatestToast());
-        app.tap("切换电脑");
+        tapSwitch();
         assertTrue(app.waitForText("家用电脑\n正在持续连接", 2));
     }
 }
