@@ -300,14 +300,14 @@ public final class ReceiverServer {
     private void serve(Socket socket) {
         long token;
         synchronized (this) { token = intentToken; }
-        String[] key = new String[1];
+        String[] digest = new String[1];
         String host;
         // The context for a later LAN-bound remote pairing; the session wipes it when it ends.
         byte[] context = null;
         try {
             socket.setTcpNoDelay(true);
             try (LANPairingVerifier.Verified verified = LANPairingVerifier.authenticate(socket,
-                    new ReceiverServer$4(this, token, key), receiverId, null)) {
+                    new LANCredentialStore(this, token, digest), receiverId, null)) {
                 host = verified.host;
                 context = verified.takeContext();
             }
@@ -326,7 +326,7 @@ public final class ReceiverServer {
             offeredHost.remove();
             handshakes.release();
         }
-        Session started = start(socket, host, key[0], token);
+        Session started = start(socket, host, digest[0], token);
         if (started == null) {
             if (context != null) Arrays.fill(context, (byte) 0);
             closeQuietly(socket);

@@ -14,9 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import keystore.AndroidKeyStoreStandIn;
 
 /**
- * J10 rules of the credential store ReceiverServer$4 hands the LAN handshake: a computer is let
- * in only while it is the one chosen, a first use only with the app in front, and choosing no
- * computer ends the admission.
+ * J10 rules of LANCredentialStore, the credential store ReceiverServer hands the LAN handshake: a
+ * computer is let in only while it is the one chosen, a first use only with the app in front, and
+ * choosing no computer ends the admission.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LANCredentialRulesTest {

@@ -2,10 +2,10 @@ package com.calvanex.display;
 
 import org.json.JSONObject;
 
-class ReceiverServer$4 implements LANPairingVerifier.Store {
+class LANCredentialStore implements LANPairingVerifier.Store {
    final ReceiverServer server;
    final long token;
-   final String[] authenticatedKey;
+   final String[] authenticatedDigest;
 
    @Override
    public void authenticated(JSONObject credential) throws Exception {
@@ -15,26 +15,26 @@ class ReceiverServer$4 implements LANPairingVerifier.Store {
          this.server.requireLANIntent(this.token, credential.getString("host"));
          this.server.requireBackgroundCredential(credential);
          this.server.lanHosts.authenticated(credential);
-         // Written only after every check above has passed; any throw leaves authenticatedKey[0]
+         // Written only after every check above has passed; any throw leaves authenticatedDigest[0]
          // unchanged.
-         this.authenticatedKey[0] = ReceiverServer.credentialDigest(credential.getString("key"));
+         this.authenticatedDigest[0] = ReceiverServer.credentialDigest(credential.getString("key"));
       }
    }
 
    @Override
-   public JSONObject credential(String host, long id) throws Exception {
+   public JSONObject credential(String host, long now) throws Exception {
       synchronized(this.server) {
          // LAN intent is checked before the stored credential is even looked up.
          this.server.requireLANIntent(this.token, host);
-         JSONObject credential = this.server.lanHosts.credential(host, id);
+         JSONObject credential = this.server.lanHosts.credential(host, now);
          this.server.requireBackgroundCredential(credential);
          return credential;
       }
    }
 
-   ReceiverServer$4(ReceiverServer server, long token, String[] authenticatedKey) {
+   LANCredentialStore(ReceiverServer server, long token, String[] authenticatedDigest) {
       this.server = server;
       this.token = token;
-      this.authenticatedKey = authenticatedKey;
+      this.authenticatedDigest = authenticatedDigest;
    }
 }
