@@ -47,7 +47,7 @@ public final class ConnectionForegroundService extends Service {
         try {
             Notification notification = notification(intent == null ? null : intent.getStringExtra(DETAIL));
             if (Build.VERSION.SDK_INT >= 29) {
-                MainActivity$$ExternalSyntheticApiModelOutline0.m(this, NOTIFICATION, notification,
+                PlatformCalls.startForeground(this, NOTIFICATION, notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             } else {
                 startForeground(NOTIFICATION, notification);
@@ -69,10 +69,10 @@ public final class ConnectionForegroundService extends Service {
                 .setAction(DISCONNECT), immutable);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = MainActivity$$ExternalSyntheticApiModelOutline0.m(CHANNEL, "副屏连接",
+            NotificationChannel channel = PlatformCalls.notificationChannel(CHANNEL, "副屏连接",
                     NotificationManager.IMPORTANCE_LOW);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
-            builder = MainActivity$$ExternalSyntheticApiModelOutline0.m(this, CHANNEL);
+            builder = PlatformCalls.notificationBuilder(this, CHANNEL);
         } else {
             builder = new Notification.Builder(this);
         }

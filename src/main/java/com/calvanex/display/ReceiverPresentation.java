@@ -28,7 +28,7 @@ final class ReceiverPresentation {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams attributes = window.getAttributes();
-            MainActivity$$ExternalSyntheticApiModelOutline0.m(attributes,
+            PlatformCalls.setLayoutInDisplayCutoutMode(attributes,
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
             window.setAttributes(attributes);
         }
