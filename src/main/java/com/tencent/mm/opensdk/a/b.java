@@ -18,8 +18,8 @@ import org.json.JSONObject;
 
 public final class b implements a {
 	// 内存缓冲, 超过 200 条时丢弃最旧的事件
-	final List<f> E = new ArrayList<f>();
-	private final ExecutorService D = Executors.newFixedThreadPool(2, new c(this));
+	final List<f> buffer = new ArrayList<f>();
+	private final ExecutorService executor = Executors.newFixedThreadPool(2, new c(this));
 
 	@Override
 	public final void a(List<f> evs, boolean immediate) {
@@ -27,12 +27,12 @@ public final class b implements a {
 		try {
 			if (immediate) {
 				// The copy keeps the caller's later changes out of the queued send.
-				D.execute(new d(this, new ArrayList<f>(evs)));
+				executor.execute(new d(this, new ArrayList<f>(evs)));
 			} else {
 				// 非立即事件先入内存缓冲, 等待 flush 时发送
-				synchronized (E) {
-					E.addAll(evs);
-					while (E.size() > 200) E.remove(0);
+				synchronized (buffer) {
+					buffer.addAll(evs);
+					while (buffer.size() > 200) buffer.remove(0);
 				}
 			}
 		} catch (Throwable t) {
@@ -45,38 +45,38 @@ public final class b implements a {
 	@Override
 	public final void flush() {
 		try {
-			D.execute(new e(this));
+			executor.execute(new e(this));
 		} catch (Throwable t) {
 			Log.w("MicroMsg.SDK.PayReport", "flush drop: " + t.getMessage());
 		}
 	}
 
 	// 取出并清空缓冲中的事件, 然后发送
-	static void access$3700(b reporter) {
+	static void sendBuffered(b reporter) {
 		ArrayList<f> pending;
 		// Copy and clear under the lock so the network send runs outside it; events added
 		// meanwhile wait for the next flush.
-		synchronized (reporter.E) {
-			if (reporter.E.isEmpty()) return;
-			pending = new ArrayList<f>(reporter.E);
-			reporter.E.clear();
+		synchronized (reporter.buffer) {
+			if (reporter.buffer.isEmpty()) return;
+			pending = new ArrayList<f>(reporter.buffer);
+			reporter.buffer.clear();
 		}
-		a(pending);
+		send(pending);
 	}
 
-	static void access$4300(List<f> evs) {
-		a(evs);
+	static void sendNow(List<f> evs) {
+		send(evs);
 	}
 
-	private static void a(List<f> evs) {
-		String json = b(evs);
+	private static void send(List<f> evs) {
+		String json = buildEventsJson(evs);
 		if (json == null) return;
-		String body = b(json);
+		String body = buildBody(json);
 		if (body == null) return;
-		c(body);
+		post(body);
 	}
 
-	private static String b(String eventsJson) {
+	private static String buildBody(String eventsJson) {
 		try {
 			return "keyid=" + URLEncoder.encode("<KEY_ID>", "UTF-8")
 					+ "&events=" + URLEncoder.encode(eventsJson, "UTF-8");
@@ -86,7 +86,7 @@ public final class b implements a {
 		}
 	}
 
-	private static String b(List<f> evs) {
+	private static String buildEventsJson(List<f> evs) {
 		try {
 			JSONArray arr = new JSONArray();
 			for (int i = 0; i < evs.size(); i++) {
@@ -105,7 +105,7 @@ public final class b implements a {
 		}
 	}
 
-	private static boolean c(String json) {
+	private static boolean post(String body) {
 		HttpURLConnection conn = null;
 		OutputStream os = null;
 		int code = -1;
@@ -119,7 +119,7 @@ public final class b implements a {
 			conn.setUseCaches(false);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-			byte[] data = json.getBytes("UTF-8");
+			byte[] data = body.getBytes("UTF-8");
 			// Content-Length is the UTF-8 byte count, not the character count; "é" adds 2.
 			conn.setRequestProperty("Content-Length", String.valueOf(data.length));
 			os = conn.getOutputStream();
@@ -127,11 +127,11 @@ public final class b implements a {
 			os.flush();
 
 			code = conn.getResponseCode();
-			// Only 2xx counts as success; a(List) ignores the result, so failed events are not
+			// Only 2xx counts as success; send(List) ignores the result, so failed events are not
 			// retried.
 			boolean success = (code >= 200 && code < 300);
 			// 读完并关闭响应流
-			a(success ? conn.getInputStream() : conn.getErrorStream());
+			drain(success ? conn.getInputStream() : conn.getErrorStream());
 			if (!success) Log.w("MicroMsg.SDK.PayReport", "report http code=" + code);
 			return success;
 		} catch (IOException io) {
@@ -149,7 +149,7 @@ public final class b implements a {
 	/**
 	 * A null stream is a no-op; read errors are ignored and the stream is always closed.
 	 */
-	private static void a(InputStream in) {
+	private static void drain(InputStream in) {
 		if (in == null) return;
 		try {
 			byte[] buf = new byte[512];

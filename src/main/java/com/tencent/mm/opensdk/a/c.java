@@ -4,15 +4,15 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 final class c implements ThreadFactory {
-	final b H;
-	private final AtomicInteger I = new AtomicInteger();
+	final b reporter;
+	private final AtomicInteger count = new AtomicInteger();
 
-	c(b reporter){this.H = reporter;}
+	c(b reporter){this.reporter = reporter;}
 
 	@Override
 	public final Thread newThread(Runnable r) {
 		// Daemon threads, so the reporter never keeps the process alive.
-		Thread t = new Thread(r, "PayReport-" + this.I.incrementAndGet());
+		Thread t = new Thread(r, "PayReport-" + this.count.incrementAndGet());
 		t.setDaemon(true);
 		return t;
 	}

@@ -1,13 +1,13 @@
 package com.tencent.mm.opensdk.a;
 
 final class e implements Runnable {
-	final b J;
+	final b reporter;
 
-	e(b reporter){this.J = reporter;}
+	e(b reporter){this.reporter = reporter;}
 
 	@Override
 	public final void run() {
 		// Sends what the buffer holds.
-		b.access$3700(this.J);
+		b.sendBuffered(this.reporter);
 	}
 }

@@ -4,12 +4,12 @@ import org.json.JSONObject;
 
 // 一条上报事件
 public class f {
-	private final JSONObject K;
+	private final JSONObject event;
 
-	public f(JSONObject event){this.K = event;}
+	public f(JSONObject event){this.event = event;}
 
 	// 事件的 JSON 内容, 可为 null
 	public JSONObject b() {
-		return this.K;
+		return this.event;
 	}
 }
