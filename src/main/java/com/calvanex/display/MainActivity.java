@@ -145,7 +145,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
         };
         private static final int WHITE = 0xffeef5fd, MUTED = 0xffa5b5c9;
         private boolean modePending, coworkPicker, coworkJoining, hostInput;
-        private long foregroundStartedAt, lastErrorDialog = -30_001;
+        private long foregroundStartedAt, lastErrorDialogAt = -30_001;
         private String lastError = "", menuPage = "home", coworkWaitingFor, coworkActive = "";
         private int coworkEntitlementRequest;
         private long coworkUntilMillis;
@@ -226,7 +226,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
                 // The stored preference defaults to "touch" and passes through
                 // MouseState.preference before use.
                 inputMode = MouseState.preference(
-                        getPreferences(MODE_PRIVATE).getString("input-mode", "touch"));
+                        getPreferences(MODE_PRIVATE).getString(PREF_MODE, "touch"));
                         // The activity is passed as both context and listener, so receiver events
                         // reach this class.
                         receiver = SessionOwner.attach(this, this);
@@ -346,7 +346,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
                         // it returns to ACCOUNT instead of showing the welcome again.
                         startupEntry = StartupEntry.ACCOUNT;
                         startActivityForResult(new Intent(this, ProductAccountActivity.class)
-                                        .putExtra("startup-sign-in", true),
+                                        .putExtra(ProductAccountActivity.EXTRA_STARTUP_SIGN_IN, true),
                                 STARTUP_ACCOUNT);
                 } else {
                         startupEntry = StartupEntry.OPEN_HOSTS;
@@ -560,11 +560,11 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
         padMouse = new RelativeMouseController(pad, mouseOutput);
         pad.setMouseController(padMouse);
 
-        status = text("正在启动接收服务…", 16, 0xffeef5fd);
-        address = text("TCP 9000", 14, 0xffa5b5c9);
-        displayInfo = text("", 14, 0xffa5b5c9);
-        capability = text("", 13, 0xffa5b5c9);
-        mode = text("显示模式：等待电脑状态", 14, 0xffeef5fd);
+        status = text("正在启动接收服务…", 16, WHITE);
+        address = text("TCP 9000", 14, MUTED);
+        displayInfo = text("", 14, MUTED);
+        capability = text("", 13, MUTED);
+        mode = text("显示模式：等待电脑状态", 14, WHITE);
         mirror = new Button(this);
         extend = new Button(this);
         keyboard = new Button(this);
@@ -579,12 +579,12 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
         waitingLogo = new WaitingLogoView(this);
         waiting.addView(waitingLogo, new LinearLayout.LayoutParams(dp(132), dp(132)));
 
-        waitingTitle = text("等待电脑连接", 21, 0xffeef5fd);
+        waitingTitle = text("等待电脑连接", 21, WHITE);
         waitingTitle.setGravity(Gravity.CENTER);
         waitingTitle.setMaxLines(2);
         waitingTitle.setTypeface(null, android.graphics.Typeface.BOLD);
         waiting.addView(waitingTitle);
-        waitingDetail = text("扫码添加电脑 · 自动选择连接方式", 13, 0xffa5b5c9);
+        waitingDetail = text("扫码添加电脑 · 自动选择连接方式", 13, MUTED);
         waitingDetail.setGravity(Gravity.CENTER);
         waitingDetail.setMaxLines(3);
         waitingDetail.setPadding(0, dp(12), 0, 0);
@@ -592,10 +592,10 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
         waitingWake = new Button(this);
         waitingWake.setText("兼容唤醒电脑");
         waitingWake.setAllCaps(false);
-        waitingWake.setTextColor(0xffeef5fd);
+        waitingWake.setTextColor(WHITE);
         waitingWake.setBackgroundTintList(ColorStateList.valueOf(0xff1675e8));
         waiting.addView(waitingWake, new LinearLayout.LayoutParams(-1, dp(54)));
-        waitingWakeStatus = text("", 12, 0xffa5b5c9);
+        waitingWakeStatus = text("", 12, MUTED);
         waitingWakeStatus.setGravity(Gravity.CENTER);
         waitingWakeStatus.setMaxLines(4);
         waiting.addView(waitingWakeStatus);
@@ -629,7 +629,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
         LinearLayout menuBar = new LinearLayout(this);
         menuBar.setGravity(Gravity.CENTER_VERTICAL);
         panel.addView(menuBar, new LinearLayout.LayoutParams(-1, dp(48)));
-        TextView back = text("‹", 32, 0xffeef5fd);
+        TextView back = text("‹", 32, WHITE);
         back.setGravity(Gravity.CENTER);
         menuBar.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
         back.setContentDescription("返回或收起菜单");
@@ -640,7 +640,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
                     if (menuPage.equals("home") || menuPage.equals("cowork")) closeMenu();
                     else showPage("home");
                 });
-        menuTitle = text("副屏助手", 18, 0xffeef5fd);
+        menuTitle = text("副屏助手", 18, WHITE);
         menuBar.addView(menuTitle, new LinearLayout.LayoutParams(0, -2, 1));
         menuScroll = new ScrollView(this);
         menuScroll.setFillViewport(false);
@@ -860,8 +860,8 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
         else if(page.equals("cowork")){coworkPicker=true;buildCoworkChooser();}
         else if(page.equals("audio")) buildAudioPage();
         else if(page.equals("more")){LinearLayout actions=new LinearLayout(this);panelBody.addView(actions);button(actions,"连接诊断",this::diagnostics);}
-        else if(page.equals("mode")){TextView head=text(mode.getText().toString(),13,0xffa5b5c9);head.setPadding(dp(8),dp(8),dp(8),dp(12));panelBody.addView(head);LinearLayout choices=new LinearLayout(this);panelBody.addView(choices);mirror=button(choices,"镜像",()->requestMode("mirror"));extend=button(choices,"扩展",()->requestMode("extend"));TextView hint=text("当前："+(inputMode.equals("mouse")?"鼠标方式":"触摸方式")+"\n"+(receiver.hasMouseInput()?"触摸轻点定位、单指滑动滚动、长按拖动；鼠标相对移动、轻点左键、长按拖动、双指滚动":"鼠标方式不可用：电脑尚未声明兼容鼠标输入能力；请连接或更新电脑助手"),13,0xffa5b5c9);panelBody.addView(hint);LinearLayout methods=new LinearLayout(this);panelBody.addView(methods);inputChoice(methods,"touch","触摸方式",true);inputChoice(methods,"mouse","鼠标方式",receiver.hasMouseInput());updateCapabilities();}
-        else if(page.equals("fit")){TextView current=text("当前："+sizingMode.label+"\n"+sizingMode.description+"\n\n触摸操作：放大或裁切时，单指移视野；双指同向滑动滚动电脑；双指捏合缩放。",13,0xffa5b5c9);current.setPadding(dp(8),dp(8),dp(8),dp(16));panelBody.addView(current);for(VideoSizingMode option:VideoSizingMode.values()){LinearLayout row=new LinearLayout(this);panelBody.addView(row);Button choice=button(row,(option==sizingMode?"✓ ":"")+option.label,()->setFit(option));choice.setSelected(option==sizingMode);choice.setBackgroundTintList(ColorStateList.valueOf(option==sizingMode?0xff1675e8:0xff30465e));}}
+        else if(page.equals("mode")){TextView head=text(mode.getText().toString(),13,MUTED);head.setPadding(dp(8),dp(8),dp(8),dp(12));panelBody.addView(head);LinearLayout choices=new LinearLayout(this);panelBody.addView(choices);mirror=button(choices,"镜像",()->requestMode("mirror"));extend=button(choices,"扩展",()->requestMode("extend"));TextView hint=text("当前："+(inputMode.equals(MOUSE_MODE)?"鼠标方式":"触摸方式")+"\n"+(receiver.hasMouseInput()?"触摸轻点定位、单指滑动滚动、长按拖动；鼠标相对移动、轻点左键、长按拖动、双指滚动":"鼠标方式不可用：电脑尚未声明兼容鼠标输入能力；请连接或更新电脑助手"),13,MUTED);panelBody.addView(hint);LinearLayout methods=new LinearLayout(this);panelBody.addView(methods);inputChoice(methods,"touch","触摸方式",true);inputChoice(methods,MOUSE_MODE,"鼠标方式",receiver.hasMouseInput());updateCapabilities();}
+        else if(page.equals("fit")){TextView current=text("当前："+sizingMode.label+"\n"+sizingMode.description+"\n\n触摸操作：放大或裁切时，单指移视野；双指同向滑动滚动电脑；双指捏合缩放。",13,MUTED);current.setPadding(dp(8),dp(8),dp(8),dp(16));panelBody.addView(current);for(VideoSizingMode option:VideoSizingMode.values()){LinearLayout row=new LinearLayout(this);panelBody.addView(row);Button choice=button(row,(option==sizingMode?"✓ ":"")+option.label,()->setFit(option));choice.setSelected(option==sizingMode);choice.setBackgroundTintList(ColorStateList.valueOf(option==sizingMode?0xff1675e8:0xff30465e));}}
         else{
             // Home page: 3x3 grid of menu tiles
             String[] titles={"电脑列表","显示模式","窗口","音视频","画面适配","连接信息","帮助","更多","账号"};
@@ -870,7 +870,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
             for(int i=0;i<3;i++){LinearLayout row=new LinearLayout(this);panelBody.addView(row,new LinearLayout.LayoutParams(-1,dp(112)));for(int j=0;j<3;j++){int index=i*3+j;if(index>=titles.length){row.addView(new View(this),new LinearLayout.LayoutParams(0,-1,1f));continue;}
                 String title=titles[index];String icon=title.equals("账号")?"account":title.equals("音视频")?"speaker":(title.equals("电脑列表")||title.equals("显示模式")||title.equals("窗口"))?"display":title.equals("画面适配")?"fit":title.equals("键盘")?"keyboard":title.equals("连接信息")?"info":title.equals("诊断")?"diagnostics":"help";
                 LinearLayout cell=new LinearLayout(this);cell.setOrientation(LinearLayout.VERTICAL);cell.setGravity(Gravity.CENTER);cell.setBackground(background(0x243f536d,16));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-1,1f);lp.setMargins(dp(3),dp(3),dp(3),dp(3));row.addView(cell,lp);
-                cell.addView(new Icon(this,icon),new LinearLayout.LayoutParams(dp(38),dp(38)));TextView label=text(title,13,0xffeef5fd);label.setGravity(Gravity.CENTER);label.setMaxLines(2);cell.addView(label,new LinearLayout.LayoutParams(-1,dp(40)));
+                cell.addView(new Icon(this,icon),new LinearLayout.LayoutParams(dp(38),dp(38)));TextView label=text(title,13,WHITE);label.setGravity(Gravity.CENTER);label.setMaxLines(2);cell.addView(label,new LinearLayout.LayoutParams(-1,dp(40)));
                 cell.setContentDescription(title);boolean enabled=!title.equals("键盘")||(receiver.isConnected()&&hostInput);cell.setEnabled(enabled);cell.setAlpha(enabled?1f:0.4f);
                 cell.setOnClickListener(v->{resetHide();switch(title){case "电脑列表":showPage("hosts");break;case "显示模式":showPage("mode");break;case "窗口":windowActions();break;case "音视频":showPage("audio");break;case "画面适配":showPage("fit");break;case "连接信息":connectionInfo();break;case "帮助":help();break;case "更多":showPage("more");break;case "账号":openProductAccount();break;case "键盘":showKeyboard();break;default:diagnostics();}});}}
         }
@@ -887,14 +887,14 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
 
     private void buildAudioPage(){
         AudioSessionPolicy.State state = receiver.audioState();
-        audioStatusLabel = text(state.message,13,0xffa5b5c9);
+        audioStatusLabel = text(state.message,13,MUTED);
         audioStatusLabel.setPadding(dp(4),dp(6),dp(4),dp(12));
         panelBody.addView(audioStatusLabel);
         LinearLayout tiles = new LinearLayout(this);
         panelBody.addView(tiles,new LinearLayout.LayoutParams(-1,dp(112)));
         audioSpeakerTile = audioTile(tiles,"speaker",true);
         audioMicrophoneTile = audioTile(tiles,"microphone",false);
-        audioVolumeLabel = text("播放音量 "+receiver.audioVolume()+"%",14,0xffeef5fd);
+        audioVolumeLabel = text("播放音量 "+receiver.audioVolume()+"%",14,WHITE);
         audioVolumeLabel.setPadding(dp(4),dp(16),0,dp(4));
         panelBody.addView(audioVolumeLabel);
         audioVolumeSlider = new SeekBar(this);
@@ -911,7 +911,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
             // Dragging cancelled the hide timer, so it is restarted once the finger lifts.
             public void onStopTrackingTouch(SeekBar bar){menuTouching=false;resetHide();}
         });
-        audioGainLabel = text("",14,0xffeef5fd);
+        audioGainLabel = text("",14,WHITE);
         audioGainLabel.setPadding(dp(4),dp(12),0,dp(8));
         panelBody.addView(audioGainLabel);
         LinearLayout gains = new LinearLayout(this);
@@ -923,7 +923,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
         LinearLayout modes = new LinearLayout(this);
         panelBody.addView(modes);
         audioExclusiveButton = button(modes,"仅手机播放",()->{try{receiver.toggleExclusivePlayback();}catch(Exception e){onAudioError(e.getMessage());}});
-        audioExclusiveLabel = text("",12,0xffa5b5c9);
+        audioExclusiveLabel = text("",12,MUTED);
         audioExclusiveLabel.setPadding(dp(4),dp(8),dp(4),dp(10));
         panelBody.addView(audioExclusiveLabel);
         LinearLayout controls = new LinearLayout(this);
@@ -932,7 +932,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
         // Cancel any pending consent first, so a permission grant that arrives later cannot switch
         // the microphone back on.
         button(controls,"全部关闭",()->{microphoneConsent.cancel();receiver.setAudioEnabled(false,false);});
-        TextView help=text("麦克风仅在助手前台且连接已配对电脑时采集。电脑通话软件请选择 OpenDisplay iPad Mic（Mac）或 CABLE Output（Windows）。同时开麦时，请用手机音量键调节通话音量。",12,0xffa5b5c9);
+        TextView help=text("麦克风仅在助手前台且连接已配对电脑时采集。电脑通话软件请选择 OpenDisplay iPad Mic（Mac）或 CABLE Output（Windows）。同时开麦时，请用手机音量键调节通话音量。",12,MUTED);
         help.setPadding(dp(4),dp(12),dp(4),dp(6));panelBody.addView(help);
         // The gain and exclusive labels are created empty, and this call fills them along with the
         // tiles from the current state.
@@ -948,7 +948,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
         LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,-1,1f);params.setMargins(dp(3),0,dp(3),0);
         row.addView(tile,params);
         tile.addView(new Icon(this,kind),new LinearLayout.LayoutParams(dp(36),dp(36)));
-        TextView label = text("",14,0xffeef5fd);
+        TextView label = text("",14,WHITE);
         label.setGravity(Gravity.CENTER);label.setMaxLines(2);
         tile.addView(label,new LinearLayout.LayoutParams(-1,dp(48)));
         if(speaker){
@@ -976,7 +976,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
             // Remember which host/connection asked, so the grant only applies to it
             microphoneConsent.begin(state.host,receiver.audioConsentConnection());
             // Request code 52 is the one onRequestPermissionsResult checks for the microphone.
-            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},52);
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},MIC_PERMISSION);
             return;
         }
         try{receiver.setMicrophoneEnabled(true);}catch(Exception e){onAudioError(e.getMessage());}
@@ -990,11 +990,11 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
                 !=PackageManager.PERMISSION_GRANTED){
             // The flag is saved before the dialog appears, so a dismissed or denied prompt is
             // never shown again. Later calls just return without a notification.
-            if(!getPreferences(MODE_PRIVATE).getBoolean("asked-connection-notifications",false)){
+            if(!getPreferences(MODE_PRIVATE).getBoolean(ASKED_CONNECTION_NOTIFICATIONS,false)){
                 // 只询问一次
-                getPreferences(MODE_PRIVATE).edit().putBoolean("asked-connection-notifications",true).apply();
+                getPreferences(MODE_PRIVATE).edit().putBoolean(ASKED_CONNECTION_NOTIFICATIONS,true).apply();
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}
-                        ,7101);
+                        ,CONNECTION_NOTIFICATION_PERMISSION);
             }
             // Until permission is granted, the notification is started only from the 7101 result
             // callback.
@@ -1005,7 +1005,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
 
     @Override public void onRequestPermissionsResult(int requestCode,String[]permissions,int[] results){
         super.onRequestPermissionsResult(requestCode,permissions,results);
-        if(requestCode==7101){
+        if(requestCode==CONNECTION_NOTIFICATION_PERMISSION){
             // An empty results array means the request was interrupted. In that case neither the
             // notification nor the toast is shown.
             if(results.length>0&&results[0]==PackageManager.PERMISSION_GRANTED){
@@ -1017,7 +1017,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
                         Toast.LENGTH_LONG).show();
             return;
         }
-        if(requestCode!=52)return;
+        if(requestCode!=MIC_PERMISSION)return;
         // The receiver re-reads the permission on every result, including a denial.
         receiver.refreshAudioPermission();
         boolean granted=results.length>0&&results[0]==PackageManager.PERMISSION_GRANTED;
@@ -1284,26 +1284,26 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
 
     private void openCoworkComputer(String hostId) {
         List<JSONObject> hosts = receiver.coworkHosts();
-        JSONObject a = activeCoworkComputer(hosts);
+        JSONObject activeHost = activeCoworkComputer(hosts);
         // A pair needs an active computer and a target different from it. Otherwise the wait is
         // cleared without starting anything.
-        if (a == null || hostId.equals(receiver.activeCoworkHostId())) {
+        if (activeHost == null || hostId.equals(receiver.activeCoworkHostId())) {
             clearCoworkWait();
             return;
         }
-        for (JSONObject b : hosts) {
-            if (!hostId.equals(b.optString("host"))) continue;
-            String aid = a.optString("host");
+        for (JSONObject targetHost : hosts) {
+            if (!hostId.equals(targetHost.optString("host"))) continue;
+            String activeId = activeHost.optString("host");
             // Labels hold only this pair, active first, so the chooser lists the pair in that
             // order.
             coworkLabels.clear();
-            List<JSONObject> pairHosts = Arrays.asList(a, b);
-            coworkLabels.put(aid, coworkLabel(a, pairHosts));
-            coworkLabels.put(hostId, coworkLabel(b, pairHosts));
-            coworkActive = aid;
+            List<JSONObject> pairHosts = Arrays.asList(activeHost, targetHost);
+            coworkLabels.put(activeId, coworkLabel(activeHost, pairHosts));
+            coworkLabels.put(hostId, coworkLabel(targetHost, pairHosts));
+            coworkActive = activeId;
             coworkReady.clear();
             coworkRoutes.clear();
-            receiver.startCowork(aid, hostId, new ReceiverServer.CoworkListener() {
+            receiver.startCowork(activeId, hostId, new ReceiverServer.CoworkListener() {
                 @Override public void state(String active, java.util.Map<String, String> routes) {
                     runOnUiThread(() -> {
                         // If the awaited host had been ready and has now dropped out of the
@@ -1375,8 +1375,8 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
         // Subtitle spans start after the title and the joining newline.
         int subtitleStart = title.length() + 1;
         display.setSpan(new RelativeSizeSpan(0.82f), subtitleStart, display.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        display.setSpan(new ForegroundColorSpan(0xFFA5B5C9), subtitleStart, display.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView row = text("", 16, 0xFFEEF5FD);
+        display.setSpan(new ForegroundColorSpan(MUTED), subtitleStart, display.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        TextView row = text("", 16, WHITE);
         row.setText(display);
         row.setPadding(dp(16), dp(13), dp(16), dp(13));
         row.setMinHeight(dp(64));
@@ -1434,7 +1434,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
             added = true;
             coworkRow(coworkLabel(host, hosts), "\u52a0\u5165\u534f\u540c", true, () -> joinCoworkComputer(hostId));
         }
-        if (!added) panelBody.addView(text("\u6682\u65e0\u5176\u4ed6\u53ef\u52a0\u5165\u7684\u5df2\u914d\u5bf9\u7535\u8111", 14, 0xFFA5B5C9));
+        if (!added) panelBody.addView(text("\u6682\u65e0\u5176\u4ed6\u53ef\u52a0\u5165\u7684\u5df2\u914d\u5bf9\u7535\u8111", 14, MUTED));
         resetHide();
     }
 
@@ -1583,14 +1583,14 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
     private String coworkConnectionStatus(String hostId) {
         if (hostId == null) return "未加入协同";
         String route = coworkRoutes.get(hostId);
-        if (route == null) return "正在持续连接";
+        if (route == null) return COWORK_CONNECTING;
         return (hostId.equals(coworkActive)
                 ? "当前电脑" : "已连接")
                 + " · " + route;
     }
 
     private void buildHostList() {
-        panelBody.addView(text("我的电脑", 16, -1116675));
+        panelBody.addView(text("我的电脑", 16, WHITE));
         boolean coworkLocked = ordinaryHostActionsLocked();
 
         if (receiver.selectedHostId() != null) {
@@ -1604,7 +1604,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
 
         panelBody.addView(text(coworkLocked
                 ? "协同进行中，请在切换电脑窗口操作。"
-                : "扫码添加电脑，点击后自动选择连接方式。局域网免费；连续7天未使用需重新扫码。", 13, -5917239));
+                : "扫码添加电脑，点击后自动选择连接方式。局域网免费；连续7天未使用需重新扫码。", 13, MUTED));
 
         List<RemoteHostStore.Host> publicHosts =
                 receiver.remoteAllowed() ? receiver.remoteHosts() : Collections.emptyList();
@@ -1648,11 +1648,11 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
                     if (remoteId.equals(remoteHost.id)) { credential = remoteHost; break; }
                 }
             }
-            String coworkRow = coworkIdForRow(host, remoteId);
+            String coworkId = coworkIdForRow(host, remoteId);
             // During cowork, "selected" marks the active cowork member instead of the receiver's
             // own selection.
             boolean selected = coworkLocked
-                    ? coworkRow != null && coworkRow.equals(coworkActive)
+                    ? coworkId != null && coworkId.equals(coworkActive)
                     : receiver.isComputerSelected(host);
             String name = computerOS(credential == null
                     ? item.optString("os") : credential.os);
@@ -1663,20 +1663,20 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
                     || item.optBoolean("pending") || linked;
             String detail = computerListLabel(item);
             String status = coworkLocked
-                    ? coworkConnectionStatus(coworkRow)
+                    ? coworkConnectionStatus(coworkId)
                     : selected ? selectedComputerStatus()
                     : !ready ? "请重新扫码"
                     : linked ? "已完成跨网准备 · 点击连接"
                     : "仅局域网 · 点击连接";
-            LinearLayout item2 = computerCard(detail, name, selected, status);
+            LinearLayout card = computerCard(detail, name, selected, status);
             // Pending entries get no account badge.
-            if (!item.optBoolean("pending")) accountHostBadge(item2, host);
+            if (!item.optBoolean("pending")) accountHostBadge(card, host);
             // Cowork members show status only, with no buttons. They still count, so the
             // empty-list hint stays hidden.
-            if (coworkLocked && coworkRow != null) { count++; continue; }
+            if (coworkLocked && coworkId != null) { count++; continue; }
 
             LinearLayout primary = new LinearLayout(this);
-            item2.addView(primary);
+            card.addView(primary);
             hostConnectButton(primary, host, true, computerListLabel(item), ready);
             Button wake = hostListAction(primary, "兼容唤醒", () -> {
                 try {
@@ -1703,21 +1703,21 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
         for (RemoteHostStore.Host host : publicHosts) {
             // Already listed through a linked LAN row.
             if (linkedRemote.contains(host.id)) continue;
-            String coworkRow = coworkIdForRow(host.id, null);
+            String coworkId = coworkIdForRow(host.id, null);
             boolean selected = coworkLocked
-                    ? coworkRow != null && coworkRow.equals(coworkActive)
+                    ? coworkId != null && coworkId.equals(coworkActive)
                     : receiver.isComputerSelected(host.id);
             boolean ready = host.authorized && host.hasCredential;
             LinearLayout item = computerCard(host.name + " · "
                             + ComputerListPolicy.shortId(host.id),
                     computerOS(host.os), selected,
                     coworkLocked
-                            ? coworkConnectionStatus(coworkRow)
+                            ? coworkConnectionStatus(coworkId)
                             : selected ? selectedComputerStatus()
                             : ready ? "已完成跨网准备 · 点击连接"
                             : "尚未完成跨网准备 · 请扫描电脑二维码");
             if (ready) accountHostBadge(item, host.id);
-            if (coworkLocked && coworkRow != null) { count++; continue; }
+            if (coworkLocked && coworkId != null) { count++; continue; }
             LinearLayout primary = new LinearLayout(this);
             item.addView(primary);
             hostConnectButton(primary, host.id, false,
@@ -1742,14 +1742,14 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
             // The Wi-Fi/Ethernet hint appears only outside cowork and only when this remote host
             // cannot be woken.
             if (!coworkLocked && !receiver.canWakeRemoteHost(host.id)) {
-                item.addView(text("局域网唤醒仅限电脑所在的 Wi-Fi/以太网，并需保存有效唤醒配置。", 12, -5917239));
+                item.addView(text("局域网唤醒仅限电脑所在的 Wi-Fi/以太网，并需保存有效唤醒配置。", 12, MUTED));
             }
             hostListAction(primary, "管理", () -> manageHost(host));
             count++;
         }
         // Empty only when no LAN or public rows were shown, including cowork members.
         if (count == 0) {
-            panelBody.addView(text("还没有配对电脑，请扫描自己电脑显示的配对二维码。", 14, -5917239));
+            panelBody.addView(text("还没有配对电脑，请扫描自己电脑显示的配对二维码。", 14, MUTED));
         }
 
         LinearLayout pairing = new LinearLayout(this);
@@ -1777,15 +1777,15 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(8), dp(10), dp(8), dp(8));
-        card.setBackground(background(608129901, 14));
+        card.setBackground(background(0x243f536d, 14));
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height sized to content.
         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
         layout.bottomMargin = dp(8);
         panelBody.addView(card, layout);
-        TextView title = text(name + (selected ? " · 已选择" : ""), 15, -1116675);
+        TextView title = text(name + (selected ? " · 已选择" : ""), 15, WHITE);
         title.setMaxLines(2);
         card.addView(title);
-        TextView description = text(os + " · " + status, 12, -5917239);
+        TextView description = text(os + " · " + status, 12, MUTED);
         description.setPadding(0, dp(4), 0, dp(6));
         card.addView(description);
         return card;
@@ -1847,18 +1847,18 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
     private void scanPairing() {
         if (ordinaryHostActionsLocked()) return;
         closeMenu();
-        startActivityForResult(new Intent(this, PairingScannerActivity.class), 51);
+        startActivityForResult(new Intent(this, PairingScannerActivity.class), SCAN_PAIRING);
     }
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         // Any result from the account step moves startup on to the host list, including a
         // cancelled one.
-        if (request == 7102 && startupEntry == StartupEntry.ACCOUNT) {
+        if (request == STARTUP_ACCOUNT && startupEntry == StartupEntry.ACCOUNT) {
             startupEntry = StartupEntry.OPEN_HOSTS;
             presentStartupEntry();
         }
-        if (request == 51 && result == RESULT_OK && data != null) {
+        if (request == SCAN_PAIRING && result == RESULT_OK && data != null) {
             confirmPairing(data.getStringExtra("pairingCode"));
         }
     }
@@ -2111,11 +2111,11 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
         // Unsupported modes stay visible but disabled and dimmed, and their description says the
         // computer does not support them.
         button.setEnabled(supported);
-        button.setTextColor(supported ? -1116675 : -7891547);
+        button.setTextColor(supported ? WHITE : 0xff8795a5);
         GradientDrawable background = new GradientDrawable();
         background.setCornerRadius(dp(12));
-        background.setColor(!supported ? -14208192 : selected ? -15305240 : -14401185);
-        background.setStroke(dp(selected ? 2 : 1), !supported ? -12168608 : selected ? -7683585 : -9659447);
+        background.setColor(!supported ? 0xff273340 : selected ? 0xff1675e8 : 0xff24415f);
+        background.setStroke(dp(selected ? 2 : 1), !supported ? 0xff465260 : selected ? 0xff8ac1ff : 0xff6c9bc9);
         button.setBackgroundTintList(null);
         button.setBackground(background);
         button.setAlpha(supported ? 1f : 0.6f);
@@ -2125,8 +2125,8 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
     private void setListWakeState(Button button, boolean available) {
         button.setEnabled(available);
         button.setAlpha(available ? 1f : 0.55f);
-        button.setTextColor(available ? -1116675 : -7104611);
-        button.setBackgroundTintList(ColorStateList.valueOf(available ? -13613474 : -13092032));
+        button.setTextColor(available ? WHITE : 0xff93979d);
+        button.setBackgroundTintList(ColorStateList.valueOf(available ? 0xff30465e : 0xff383b40));
         button.setContentDescription(available ? "兼容唤醒，可用" : "兼容唤醒，当前不可用");
     }
 
@@ -2136,8 +2136,8 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
         button.setTextSize(13.0f);
         button.setMaxLines(2);
         button.setAllCaps(false);
-        button.setTextColor(-1116675);
-        button.setBackgroundTintList(ColorStateList.valueOf(-13613474));
+        button.setTextColor(WHITE);
+        button.setBackgroundTintList(ColorStateList.valueOf(0xff30465e));
         // Zero width with weight 1 makes buttons in one row share the width equally.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(54), 1);
         params.setMargins(dp(2), 0, dp(2), 0);
@@ -2153,9 +2153,9 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
         return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }
 
-    private void accountHostBadge(LinearLayout parent, String address) {
-        if (AccountHostLabels.registered(accountHostRows, address))
-            parent.addView(text("本账号已登记", 12, 0xffa5b5c9));
+    private void accountHostBadge(LinearLayout parent, String hostId) {
+        if (AccountHostLabels.registered(accountHostRows, hostId))
+            parent.addView(text("本账号已登记", 12, MUTED));
     }
     private void refreshRelayQuota() {
         // At most one fetch runs at a time; when loading is true, the pending fetch's completion
@@ -2166,7 +2166,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
         // window lapses, ticks only re-poll every 5 s without fetching.
         if (receiver.hasMeteredRelay()) relayQuotaFollowUntil = now + 30000;
         if (now > relayQuotaFollowUntil) {
-            uiHandler.postDelayed(relayQuotaTick, 5000);
+            uiHandler.postDelayed(relayQuotaTick, RelayQuotaNotice.REFRESH_MS);
             return;
         }
         ProductAccount account = ProductAccount.get(this);
@@ -2192,7 +2192,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
                 if (relayQuotaResumed && !isFinishing() && !isDestroyed()) {
                     relayQuotaDialog = RelayQuotaNotice.observe(this, account, generation,
                             finalAccountId, finalRemaining, relayQuotaDialog, !Locale.getDefault().getLanguage().equals("zh"));
-                    uiHandler.postDelayed(relayQuotaTick, 5000);
+                    uiHandler.postDelayed(relayQuotaTick, RelayQuotaNotice.REFRESH_MS);
                 }
             });
         });
@@ -2470,10 +2470,10 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
         int width = preview.getWidth(), height = preview.getHeight();
         // Bounds are expressed on the 80x120 sampling grid.
         preview.setClipBounds(new Rect(
-                bounds.left * width / 80,
-                bounds.top * height / 120,
-                bounds.right * width / 80,
-                bounds.bottom * height / 120));
+                bounds.left * width / VideoContentBounds.SAMPLE_WIDTH,
+                bounds.top * height / VideoContentBounds.SAMPLE_HEIGHT,
+                bounds.right * width / VideoContentBounds.SAMPLE_WIDTH,
+                bounds.bottom * height / VideoContentBounds.SAMPLE_HEIGHT));
     }
 
     private void resetContentBounds() {
@@ -2497,7 +2497,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
                 || receiver.isSecureLogin()
                 || phoneSurface == null || !phoneSurface.isValid()) return;
         int generation = contentGeneration;
-        Bitmap bitmap = Bitmap.createBitmap(80, 120,
+        Bitmap bitmap = Bitmap.createBitmap(VideoContentBounds.SAMPLE_WIDTH, VideoContentBounds.SAMPLE_HEIGHT,
                 Bitmap.Config.ARGB_8888);
         try {
             PixelCopy.request(preview, bitmap, result -> {
@@ -2505,9 +2505,9 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
                 // continues.
                 if (generation != contentGeneration) { bitmap.recycle(); return; }
                 if (result == PixelCopy.SUCCESS) {
-                    int[] pixels = new int[80 * 120];
-                    bitmap.getPixels(pixels, 0, 80, 0, 0,
-                            80, 120);
+                    int[] pixels = new int[VideoContentBounds.SAMPLE_WIDTH * VideoContentBounds.SAMPLE_HEIGHT];
+                    bitmap.getPixels(pixels, 0, VideoContentBounds.SAMPLE_WIDTH, 0, 0,
+                            VideoContentBounds.SAMPLE_WIDTH, VideoContentBounds.SAMPLE_HEIGHT);
                     updateContentBounds(VideoContentBounds.sample(pixels));
                 }
                 bitmap.recycle();
@@ -2834,7 +2834,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
     if (!hostInput || !receiver.isConnected() || externalPresent) {
       cancelPreview(); return true;
     }
-    if (inputMode.equals("mouse")) {
+    if (inputMode.equals(MOUSE_MODE)) {
       if (!receiver.hasMouseInput()) { cancelPreview(); return true; }
       return previewMouse.event(e);
     }
@@ -2859,7 +2859,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
     // The clipboard shortcuts are left out during secure login. Each callback also checks again,
     // because login state can change while the dialog is open.
     if (!receiver.isSecureLogin()) {
-      box.addView(text("作用于电脑 · 使用电脑剪贴板", 12, 0xffa5b5c9));
+      box.addView(text("作用于电脑 · 使用电脑剪贴板", 12, MUTED));
       LinearLayout shortcuts = new LinearLayout(this);
       box.addView(shortcuts);
       for (String[] spec : new String[][] {
@@ -3014,7 +3014,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
             // gives scale 2. The display glyph uses 75% of that.
             float scale = Math.min(getWidth(), getHeight()) / 48f;
             canvas.scale(kind.equals("display") ? scale * .75f : scale, kind.equals("display") ? scale * .75f : scale);
-            paint.setColor(0xffeef5fd); paint.setStrokeWidth(1.8f); paint.setStyle(Paint.Style.STROKE); paint.setStrokeCap(Paint.Cap.ROUND);
+            paint.setColor(WHITE); paint.setStrokeWidth(1.8f); paint.setStyle(Paint.Style.STROKE); paint.setStrokeCap(Paint.Cap.ROUND);
             if (kind.equals("menu")) { for (int y = -7; y <= 7; y += 7) canvas.drawLine(-10, y, 10, y, paint); }
             else if (kind.equals("account")) { canvas.drawCircle(0, -6, 5, paint); canvas.drawRoundRect(-11, 2, 11, 14, 6, 6, paint); }
             else if (kind.equals("speaker")) {
@@ -3036,7 +3036,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
     /**
      * The whole text is redacted before display, so the copied text matches what is shown.
      */
-    private void diagnostics() { String version = appVersion(); String diagnostic = redactPairingPayload("先红副屏助手 " + version + "\n设备：" + Build.MANUFACTURER + " " + Build.MODEL + "\nAndroid：" + Build.VERSION.RELEASE + "\n显示状态：" + displayDescription + "\n连接状态：" + lastStatus + "\n输入方式：" + (inputMode.equals("mouse") ? "鼠标方式" : "触摸方式") + "\n画面适配：" + sizingMode.label + "\n本地光标：" + (previewCursor.getVisibility() == View.VISIBLE ? "显示" : "隐藏") + "\n传输诊断：" + receiver.connectionDiagnostics() + "\n局域网唤醒：" + receiver.wakeDiagnostics() + "\n音频：" + receiver.audioDiagnostics()); showDialog("android.dialog.21", new AlertDialog.Builder(this).setTitle("连接诊断").setMessage(diagnostic).setNegativeButton("关闭", null).setPositiveButton("复制", (a,b)->{ ((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("连接诊断", diagnostic)); Toast.makeText(this, "已复制诊断", Toast.LENGTH_SHORT).show(); })); }
+    private void diagnostics() { String diagnostic = redactPairingPayload("先红副屏助手 " + appVersion() + "\n设备：" + Build.MANUFACTURER + " " + Build.MODEL + "\nAndroid：" + Build.VERSION.RELEASE + "\n显示状态：" + displayDescription + "\n连接状态：" + lastStatus + "\n输入方式：" + (inputMode.equals(MOUSE_MODE) ? "鼠标方式" : "触摸方式") + "\n画面适配：" + sizingMode.label + "\n本地光标：" + (previewCursor.getVisibility() == View.VISIBLE ? "显示" : "隐藏") + "\n传输诊断：" + receiver.connectionDiagnostics() + "\n局域网唤醒：" + receiver.wakeDiagnostics() + "\n音频：" + receiver.audioDiagnostics()); showDialog("android.dialog.21", new AlertDialog.Builder(this).setTitle("连接诊断").setMessage(diagnostic).setNegativeButton("关闭", null).setPositiveButton("复制", (dialog, which)->{ ((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("连接诊断", diagnostic)); Toast.makeText(this, "已复制诊断", Toast.LENGTH_SHORT).show(); })); }
 
     @Override public void onStatus(String message) { lastStatus = message; status.setText(message); waitingDetail.setText(message);
         // A repeat of the last message that got a dialog is not treated as a new failure.
@@ -3046,7 +3046,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
         boolean inspectingHeartbeat = message.contains("电脑心跳超时") && receiver.canWakeSelectedHost() && receiver.wakeNeedsAttention(SystemClock.elapsedRealtime());
         // Shown only in the foreground, and at most once per 30 s. lastError is recorded only when
         // a dialog actually appears.
-        if (foreground && !inspectingHeartbeat && connectionFailure && SystemClock.elapsedRealtime() - lastErrorDialog > 30_000) { lastError = message; lastErrorDialog = SystemClock.elapsedRealtime(); showDialog("android.dialog.22", new AlertDialog.Builder(this).setTitle("连接遇到问题").setMessage(message + "\n\n请根据提示原因检查连接。若提示解码、画面尺寸或设备能力超限，请降低电脑端输出分辨率后重试；若无法建立连接，请检查同一局域网、IP 与 TCP 9000。可在诊断中复制当前状态。").setPositiveButton("知道了", null)); }
+        if (foreground && !inspectingHeartbeat && connectionFailure && SystemClock.elapsedRealtime() - lastErrorDialogAt > 30_000) { lastError = message; lastErrorDialogAt = SystemClock.elapsedRealtime(); showDialog("android.dialog.22", new AlertDialog.Builder(this).setTitle("连接遇到问题").setMessage(message + "\n\n请根据提示原因检查连接。若提示解码、画面尺寸或设备能力超限，请降低电脑端输出分辨率后重试；若无法建立连接，请检查同一局域网、IP 与 TCP 9000。可在诊断中复制当前状态。").setPositiveButton("知道了", null)); }
     }
 
     private void scheduleCursorFrame() {
@@ -3096,7 +3096,7 @@ public class MainActivity extends Activity implements ReceiverServer.Listener {
     @Override public void onConnected(boolean connected) { resetContentBounds(); updateCoworkButton(); keyboardTapSerial++; receiver.cancelKeyboardFocus(); onSecureLoginImage(null); firstFrameDisplayed = false; updateWaiting(); resetCursor();
         // On reconnect the error throttle is cleared, so the first failure of the new connection
         // shows at once, even if it repeats the old text.
-        if (!connected) { closeWindowList(); windowMovePending = false; cancelPreview(); pad.cancel(); clearModePending(); mode.setText("显示模式：等待电脑状态"); } else { lastError = ""; lastErrorDialog = -30_001; }
+        if (!connected) { closeWindowList(); windowMovePending = false; cancelPreview(); pad.cancel(); clearModePending(); mode.setText("显示模式：等待电脑状态"); } else { lastError = ""; lastErrorDialogAt = -30_001; }
         updateCapabilities(); if (menuOpen && menuPage.equals("hosts")) showPage("hosts"); }
     /**
      * Content bounds are resampled only when the size really changes and a frame has already been
