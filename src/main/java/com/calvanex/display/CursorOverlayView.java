@@ -173,8 +173,8 @@ public final class CursorOverlayView extends View {
         videoTop = videoRenderer.getTop();
         videoWidth = videoRenderer.getWidth();
         videoHeight = videoRenderer.getHeight();
-        contentLeft = videoWidth * contentBounds.left / 80f;
-        contentTop = videoHeight * contentBounds.top / 120f;
+        contentLeft = videoWidth * contentBounds.left / VideoContentBounds.SAMPLE_WIDTH;
+        contentTop = videoHeight * contentBounds.top / VideoContentBounds.SAMPLE_HEIGHT;
         contentWidth = videoWidth * contentBounds.widthFraction();
         contentHeight = videoHeight * contentBounds.heightFraction();
         videoMatrix.set(videoRenderer.getMatrix());

@@ -285,7 +285,7 @@ final class P2PRelayUpgradeSession {
         // after it would reach the peer after its peerFenceSeen and be rejected there.
         phase = Phase.FENCING; frozen = true; sink.diagnostic("upgrade relay fence started");
         try {
-            relay.send(sent.marker(2, id), error -> {
+            relay.send(sent.marker(RelayUpgradeWire.FENCE, id), error -> {
                 if (!eq(attempt, id) || phase != Phase.FENCING) return;
                 if (error != null) fail(error); else { localFenceSent = true; drained(id); }
             });
@@ -341,17 +341,17 @@ final class P2PRelayUpgradeSession {
         try {
             for (RelayUpgradeWire.Record value : relayParser.append(data)) {
                 if (phase == Phase.STOPPED) return; received.accept(value);
-                if (value.kind == 1) {
+                if (value.kind == RelayUpgradeWire.DATA) {
                     // Relay data after the peer's fence marker or after promotion is a protocol
                     // error.
                     if (peerFenceSeen || phase == Phase.PROMOTED) throw invalid();
                     sink.data(value.payload);
-                } else if (value.kind == 2) {
+                } else if (value.kind == RelayUpgradeWire.FENCE) {
                     if (retired(value.payload)) continue;
                     if (!eq(attempt, value.payload) || peerFenceSeen || phase != Phase.PROBING &&
                             phase != Phase.FENCING) throw invalid();
                     peerFenceSeen = true; drained(value.payload);
-                } else if (value.kind == 3) {
+                } else if (value.kind == RelayUpgradeWire.RESUME) {
                     if (phase == Phase.COMMIT_SENT || phase == Phase.PROMOTED) throw invalid();
                     if (retired(value.payload)) continue;
                     // An abort for an unknown attempt is retired so a later upgradeStart with that
@@ -359,7 +359,7 @@ final class P2PRelayUpgradeSession {
                     if (attempt == null) { remember(value.payload); continue; }
                     if (!eq(attempt, value.payload)) throw invalid();
                     abort(value.payload);
-                } else if (value.kind == 4) {
+                } else if (value.kind == RelayUpgradeWire.CONTROL) {
                     // Kind 4 control records are valid only when control rides the relay and a
                     // receiver was given.
                     if (!controlViaRelay || phase == Phase.PROMOTED || controlReceiver == null) {
@@ -380,7 +380,7 @@ final class P2PRelayUpgradeSession {
         sink.promoted(child.selectedRoute()); if (phase != Phase.PROMOTED) return;
         // The first direct record is a kind-2 marker carrying the attempt id. The peer's
         // receiveDirect rejects any data that arrives before it.
-        try { child.sendPlainData(sent.marker(2, id),
+        try { child.sendPlainData(sent.marker(RelayUpgradeWire.FENCE, id),
                 error -> { if (error != null) fail(error); }); }
         catch (IOException error) { fail(error); return; }
         // Queued writes are flushed only after the marker and with phase PROMOTED, so they travel
@@ -401,14 +401,14 @@ final class P2PRelayUpgradeSession {
             for (RelayUpgradeWire.Record value : directParser.append(data)) {
                 if (phase != Phase.PROMOTED) return;
                 received.accept(value);
-                if (value.kind == 2) {
+                if (value.kind == RelayUpgradeWire.FENCE) {
                     // The marker must come exactly once, carry the current attempt id, and precede
                     // any data.
                     if (directConfirmed || !eq(value.payload, attempt)) throw invalid();
                     directConfirmed = true;
                     sink.diagnostic("upgrade direct confirmed");
                     sink.confirmed();
-                } else if (value.kind == 1) {
+                } else if (value.kind == RelayUpgradeWire.DATA) {
                     if (!directConfirmed) throw invalid(); sink.data(value.payload);
                 } else throw invalid();
             }
@@ -423,8 +423,8 @@ final class P2PRelayUpgradeSession {
             completion.done(invalid()); fail(invalid()); return;
         }
         // Each 16384-byte frame carries 17 bytes of record overhead.
-        int frames = (data.length + 16383) /
-                16384, cost = data.length + frames * 17;
+        int frames = (data.length + RelayUpgradeWire.MAX_PAYLOAD - 1) /
+                RelayUpgradeWire.MAX_PAYLOAD, cost = data.length + frames * RelayUpgradeWire.HEADER;
         // Example: 40000 bytes need 3 frames and cost 40000 + 51 = 40051. A write that would push
         // outstanding cost past 1000000 is refused and fails the session.
         if (cost > 1000000 - budget) {
@@ -440,9 +440,9 @@ final class P2PRelayUpgradeSession {
         try {
             List<byte[]> frames = new ArrayList<>();
             for (int offset = 0; offset < write.bytes.length;
-                 offset += 16384)
+                 offset += RelayUpgradeWire.MAX_PAYLOAD)
                 frames.add(sent.data(Arrays.copyOfRange(write.bytes, offset,
-                        Math.min(write.bytes.length, offset + 16384))));
+                        Math.min(write.bytes.length, offset + RelayUpgradeWire.MAX_PAYLOAD))));
             // The caller's completion fires once, after the last frame, with the first error seen.
             final int[] remaining = {frames.size()};
             final IOException[] first = {null};
@@ -479,21 +479,20 @@ final class P2PRelayUpgradeSession {
         early.clear(); earlySize = 0;
     }
     void sendControlRecord(byte[] payload, Completion completion) {
-        IOException error;
         // A control record holds 1 to 4096 bytes. In-flight control frames, at payload + 17 each,
         // are capped at 32768 bytes. Any breach fails the session.
         if (!controlViaRelay || phase == Phase.STOPPED || phase == Phase.PROMOTED ||
                 payload.length < 1 || payload.length > 4096 ||
-                payload.length + 17 > 32768 - pendingControl) {
-            completion.done(invalid()); error = invalid(); fail(error); return;
+                payload.length + RelayUpgradeWire.HEADER > 32768 - pendingControl) {
+            completion.done(invalid()); fail(invalid()); return;
         }
         try {
             byte[] frame = sent.control(payload); pendingControl += frame.length;
-            relay.send(frame, error2 -> {
-                pendingControl -= frame.length; completion.done(error2);
-                if (error2 != null) fail(error2);
+            relay.send(frame, error -> {
+                pendingControl -= frame.length; completion.done(error);
+                if (error != null) fail(error);
             });
-        } catch (IOException value) { error = value; completion.done(error); fail(error); }
+        } catch (IOException error) { completion.done(error); fail(error); }
     }
     /**
      * Returns 0 when no candidate exists.

@@ -53,11 +53,11 @@ final class RelativeMouseController {
          int action = event.getActionMasked();
          // ACTION_DOWN: a hold fires 450 ms later unless a second pointer, a lift or a cancel
          // removes it first; the parent is kept from intercepting the gesture.
-         if (action == 0) {
+         if (action == MotionEvent.ACTION_DOWN) {
             this.state.start(event.getPointerId(0), this.x(event, 0), this.y(event, 0), event.getEventTime());
             this.view.postDelayed(this.hold, 450L);
             this.view.getParent().requestDisallowInterceptTouchEvent(true);
-         } else if (action == 5) {
+         } else if (action == MotionEvent.ACTION_POINTER_DOWN) {
             this.view.removeCallbacks(this.hold);
             // Exactly two pointers form a gesture; a third cancels everything.
             if (event.getPointerCount() == 2) {
@@ -65,7 +65,7 @@ final class RelativeMouseController {
             } else {
                this.cancel();
             }
-         } else if (action == 2) {
+         } else if (action == MotionEvent.ACTION_MOVE) {
             pointerCount = event.getPointerCount();
             int[] ids = new int[pointerCount];
             float[] xs = new float[pointerCount];
@@ -78,13 +78,13 @@ final class RelativeMouseController {
             }
 
             this.state.move(ids, xs, ys);
-         } else if (action == 1 || action == 6) {
+         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
             this.view.removeCallbacks(this.hold);
-            this.state.lift(event.getPointerId(event.getActionIndex()), action == 1);
-            if (action == 1) {
+            this.state.lift(event.getPointerId(event.getActionIndex()), action == MotionEvent.ACTION_UP);
+            if (action == MotionEvent.ACTION_UP) {
                this.view.getParent().requestDisallowInterceptTouchEvent(false);
             }
-         } else if (action == 3) {
+         } else if (action == MotionEvent.ACTION_CANCEL) {
             this.cancel();
          }
 

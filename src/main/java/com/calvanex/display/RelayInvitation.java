@@ -30,7 +30,7 @@ public final class RelayInvitation {
 
    public byte[] key() {
       // Returns a copy so callers cannot change the stored key.
-      return (byte[])this.key.clone();
+      return this.key.clone();
    }
 
    /**
@@ -40,7 +40,7 @@ public final class RelayInvitation {
    static RelayInvitation derived(String host, int port, byte[] key) throws IOException {
       try {
          if (port >= 1 && port <= 65535 && key != null && key.length == 32 && validHost(host)) {
-            return new RelayInvitation(host, port, (byte[])key.clone());
+            return new RelayInvitation(host, port, key.clone());
          } else {
             throw new IllegalArgumentException();
          }
@@ -58,7 +58,7 @@ public final class RelayInvitation {
       StringBuilder builder = new StringBuilder(64);
 
       for(byte b : digest) {
-         builder.append(String.format(Locale.ROOT, "%02x", Integer.valueOf(b & 255)));
+         builder.append(String.format(Locale.ROOT, "%02x", b & 255));
       }
 
       return builder.toString();
@@ -74,8 +74,8 @@ public final class RelayInvitation {
             if (!encoded.isEmpty() && encoded.matches("[A-Za-z0-9_-]+")) {
                // Flags 11 are URL_SAFE, NO_PADDING and NO_WRAP; re-encoding must reproduce the
                // input exactly, which rejects non-canonical encodings.
-               byte[] decoded = Base64.decode(encoded, 11);
-               if (!Base64.encodeToString(decoded, 11).equals(encoded)) {
+               byte[] decoded = Base64.decode(encoded, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+               if (!Base64.encodeToString(decoded, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP).equals(encoded)) {
                   throw new IllegalArgumentException();
                } else {
                   // A fresh CharsetDecoder reports malformed UTF-8 as an exception instead of
@@ -95,8 +95,8 @@ public final class RelayInvitation {
                            // 43 standard Base64 characters plus one "=" encode exactly 32 bytes;
                            // the re-encode check rejects a non-canonical final character.
                            if (validHost(host) && keyText.matches("[A-Za-z0-9+/]{43}=")) {
-                              byte[] key = Base64.decode(keyText, 2);
-                              if (key.length == 32 && Base64.encodeToString(key, 2).equals(keyText)) {
+                              byte[] key = Base64.decode(keyText, Base64.NO_WRAP);
+                              if (key.length == 32 && Base64.encodeToString(key, Base64.NO_WRAP).equals(keyText)) {
                                  return new RelayInvitation(host, port, key);
                               } else {
                                  throw new IllegalArgumentException();
@@ -182,8 +182,8 @@ public final class RelayInvitation {
       object.put("v", 1);
       object.put("host", this.host);
       object.put("port", this.port);
-      object.put("key", Base64.encodeToString(this.key, 2));
-      return "OD1." + Base64.encodeToString(object.toString().getBytes(StandardCharsets.UTF_8), 11);
+      object.put("key", Base64.encodeToString(this.key, Base64.NO_WRAP));
+      return "OD1." + Base64.encodeToString(object.toString().getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
    }
 
    public void destroy() {
