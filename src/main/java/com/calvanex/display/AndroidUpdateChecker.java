@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
@@ -117,9 +116,7 @@ final class AndroidUpdateChecker {
             Release release = null;
             boolean failed = false;
             try {
-                PackageManager manager = activity.getPackageManager();
-                String name = activity.getPackageName();
-                PackageInfo info = manager.getPackageInfo(name, 0);
+                PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
                 // getLongVersionCode exists only from API 28 (P). Earlier versions use the int
                 // versionCode.
                 long currentBuild = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P

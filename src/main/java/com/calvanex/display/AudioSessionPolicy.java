@@ -158,14 +158,14 @@ final class AudioSessionPolicy {
         ready = true;
     }
 
-    void offer(boolean audio, boolean speaker, boolean microphone, boolean reliability) {
+    void offer(boolean audio, boolean speaker, boolean microphone, boolean offeredMicrophoneReady) {
         // Only withdrawing audio after a successful negotiation invalidates. Repeated offers that
         // keep audio keep the same generation.
         if (!audio && negotiated) invalidate();
         negotiated = audio;
         speakerSupported = audio && speaker;
         microphoneSupported = audio && microphone;
-        microphoneReady = audio && reliability;
+        microphoneReady = audio && offeredMicrophoneReady;
         if (!audio) {
             ackSpeaker = false;
             ackMicrophone = false;
@@ -273,8 +273,8 @@ final class AudioSessionPolicy {
         return engineSpeaker() && actualSpeaker;
     }
 
-    void nativeState(long state, boolean speaker, boolean microphone, String result) {
-        if (state != generation) return;
+    void nativeState(long sourceGeneration, boolean speaker, boolean microphone, String result) {
+        if (sourceGeneration != generation) return;
         // Native reports are masked by what is currently requested and acknowledged.
         actualSpeaker = speaker && engineSpeaker();
         actualMicrophone = microphone && engineMicrophone();

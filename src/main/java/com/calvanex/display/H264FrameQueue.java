@@ -17,10 +17,10 @@ public final class H264FrameQueue {
         public final long discontinuity;
         public final long enqueuedNanos;
 
-        Frame(byte[] b, long g, long d) {
-            bytes = b;
-            generation = g;
-            discontinuity = d;
+        Frame(byte[] bytes, long generation, long discontinuity) {
+            this.bytes = bytes;
+            this.generation = generation;
+            this.discontinuity = discontinuity;
             enqueuedNanos = System.nanoTime();
         }
     }
@@ -101,8 +101,7 @@ public final class H264FrameQueue {
         // frames tagged before the break.
         if (resynced) discontinuity++;
         awaitingIDR = false;
-        Frame item = new Frame(payload, activeGeneration, discontinuity);
-        pending.addLast(item); queuedBytes += payload.length;
+        pending.addLast(new Frame(payload, activeGeneration, discontinuity)); queuedBytes += payload.length;
         highFrames = Math.max(highFrames, frames()); highBytes = Math.max(highBytes, totalBytes());
         notifyAll();
         return resynced ? Result.RESYNCED : Result.ACCEPTED;

@@ -57,16 +57,16 @@ public final class MouseState {
     }
   }
 
-  public void add(int second, float first, float firstY, float next, float nextY) {
+  public void add(int secondPointer, float firstX, float firstY, float secondX, float secondY) {
     // A second finger counts only during a one-finger touch. Otherwise input is ignored until the
     // next start.
     if (mode != 1) {
       cancel(); mode = 3; return;
     }
     if (pressed) sink.pointer("cancel", x, y, 0, 0);
-    pressed = false; mode = 2; other = second;
-    cx = (first + next) / 2f; cy = (firstY + nextY) / 2f;
-    span = startSpan = (float) Math.hypot(next - first, nextY - firstY);
+    pressed = false; mode = 2; other = secondPointer;
+    cx = (firstX + secondX) / 2f; cy = (firstY + secondY) / 2f;
+    span = startSpan = (float) Math.hypot(secondX - firstX, secondY - firstY);
   }
 
   public void move(int[] ids, float[] xs, float[] ys) {

@@ -112,7 +112,7 @@ public final class NativeDataChannel implements AutoCloseable {
   private void eventStats(String json) { post(() -> listener.onStats(json)); }
 
   private native long nCreate(String[] stun, boolean latency, int port, boolean clientServer, int tcpPort);
-  private native boolean nStart(long handle, boolean offerer); private native boolean nDescription(long h, String t, String s);
-  private native boolean nCandidate(long h, String m, String c); private native boolean nSend(long h, byte[] b);
-  private native int nBuffered(long h); private native String[] nSelected(long h); private native int nPort(long h); private native String nStats(long h); private native void nClose(long h);
+  private native boolean nStart(long handle, boolean offerer); private native boolean nDescription(long handle, String type, String sdp);
+  private native boolean nCandidate(long handle, String mid, String candidate); private native boolean nSend(long handle, byte[] data);
+  private native int nBuffered(long handle); private native String[] nSelected(long handle); private native int nPort(long handle); private native String nStats(long handle); private native void nClose(long handle);
 }

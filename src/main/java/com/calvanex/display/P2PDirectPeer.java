@@ -366,8 +366,8 @@ final class P2PDirectPeer implements AutoCloseable {
         queued = 0;
     }
 
-    private static int[] ipv4(String candidate) {
-        String[] parts = candidate.split("\\.", -1);
+    private static int[] ipv4(String address) {
+        String[] parts = address.split("\\.", -1);
         if (parts.length != 4) return null;
         int[] value = new int[4];
         for (int index = 0; index < parts.length; index++) {
@@ -382,14 +382,14 @@ final class P2PDirectPeer implements AutoCloseable {
         return value;
     }
 
-    private static boolean global(int[] a) {
-        return !(a[0] == 0 || a[0] == 10 || a[0] == 127 || a[0] >= 224
-                || a[0] == 100 && a[1] >= 64 && a[1] <= 127
-                || a[0] == 169 && a[1] == 254
-                || a[0] == 172 && a[1] >= 16 && a[1] <= 31
-                || a[0] == 192 && (a[1] == 168
-                || a[1] == 0 && (a[2] == 0 || a[2] == 2) || a[1] == 88 && a[2] == 99)
-                || a[0] == 198 && (a[1] == 18 || a[1] == 19
-                || a[1] == 51 && a[2] == 100) || a[0] == 203 && a[1] == 0 && a[2] == 113);
+    private static boolean global(int[] octets) {
+        return !(octets[0] == 0 || octets[0] == 10 || octets[0] == 127 || octets[0] >= 224
+                || octets[0] == 100 && octets[1] >= 64 && octets[1] <= 127
+                || octets[0] == 169 && octets[1] == 254
+                || octets[0] == 172 && octets[1] >= 16 && octets[1] <= 31
+                || octets[0] == 192 && (octets[1] == 168
+                || octets[1] == 0 && (octets[2] == 0 || octets[2] == 2) || octets[1] == 88 && octets[2] == 99)
+                || octets[0] == 198 && (octets[1] == 18 || octets[1] == 19
+                || octets[1] == 51 && octets[2] == 100) || octets[0] == 203 && octets[1] == 0 && octets[2] == 113);
     }
 }

@@ -547,12 +547,12 @@ public final class ProductAccountActivity extends Activity {
 		// The used line appears only when metering is flagged and used_bytes is present; a
 		// negative value throws, which also fails the load.
 		if (metering && !usage.isNull("used_bytes")) {
-			long remainingUsed = usage.getLong("used_bytes");
-			if (remainingUsed < 0) {
+			long usedBytes = usage.getLong("used_bytes");
+			if (usedBytes < 0) {
 				throw new IllegalArgumentException("Negative relay usage");
 			}
 			text.append("\n").append(t("已用流量 ", "Data used "))
-					.append(formatBytes(remainingUsed));
+					.append(formatBytes(usedBytes));
 			if (balance <= 0) {
 				text.append("\n").append(t(
 						"中继流量余额已用尽", "Relay data balance exhausted"));

@@ -1672,8 +1672,7 @@ public final class ReceiverServer {
      */
     private void refocusLocked() {
         hostInput = hostTools = mouseInput = secureLogin = keyboardPending = false;
-        String host = activeCoworkHostId();
-        audio.bind(host, wantSpeaker, wantMicrophone, microphonePermission(), foreground);
+        audio.bind(activeCoworkHostId(), wantSpeaker, wantMicrophone, microphonePermission(), foreground);
         exclusive.bind(wantExclusive);
         restartMediaLocked(false);
         applyAudioLocked();

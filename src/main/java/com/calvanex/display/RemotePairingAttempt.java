@@ -59,7 +59,7 @@ public final class RemotePairingAttempt implements AutoCloseable {
             !((String) value).matches("[A-Za-z0-9+/]*={0,2}")) throw invalid();
         byte[] out; try { out = Base64.decode((String) value, Base64.NO_WRAP); }
         catch (IllegalArgumentException parseError) { throw invalid(); }
-        if (!b64(out).equals((String) value) || (exact >= 0 && out.length != exact)) throw invalid(); return out;
+        if (!b64(out).equals(value) || (exact >= 0 && out.length != exact)) throw invalid(); return out;
     }
     private static byte[] utf(String value) { return value.getBytes(StandardCharsets.UTF_8); }
     /**

@@ -18,10 +18,10 @@ final class UnifiedPairing {
     final boolean secureLogin;
     final String secureLoginCode;
 
-    private UnifiedPairing(String lan, String secureLogin) {
+    private UnifiedPairing(String lan, String secureLoginCode) {
         this.lan = lan;
-        this.secureLogin = secureLogin != null;
-        secureLoginCode = secureLogin;
+        this.secureLogin = secureLoginCode != null;
+        this.secureLoginCode = secureLoginCode;
     }
 
     static UnifiedPairing parse(String value, long now) throws Exception {

@@ -112,7 +112,7 @@ final class VideoDecoder {
         final Surface initializedSurface = surface;
         final long initializedGeneration = codecGeneration;
         final boolean[] notified = { false };
-        initializedCodec.setOnFrameRenderedListener((renderedCodec, finalizedOutput, ignored) -> {
+        initializedCodec.setOnFrameRenderedListener((renderedCodec, presentationTimeUs, ignored) -> {
             synchronized (this) {
                 // Only report once, and only for the codec, surface and generation this listener was set up for.
                 if (notified[0] || renderedCodec != initializedCodec || codec != initializedCodec) {
@@ -190,14 +190,14 @@ final class VideoDecoder {
         boolean hasIDR = false;
         while (i < data.length) {
             // A nonzero result is used as the start-code length; zero means no start code at i.
-            int sc = WireProtocol.startCode(data, i);
-            if (sc == 0) {
+            int startCodeLength = WireProtocol.startCode(data, i);
+            if (startCodeLength == 0) {
                 i++;
                 continue;
             }
             if (firstStart < 0)
                 firstStart = i;
-            int nalStart = i + sc;
+            int nalStart = i + startCodeLength;
             int next = nalStart;
             // A NAL runs up to the next start code or the end of data.
             while (next < data.length && WireProtocol.startCode(data, next) == 0)

@@ -148,8 +148,7 @@ final class VideoPump implements AutoCloseable {
             // milliseconds.
             if (queue.isActive() && now - lastMetricsNanos >= 5_000_000_000L) {
                 lastMetricsNanos = now;
-                long generation = queue.generation();
-                listener.onMetrics(generation, queue.metrics()
+                listener.onMetrics(queue.generation(), queue.metrics()
                         + " decoded=" + decodeCount
                         + " avgDecodeMs=" + (decodeCount == 0 ? 0 : decodeNanos / decodeCount / 1_000_000)
                         + " maxDecodeMs=" + (maxDecodeNanos / 1_000_000)

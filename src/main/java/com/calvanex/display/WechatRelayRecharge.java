@@ -140,10 +140,10 @@ final class WechatRelayRecharge {
 
     private void updateControls() {
         boolean visible = channel.showsWechat();
-        int total = visible ? View.VISIBLE : View.GONE;
-        title.setVisibility(total);
-        amount.setVisibility(total);
-        pay.setVisibility(total);
+        int visibility = visible ? View.VISIBLE : View.GONE;
+        title.setVisibility(visibility);
+        amount.setVisibility(visibility);
+        pay.setVisibility(visibility);
         // Once a request id is stored, the amount is locked so a retry cannot change the GB of
         // that request.
         amount.setEnabled(channel.canPay() && !busy && requestId().isEmpty());

@@ -42,8 +42,8 @@ public final class WireProtocol {
         }
         // The first length byte is read with a plain blocking read before the clock starts, so
         // waiting for a frame to begin never counts against either budget.
-        int byteCount = input.read();
-        if (byteCount < 0) {
+        int firstByte = input.read();
+        if (firstByte < 0) {
             throw new EOFException("Peer closed");
         }
         Progress progress = new Progress(clock.now(), idleOut, hardOut);
@@ -54,7 +54,7 @@ public final class WireProtocol {
         // Built as a long so a first byte of 0x80 or more stays positive and is rejected below.
         // For example, bytes 00 01 00 00 give 65536.
         long length =
-            (((long) byteCount) << 24)
+            (((long) firstByte) << 24)
             | ((rest[0] & 0xFFL) << 16)
             | ((rest[1] & 0xFFL) << 8)
             | (rest[2] & 0xFFL);

@@ -205,9 +205,9 @@ public final class WireSendPump implements AutoCloseable {
         }
         // Accepts 6 to 4101 bytes where the bytes after the first five are even in number. For
         // example, 5 + 4096 = 4101.
-        int payloadSamples = payload.length - 5;
+        int pcmBytes = payload.length - 5;
         if (payload.length <= 5 || payload.length > 4_101
-            || payloadSamples % 2 != 0) {
+            || pcmBytes % 2 != 0) {
             return false;
         }
         int mediaItems = 0;
